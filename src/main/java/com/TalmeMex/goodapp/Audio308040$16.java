@@ -1,0 +1,25 @@
+package com.TalmeMex.goodapp;
+
+final class Audio308040$16 implements TrackMetadataLoader.LoadListener {
+    final Audio308040 audio;
+    final AudioItem item;
+
+    Audio308040$16(Audio308040 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata metadata) {
+        Audio308040.access$3300(audio, item, metadata);
+    }
+
+    @Override
+    public final void onResponse(String html, int cache) {
+        // Only response flags -3 and -1 replace the stored HTML; any other flag keeps the previous
+        // value.
+        if (cache == -3 || cache == -1) {
+            audio.lastTrackInfoHtml = html;
+        }
+    }
+}

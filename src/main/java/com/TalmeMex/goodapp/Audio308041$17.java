@@ -1,0 +1,35 @@
+package com.TalmeMex.goodapp;
+
+final class Audio308041$17 implements TrackInfoCallback  {
+    final AudioItem item;
+    final Audio308041 audio;
+
+    Audio308041$17(Audio308041 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo track) {
+        audio.removeDialog(3);
+        Audio308041.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // A null track still opens dialog 2. Artist, album and year are set to empty strings so
+        // values from a previously shown track do not remain.
+        if (track != null) {
+            audio.trackInfoArtist = track.artist;
+            audio.trackInfoAlbum = track.album;
+            audio.trackInfoYear = track.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio308041.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio308041.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

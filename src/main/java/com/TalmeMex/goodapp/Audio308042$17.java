@@ -1,0 +1,38 @@
+package com.TalmeMex.goodapp;
+
+// Shows the track info dialog with the metadata that was found.
+final class Audio308042$17 implements MetadataCallback {
+    final Audio308042 outer;
+    final AudioItem item;
+
+    Audio308042$17(Audio308042 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo result) {
+        // With no metadata, artist, album and year become empty strings rather than null. Title
+        // and description always come from the item.
+        this.outer.removeDialog(3);
+        Audio308042.access$5300(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        if(result != null) {
+            this.outer.trackInfoArtist = result.artist;
+            this.outer.trackInfoAlbum = result.album;
+            this.outer.trackInfoYear = result.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio308042.access$5100(this.outer);
+        // Set before showDialog so the flag is already true when the dialog is shown.
+        this.outer.showingTrackInfo = true;
+        Audio308042.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -10,9 +10,9 @@ package com.TalmeMex.goodapp;
     final AudioItem audioItem;
 
     @Override
-    public final void onTrackInfo( LoadResult loadResult) 
+    public final void onTrackInfo( TrackMetadata loadResult) 
     {
-        Audio308038.access$3300(this$0, audioItem, loadResult);
+        this$0.showTrackInfo(audioItem, loadResult);
     }
     
     @Override
@@ -22,8 +22,8 @@ package com.TalmeMex.goodapp;
         if ((httpResponseCode == -3)
                 || (httpResponseCode == -1))
         { 
-            // Any other code leaves the previous trackError unchanged.
-            this$0.trackError = error;
+            // Any other code leaves the previous lastHtml unchanged.
+            this$0.lastHtml = error;
         } 
     }
     

@@ -14,7 +14,7 @@ package com.TalmeMex.goodapp;
     {
         // Removes dialog 3 before the fields that dialog 2 shows are filled in.
         this$0.removeDialog(3);
-        Audio308038.access$5300(this$0);
+        this$0.metadataTask = null;
         this$0.trackInfoTitle = audioItem.title;
         // Without metadata the dialog is still shown, with artist, album and year blanked so no
         // values from a previous track remain.
@@ -31,10 +31,10 @@ package com.TalmeMex.goodapp;
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem.description;
-        Audio308038.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Audio308038.access$5500(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
     

@@ -15,8 +15,8 @@ package com.TalmeMex.goodapp;
     {
         // Removes dialog 3 before dialog 2 is shown in its place.
         this$0.removeDialog(3);
-        Audio308038.access$5300(this$0);
-        Audio308038.access$5500(this$0);
+        this$0.metadataTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = audioItem.title;
         // These are blanked so no values from a previously shown track remain in the dialog.
         this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ package com.TalmeMex.goodapp;
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem.description;
-        Audio308038.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

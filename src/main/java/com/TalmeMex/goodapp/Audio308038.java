@@ -894,7 +894,7 @@ public class Audio308038 extends AndromoActivity
                 boolean flag = playlist.matches(audioService.getPlaylist());
                 // Precedence: this reads as isStarted() || (isPaused() && !flag). A paused service
                 // playing this same list is therefore not restarted.
-                if (audioService.isStarted() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -904,7 +904,7 @@ public class Audio308038 extends AndromoActivity
                 if (!shouldAutoPlay)
                     return;
                 boolean flag1 = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarted() || audioService.isPaused() && !flag1)
+                if (audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrackAt(0);
             }
             shouldAutoPlay = false;
@@ -980,7 +980,7 @@ public class Audio308038 extends AndromoActivity
         // startProgressWhenReady and starts the spinner then.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else
         {
@@ -992,7 +992,7 @@ public class Audio308038 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1289,7 +1289,7 @@ public class Audio308038 extends AndromoActivity
      * May be called from a metadata task's listener. All view work is posted to handler, which was
      * created with the activity, so it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         metadataTask = null;
         pendingItem = null;
@@ -1558,7 +1558,7 @@ public class Audio308038 extends AndromoActivity
 
     private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     @Override
@@ -1901,7 +1901,7 @@ public class Audio308038 extends AndromoActivity
                         playIntent.putExtra("com.TalmeMex.goodapp.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null)
                             playIntent.putExtra("com.TalmeMex.goodapp.extra.PLAYLIST_ID", playlist1.id);
-                        playIntent.putExtra("com.TalmeMex.goodapp.extra.PLAYLIST_MANAGER_PREFIX", Audio308038_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.TalmeMex.goodapp.extra.PLAYLIST_MANAGER_PREFIX", Audio308038_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.TalmeMex.goodapp.extra.TITLE", title);
                         Intent loadIntent = Audio308038_PlaylistManager.createLoadIntent(this, "Audio308038_playlist.json");
@@ -1913,7 +1913,7 @@ public class Audio308038 extends AndromoActivity
                             // DOWNLOAD intent to AudioCacheService.
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(audioitem2.uri, false, true, pendingintent);
+                                cacheService.enqueueDownload(audioitem2.uri, false, true, pendingintent);
                                 break;
                             }
                             Intent intent9 = new Intent("com.TalmeMex.goodapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2002,12 +2002,12 @@ public class Audio308038 extends AndromoActivity
                         audioService.reset(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.urlAt(i), 0);
+                            cacheService.setItemPosition(playlist.urlAt(i), 0);
                         flag1 = true;
                     } else
                     if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.urlAt(i), 0);
+                        cacheService.setItemPosition(playlist.urlAt(i), 0);
                         flag1 = true;
                     }
                     if (flag1)
@@ -2030,7 +2030,7 @@ public class Audio308038 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(audioitem4.uri);
+                            cacheService.deleteFromCache(audioitem4.uri);
                             return true;
                         }
                         // Without a bound cache service, deletion is sent as a DELETE intent
@@ -2200,7 +2200,7 @@ public class Audio308038 extends AndromoActivity
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(com.TalmeMex.goodapp.R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a(com.TalmeMex.goodapp.R.string.track_info_dialog_title).a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(com.TalmeMex.goodapp.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
@@ -2208,7 +2208,7 @@ public class Audio308038 extends AndromoActivity
                     showingTrackInfo = false;
                 }
 
-            }).a(new android.content.DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog)
@@ -2216,7 +2216,7 @@ public class Audio308038 extends AndromoActivity
                     showingTrackInfo = false;
                 }
 
-            }).a();
+            }).create();
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -2594,15 +2594,7 @@ public class Audio308038 extends AndromoActivity
                     if (differsFromLast(audioitem.uri))
                     {
                         pendingItem = audioitem;
-                        LiveMetadataTask livemetadatatask = new LiveMetadataTask(new LiveMetadataTask.Listener() {
-
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata)
-                            {
-                                showTrackInfo(audioitem, metadata);
-                            }
-
-                        });
+                        LiveMetadataTask livemetadatatask = new LiveMetadataTask(new Audio308038$16(this, audioitem));
                         metadataTask = livemetadatatask;
                         livemetadatatask.execute(new String[] {
                             audioitem.uri
@@ -2613,29 +2605,9 @@ public class Audio308038 extends AndromoActivity
                     return;
                 }
                 pendingItem = audioitem;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-
-                    @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year)
-                    {
-                        metadataTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : audioitem.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioitem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-
-                };
                 if (audioitem.isAsset())
                 {
-                    AssetMetadataTask assetmetadatatask = new AssetMetadataTask(listener);
+                    AssetMetadataTask assetmetadatatask = new AssetMetadataTask(new Audio308038$17(this, audioitem));
                     metadataTask = assetmetadatatask;
                     try
                     {
@@ -2657,36 +2629,19 @@ public class Audio308038 extends AndromoActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(audioitem, null);
-                                }
-
-                            });
+                            handler.post(new Audio308038$18(this, audioitem));
                         return;
                     }
                 }
-                ArtworkTask artworktask = new ArtworkTask(listener);
+                ArtworkTask artworktask = new ArtworkTask(new Audio308038$17(this, audioitem));
                 metadataTask = artworktask;
                 artworktask.execute(new String[] {
                     audioitem.uri
                 });
                 return;
             }
-            // There is no pending item, so only the progress dialog is closed.
             if (handler != null)
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-
-                });
+                handler.post(new Audio308038$19(this));
         }
     }
 

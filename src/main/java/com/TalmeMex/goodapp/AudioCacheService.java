@@ -1011,9 +1011,6 @@ public class AudioCacheService extends Service implements CacheSession {
                 .setContentText("")
                 .build();
 
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // The overwrite flag only decides whether an existing cached file short-circuits the
             // request. The downloader itself is always sent OVERWRITE false.
@@ -1068,6 +1065,8 @@ public class AudioCacheService extends Service implements CacheSession {
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.TalmeMex.goodapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addPending(uri);
                 return true;

@@ -1,0 +1,7 @@
+package com.TalmeMex.goodapp;
+
+/**
+ * Marker interface of the audio cache service.
+ */
+public interface CacheSession {
+}

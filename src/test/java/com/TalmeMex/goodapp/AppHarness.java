@@ -1,14 +1,19 @@
 package com.TalmeMex.goodapp;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +33,8 @@ public class AppHarness
 
     public AppHarness()
     {
+        // The host's decoder: every track opens as three minutes of audio.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         audioService = (AudioService)service(AudioService.class.getName());
         ShadowApplication shadow = shadowOf(app);
         shadow.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
@@ -89,5 +96,19 @@ public class AppHarness
     public void pump()
     {
         pump(300);
+    }
+
+    /** Lays out the activity's list, so its rows exist as views. */
+    public static RecyclerView layOut(Activity activity)
+    {
+        RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        return recycler;
+    }
+
+    public static String rowTitle(RecyclerView recycler, int position)
+    {
+        return ((TextView)recycler.getChildAt(position).findViewById(R.id.row_title)).getText().toString();
     }
 }

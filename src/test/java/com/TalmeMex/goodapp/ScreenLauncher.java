@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The README's start command: starts the screen named by -Dscreen under Robolectric and prints
@@ -24,13 +23,9 @@ public class ScreenLauncher
     {
         String screen = System.getProperty("screen", "Audio308038");
         AppHarness harness = new AppHarness();
-        // The host's decoder: every track opens as three minutes of audio.
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         Activity activity = Robolectric.buildActivity(Class.forName("com.TalmeMex.goodapp." + screen).asSubclass(Activity.class)).setup().get();
         harness.pump();
-        RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 1920);
+        RecyclerView recycler = AppHarness.layOut(activity);
         StringBuilder out = new StringBuilder("screen: " + screen + "\n");
         out.append("title: ").append(((AppCompatActivity)activity).getSupportActionBar().getTitle()).append('\n');
         out.append("now playing: ").append(((TextView)activity.findViewById(R.id.track_title)).getText()).append('\n');

@@ -63,7 +63,7 @@ public class AppHarness
     {
         ShadowApplication shadow = shadowOf(app);
         long quietSince = System.currentTimeMillis();
-        long deadline = quietSince + 20000;
+        long deadline = quietSince + 60000;
         while (System.currentTimeMillis() < deadline)
         {
             boolean busy = false;
@@ -78,6 +78,8 @@ public class AppHarness
                 busy = true;
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            if (workersBusy())
+                busy = true;
             if (busy)
                 quietSince = System.currentTimeMillis();
             else if (System.currentTimeMillis() - quietSince >= quietMillis)
@@ -91,6 +93,20 @@ public class AppHarness
                 return;
             }
         }
+    }
+
+    /** True while an IntentService or AsyncTask worker thread is running rather than waiting. */
+    private static boolean workersBusy()
+    {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+        {
+            String name = thread.getName();
+            Thread.State state = thread.getState();
+            if ((name.startsWith("IntentService[") || name.startsWith("AsyncTask #"))
+                    && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED))
+                return true;
+        }
+        return false;
     }
 
     public void pump()

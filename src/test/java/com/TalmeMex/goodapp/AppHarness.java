@@ -6,7 +6,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,10 +35,24 @@ public class AppHarness
     public final Application app = RuntimeEnvironment.getApplication();
     public final AudioService audioService;
     private final Map<String, Service> services = new HashMap<>();
+    /** The actions of the intents delivered to services, in order. */
+    public final List<String> actions = new ArrayList<>();
     private int startId;
 
     public AppHarness()
     {
+        // The support library keeps one LocalBroadcastManager per process: a new one per test, so
+        // no screen of an earlier test receives this test's broadcasts.
+        try
+        {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
         // The host's decoder: every track opens as three minutes of audio.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         audioService = (AudioService)service(AudioService.class.getName());
@@ -71,6 +91,7 @@ public class AppHarness
             while ((intent = shadow.getNextStartedService()) != null)
             {
                 busy = true;
+                actions.add(intent.getAction());
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
             }
             if (!shadowOf(Looper.getMainLooper()).isIdle())
@@ -121,6 +142,26 @@ public class AppHarness
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 1920);
         return recycler;
+    }
+
+    /** The options menu that AppCompat shows in the action bar. */
+    public static Menu optionsMenu(Activity activity)
+    {
+        return findMenu(activity.getWindow().getDecorView());
+    }
+
+    private static Menu findMenu(View view)
+    {
+        if (view instanceof ActionMenuView)
+            return ((ActionMenuView)view).getMenu();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+            {
+                Menu menu = findMenu(((ViewGroup)view).getChildAt(i));
+                if (menu != null)
+                    return menu;
+            }
+        return null;
     }
 
     public static String rowTitle(RecyclerView recycler, int position)

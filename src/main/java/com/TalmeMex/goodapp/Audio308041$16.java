@@ -1,6 +1,6 @@
 package com.TalmeMex.goodapp;
 
-final class Audio308041$16 implements TrackMetadataLoader.LoadListener {
+final class Audio308041$16 implements LiveMetadataTask.ResultListener {
     final AudioItem item;
     final Audio308041 audio;
 
@@ -10,12 +10,12 @@ final class Audio308041$16 implements TrackMetadataLoader.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata track) {
-        Audio308041.access$3300(audio, item, track);
+    public final void onTrackInfo(TrackMetadata track) {
+        audio.showTrackInfoDialog(item, track);
     }
 
     @Override
-    public final void onResponse(String html, int flags) {
+    public final void onTrackError(String html, int flags) {
         // Only response flags -3 and -1 replace the stored HTML; any other flag keeps the previous
         // value.
         if (flags == -3 || flags == -1) {

@@ -1,6 +1,6 @@
 package com.TalmeMex.goodapp;
 
-final class Audio308041$17 implements TrackInfoCallback  {
+final class Audio308041$17 implements MetadataCallback  {
     final AudioItem item;
     final Audio308041 audio;
 
@@ -10,9 +10,9 @@ final class Audio308041$17 implements TrackInfoCallback  {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo track) {
+    public final void onMetadata(TrackInfo track) {
         audio.removeDialog(3);
-        Audio308041.access$5300(audio);
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         // A null track still opens dialog 2. Artist, album and year are set to empty strings so
         // values from a previously shown track do not remain.
@@ -27,9 +27,9 @@ final class Audio308041$17 implements TrackInfoCallback  {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio308041.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio308041.access$5500(audio);
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

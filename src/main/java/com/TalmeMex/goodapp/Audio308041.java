@@ -166,7 +166,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
 			// The service comes out of ServiceBinder.service. The checks below treat a null result
 			// as no service.
-			Audio308041.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+			Audio308041.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			Audio308041.this.serviceBound = true;
 			Audio308041.this.updatePlaybackUi();
 			// A service that was already paused before this bind starts the blink here, since
@@ -179,13 +179,13 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 				// A service with no tracks takes this screen's playlist.
 				if (v == null || v.size() == 0) {
 					Audio308041.this.audioService.setPlaylist(Audio308041.this.playlist);
-					Audio308041.this.audioService.retryCount = 0;
-					Audio308041.this.audioService.setRestorePosition(false);
+					Audio308041.this.audioService.startIndex = 0;
+					Audio308041.this.audioService.reset(false);
 				}
 				else if (Audio308041.this.playlist.matches(v)) {
 					Audio308041.this.playlist = v;
-					Audio308041.this.audioService.retryCount = 0;
-					Audio308041.this.audioService.setRestorePosition(false);
+					Audio308041.this.audioService.startIndex = 0;
+					Audio308041.this.audioService.reset(false);
 					final AudioListAdapter audioListAdapter = (AudioListAdapter)Audio308041.this.recyclerView.getAdapter();
 					if (audioListAdapter != null) {
 						audioListAdapter.setPlaylist(v);
@@ -217,7 +217,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-			Audio308041.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			Audio308041.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			Audio308041.this.cacheBound = true;
 			Audio308041.this.cacheService.setCurrentFile("audio_cache.dat");
 			Audio308041.this.cacheService.loadAndMerge("Audio308041_cache.dat");
@@ -285,9 +285,9 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledColors(this, toolbarTheme));
+				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
 				this.primaryColor = color;
 			}
 		}
@@ -295,9 +295,9 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			this.primaryColor = color;
 		}
 		this.secondaryColor = this.primaryColor;
-		final int toolbarTheme2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		final int toolbarTheme2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme2 != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledColors(this, toolbarTheme2), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarTheme2), this.primaryColor);
 		}
 		final ImageView play = (ImageView)this.findViewById(R.id.play);
 		if (play != null) {
@@ -498,11 +498,11 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	 * False without a cache service or with an empty file name.
 	 */
 	private boolean cachedFileExists(final String fileName) {
-		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getPath(fileName)).exists();
 	}
 
 	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a((Context)this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -547,11 +547,11 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem audioItem = null;
 				if (this.playlist.isValidIndex(n)) {
-					audioItem = this.playlist.getItem(n);
+					audioItem = this.playlist.itemAt(n);
 				}
 				if (audioItem != null) {
 					// Live streams are refused for every sound kind.
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
 					}
 					else if (this.isPhoneAvailable() || n2 != 1) {
@@ -585,7 +585,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	 * with the activity. infoTask and trackInfoItem are cleared first, so a state save after this
 	 * point no longer marks a fetch as running.
 	 */
-	private void showTrackInfoDialog(final AudioItem trackInfoItem, final TrackMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem trackInfoItem, final TrackMetadata metadata) {
 		this.infoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -595,9 +595,9 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 					// Closes the progress dialog before the info dialog opens.
 					Audio308041.this.removeDialog(3);
 					String trackInfoShoutcast = "";
-					// TrackMetadata.none() is compared by reference and means no metadata; then
+					// TrackMetadata.empty() is compared by reference and means no metadata; then
 					// only the item title is shown.
-					if (metadata != null && metadata != TrackMetadata.none()) {
+					if (metadata != null && metadata != TrackMetadata.empty()) {
 						final String property = System.getProperty("line.separator");
 						String trackInfoTitle;
 						if (metadata.getSongTitle().length() > 0) {
@@ -610,7 +610,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 						}
 						Audio308041.this.trackInfoTitle = trackInfoTitle;
 						trackInfoShoutcast = new StringBuilder()
-								.append(Audio308041.this.getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+								.append(Audio308041.this.getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
 								.append(Audio308041.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(property)
 								.append(Audio308041.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(property)
 								.append(Audio308041.this.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(property)
@@ -645,21 +645,21 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logDebug();
-				if (!servicePlaylist.isSame((Object)this.playlist)) {
+				Playlist.refreshState();
+				if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is found again in newPlaylist, first
 					// by equality, then by URI, and -1 if neither finds it.
-					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					int index = servicePlaylist.currentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
 						final AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						}
 						else {
@@ -674,33 +674,33 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 				}
 				// Runs even when the service holds this very instance, so playerState always
 				// follows the service.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
 	/**
 	 * Preferences win; the playlist or service mode is only a fallback when no preferences are
-	 * available. A stored value that is not a PlaylistMode name makes valueOf throw.
+	 * available. A stored value that is not a ShuffleMode name makes valueOf throw.
 	 */
-	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode saved = null;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode saved = null;
 		final SharedPreferences prefs = this.getPrefs();
 		if (prefs != null) {
-			saved = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			saved = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
-		Playlist.PlaylistMode mode = saved;
+		Playlist.ShuffleMode mode = saved;
 		if (saved == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.mode;
 			}
 			else if (this.audioService != null) {
-				mode = this.audioService.getPlaylistMode();
+				mode = this.audioService.getShuffleMode();
 			}
 			else {
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -709,7 +709,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Shuffle on tints with the primary color, off with the secondary.
 	 */
-	private void updateShuffleIndicator(final Playlist.PlaylistMode playlistMode) {
+	private void updateShuffleIndicator(final Playlist.ShuffleMode playlistMode) {
 		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			int color;
@@ -738,10 +738,10 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	 * one, so a shared instance is not shuffled twice. The choice is stored with commit, which
 	 * blocks until written.
 	 */
-	private void setPlaylistMode(final Playlist.PlaylistMode mode, final String s) {
+	private void setPlaylistMode(final Playlist.ShuffleMode mode, final String s) {
 		if (this.playlist != null) {
 			this.playlist.mode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
 			}
 		}
@@ -751,7 +751,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		}
 		if (v != null) {
 			v.mode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.sameTracksAs(this.playlist))) {
 				v.shuffle();
 			}
 		}
@@ -815,7 +815,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			}
 			case ALL_TRACKS: {
 				imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getThemeColor((Context)this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttributeColor((Context)this, R.attr.colorPrimary));
 				color = this.primaryColor;
 				break;
 			}
@@ -922,7 +922,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 					s += ")";
 				}
 				trackText = s;
-				if (audioItem.hasLink()) {
+				if (audioItem.isStream()) {
 					String string2 = s;
 					if (s.length() > 0) {
 						string2 = s + " ";
@@ -965,9 +965,9 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			// The service receives this screen's playlist before the play request, so the track
 			// index refers to it.
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
-			this.audioService.setRestorePosition(false);
-			final Intent t = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+			this.audioService.startIndex = 0;
+			this.audioService.reset(false);
+			final Intent t = new Intent(this.audioService.playAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
 			t.putExtra("com.TalmeMex.goodapp.extra.TRACK_INDEX", lastTrackIndex);
 			this.startService(t);
 			// A null titleView makes the next updatePlaybackUi replace the title with the
@@ -1005,8 +1005,8 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
 					if (this.playlist != null) {
-						edit.putString("playerState", this.playlist.playerState.name());
-						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+						edit.putString("playerState", this.playlist.playbackState.name());
+						edit.putInt("currentTrack", this.playlist.currentIndex());
 					}
 					edit.commit();
 				}
@@ -1096,11 +1096,11 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.TalmeMex.goodapp.Audio308041.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio308041_PlaylistManager.class);
 		final Playlist.Builder builder = new Playlist.Builder((Context)this);
-		builder.id = "Audio308041/playlist_791214_712673_308041";
+		builder.key = "Audio308041/playlist_791214_712673_308041";
 		builder.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
 		builder.mode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.activityClassName = this.getClass().getName();
+		builder.playlistId = this.getClass().getName();
 		Audio308041_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio308041_track_files);
 		intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio308041_track_titles);
@@ -1119,14 +1119,14 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		this.startProgress = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgress = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgress = false;
 	}
@@ -1141,14 +1141,14 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.hasTrack()) {
 					// The bar's max is the duration, so progress values are positions in the same
 					// unit.
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is only overwritten when it is missing or still the placeholder,
 					// so an error message set by the receiver stays.
 					if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-						this.setTrackTitle(this.audioService.getNowPlayingText());
+						this.setTrackTitle(this.audioService.getTitleText());
 					}
 					final int c = this.audioService.getPosition();
 					if (c != -1) {
@@ -1297,7 +1297,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appNameId == -1) {
-			this.appNameId = AppInfo.getAppNameId(this);
+			this.appNameId = AppInfo.getAppNameIndex(this);
 		}
 		boolean trackInfoPending;
 		// A restored trackInfoItem means a metadata fetch was running, so the track info counts as
@@ -1342,8 +1342,8 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		this.autoPlayOnStart = bundle == null && !fromNotification;
 		// While the manager service runs, the playlist arrives by broadcast instead of being built
 		// here.
-		if (!Audio308041_PlaylistManager.isRunning(this)) {
-			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio308041_track_types, R.array.Audio308041_track_files);
+		if (!Audio308041_PlaylistManager.isLoading(this)) {
+			this.playlistExpandable = Playlist.fromBundle(this, R.array.Audio308041_track_types, R.array.Audio308041_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
 				// 86400000 ms is one day. A pending track info dialog passes 0 instead.
@@ -1351,12 +1351,12 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				final Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio308041/playlist_791214_712673_308041";
-				final Playlist.Builder builder2 = builder.fromResources(this, R.array.Audio308041_track_files, R.array.Audio308041_track_titles, R.array.Audio308041_track_descriptions, R.array.Audio308041_track_types);
+				builder.key = "Audio308041/playlist_791214_712673_308041";
+				final Playlist.Builder builder2 = builder.withTracks(this, R.array.Audio308041_track_files, R.array.Audio308041_track_titles, R.array.Audio308041_track_descriptions, R.array.Audio308041_track_types);
 				builder2.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
 				builder2.mode = this.getShuffleMode();
 				builder2.repeatMode = this.getRepeatMode();
-				builder2.activityClassName = this.getClass().getName();
+				builder2.playlistId = this.getClass().getName();
 				this.playlist = builder2.build();
 				this.refreshAdapter();
 			}
@@ -1364,7 +1364,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		else {
 			if (bundle == null) {
 				// needRefresh mirrors expandability. With saved state, both come from the bundle.
-				this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio308041_track_types, R.array.Audio308041_track_files);
+				this.needRefresh = this.playlistExpandable = Playlist.fromBundle(this, R.array.Audio308041_track_types, R.array.Audio308041_track_files);
 			}
 			if (Audio308041_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
@@ -1372,7 +1372,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		}
 		// Volume keys control the music stream
 		this.setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1433,7 +1433,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Skipped while the manager is already saving.
-		if (this.playlistExpandable && !Audio308041_PlaylistManager.isSaving((Context)this)) {
+		if (this.playlistExpandable && !Audio308041_PlaylistManager.isSaving(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheTask != null) {
@@ -1468,7 +1468,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			final SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (item2 != null) {
 					item2.setChecked(true);
 				}
@@ -1541,7 +1541,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.resetAdState();
+			AdHelper.resume();
 			final PlaylistStatus status = Audio308041_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1570,7 +1570,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1674,17 +1674,17 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		switch (n) {
 		case 2: {
 			this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialogInterface, final int which) {
 					Audio308041.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(final DialogInterface dialogInterface) {
 					Audio308041.this.showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 		}
 		case 3: {
 			final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1877,32 +1877,20 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			if (trackInfoItem != null) {
 				// Live stream data is fetched only when the URI differs from lastHtml; otherwise
 				// the dialog shows without stream data.
-				if (trackInfoItem.type.isLiveStream()) {
+				if (trackInfoItem.source.isLive()) {
 					if (this.isNewHtml(trackInfoItem.uri)) {
 						this.trackInfoItem = trackInfoItem;
-						final MetadataTaskListener liveListener = new MetadataTaskListener() {
-							@Override
-							public final void onMetadataReady(final TrackMetadata metadata) {
-								Audio308041.this.showTrackInfoDialog(trackInfoItem, metadata);
-							}
-						};
-						final LiveMetadataTask infoTask = new LiveMetadataTask(liveListener);
+						final LiveMetadataTask infoTask = new LiveMetadataTask(new Audio308041$16(this, trackInfoItem));
 						this.infoTask = infoTask;
 						infoTask.execute(new String[] { trackInfoItem.uri });
 						return;
 					}
-					this.showTrackInfoDialog(trackInfoItem, TrackMetadata.none());
+					this.showTrackInfoDialog(trackInfoItem, TrackMetadata.empty());
 					return;
 				}
 				this.trackInfoItem = trackInfoItem;
-				final MetadataTaskListener metadataTaskListener = new MetadataTaskListener() {
-					@Override
-					public final void onMetadataReady(final TrackMetadata metadata) {
-						Audio308041.this.showTrackInfoDialog(trackInfoItem, metadata);
-					}
-				};
 				if (trackInfoItem.isAsset()) {
-					final AssetMetadataTask infoTask2 = new AssetMetadataTask(metadataTaskListener);
+					final AssetMetadataTask infoTask2 = new AssetMetadataTask(new Audio308041$17(this, trackInfoItem));
 					this.infoTask = infoTask2;
 					try {
 						String uri = trackInfoItem.uri;
@@ -1922,30 +1910,18 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 						this.infoTask = null;
 						this.trackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio308041.this.showTrackInfoDialog(trackInfoItem, TrackMetadata.none());
-								}
-							});
+							this.handler.post(new Audio308041$18(this, trackInfoItem));
 						}
 						return;
 					}
 				}
-				final ArtworkTask infoTask3 = new ArtworkTask(metadataTaskListener);
+				final ArtworkTask infoTask3 = new ArtworkTask(new Audio308041$17(this, trackInfoItem));
 				this.infoTask = infoTask3;
 				infoTask3.execute(new String[] { trackInfoItem.uri });
 				return;
 			}
-			// With no item to fetch, the progress dialog closes again; the removal is posted
-			// rather than done inside prepare.
 			if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio308041.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new Audio308041$19(this));
 			}
 		}
 	}
@@ -1961,11 +1937,11 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 				// The service always gets this screen's playlist before play; with no playlist,
 				// index 0 is requested.
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.retryCount = 0;
-				final Intent t = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+				this.audioService.startIndex = 0;
+				final Intent t = new Intent(this.audioService.playAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
 				int trackIndex;
 				if (this.playlist != null) {
-					trackIndex = this.playlist.getCurrentIndex();
+					trackIndex = this.playlist.currentIndex();
 				}
 				else {
 					trackIndex = 0;
@@ -1979,12 +1955,12 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.pause) {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.pauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 			}
 		}
 		else if (id == R.id.stop) {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.stopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 			}
 		}
 		else {
@@ -1992,7 +1968,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 				// Prev and next reach the service only while it plays this playlist; otherwise
 				// they move the highlighted track locally.
 				if (this.isPlayingCurrentPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.previousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.previous();
@@ -2008,10 +1984,10 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			}
 			if (id == R.id.next) {
 				if (this.isPlayingCurrentPlaylist()) {
-					this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.nextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
 					if (adapter2 != null) {
 						adapter2.notifyDataSetChanged();
@@ -2023,11 +1999,11 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (id == R.id.indicator_shuffle) {
-				if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-					this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+					this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
@@ -2100,21 +2076,21 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			String trackText = "";
 			// The service's now-playing text is preferred while a track is prepared; otherwise the
 			// playlist's current item is formatted. An empty result falls back to the app name.
-			if (this.audioService != null && this.audioService.isPrepared()) {
-				final String nowPlaying = this.audioService.getNowPlayingText();
+			if (this.audioService != null && this.audioService.hasTrack()) {
+				final String nowPlaying = this.audioService.getTitleText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 					trackText = this.getString(R.string.listening_to, new Object[] { nowPlaying });
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasLink()) {
+				if (currentItem != null && currentItem.isStream()) {
 					if (trackText.length() > 0) {
 						trackText = trackText + " ";
 					}
 					trackText = trackText + currentItem.uri;
 				}
 			}
-			else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				trackText = this.formatTrackText(this.playlist.getCurrentItem());
+			else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+				trackText = this.formatTrackText(this.playlist.currentItem());
 			}
 			final String shareText = trackText.length() == 0
 					? this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appNameId) }) : trackText;
@@ -2126,18 +2102,18 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
-			this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+			this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			handled = false;
 			break;
 		}
 		case R.id.stop: {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.stopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -2206,9 +2182,9 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		final int groupId = menuItem.getGroupId();
 		if (groupId == 6) {
 			if (this.playlist != null) {
-				final AudioItem infoItem = this.playlist.getItem(itemId);
+				final AudioItem infoItem = this.playlist.itemAt(itemId);
 				if (infoItem != null) {
-					infoItem.type.isLiveStream();
+					infoItem.source.isLive();
 					this.trackInfoItem = infoItem;
 					this.showDialog(3);
 				}
@@ -2253,7 +2229,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			if (this.shareEnabled) {
 				Intent t5 = null;
 				if (this.playlist != null) {
-					final AudioItem shareItem = this.playlist.getItem(itemId);
+					final AudioItem shareItem = this.playlist.itemAt(itemId);
 					if (shareItem != null) {
 						String trackText;
 						if ((trackText = this.formatTrackText(shareItem)).length() == 0) {
@@ -2280,13 +2256,13 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist == null) {
 				return true;
 			}
-			final AudioItem playItem = this.playlist.getItem(itemId);
-			if (playItem == null || !playItem.isDownloadable() || playItem.type.isLiveStream()) {
+			final AudioItem playItem = this.playlist.itemAt(itemId);
+			if (playItem == null || !playItem.isCacheable() || playItem.source.isLive()) {
 				return true;
 			}
 			// Two separate request codes keep the play and load PendingIntents distinct, since
 			// PendingIntents differing only in extras count as the same one.
-			final int requestCode = UniqueIds.next();
+			final int requestCode = RequestCodes.next();
 			final Playlist playlist = this.playlist;
 			final String title = playItem.title;
 			final Intent t = new Intent("com.TalmeMex.goodapp.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
@@ -2300,7 +2276,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 				t.putExtra("com.TalmeMex.goodapp.extra.TITLE", title);
 			}
 			final Intent loadIntent = Audio308041_PlaylistManager.createLoadIntent((Context)this, "Audio308041_playlist.json");
-			t.putExtra("com.TalmeMex.goodapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, UniqueIds.next(), loadIntent, 0));
+			t.putExtra("com.TalmeMex.goodapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
 			final PendingIntent service = PendingIntent.getService((Context)this, requestCode, t, 0);
 			if (service == null) {
 				Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -2324,8 +2300,8 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist == null) {
 				return true;
 			}
-			final AudioItem downloadItem = this.playlist.getItem(itemId);
-			if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) {
+			final AudioItem downloadItem = this.playlist.itemAt(itemId);
+			if (downloadItem == null || !downloadItem.isCacheable() || downloadItem.source.isLive()) {
 				return true;
 			}
 			if (this.cacheService != null) {
@@ -2342,7 +2318,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist == null || this.cacheService == null) {
 				return true;
 			}
-			final AudioItem cancelItem = this.playlist.getItem(itemId);
+			final AudioItem cancelItem = this.playlist.itemAt(itemId);
 			if (cancelItem != null) {
 				this.cacheService.cancelDownload(cancelItem.uri);
 			}
@@ -2355,19 +2331,19 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		}
 		case 16: {
 			// Pause acts only on the track the service is playing from this playlist.
-			if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-				this.audioService.retryCount = 0;
-				this.audioService.setRestorePosition(false);
-				this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+			if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+				this.audioService.startIndex = 0;
+				this.audioService.reset(false);
+				this.startService(new Intent(this.audioService.pauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 			}
 			return true;
 		}
 		case 17: {
 			// Stop follows the same rule as pause.
-			if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-				this.audioService.retryCount = 0;
-				this.audioService.setRestorePosition(false);
-				this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+			if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+				this.audioService.startIndex = 0;
+				this.audioService.reset(false);
+				this.startService(new Intent(this.audioService.stopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
 			}
 			return true;
 		}
@@ -2378,17 +2354,17 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			// For the current track the service also seeks to 0. Other tracks only have their
 			// stored progress reset, which needs the cache service.
-			if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-				this.audioService.retryCount = 0;
-				this.audioService.setRestorePosition(false);
+			if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+				this.audioService.startIndex = 0;
+				this.audioService.reset(false);
 				this.audioService.seekTo(0);
 				if (this.cacheService != null) {
-					this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+					this.cacheService.setItemPosition(this.playlist.urlAt(itemId), 0);
 				}
 				changed = true;
 			}
 			else if (this.cacheService != null) {
-				this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+				this.cacheService.setItemPosition(this.playlist.urlAt(itemId), 0);
 				changed = true;
 			}
 			if (changed) {
@@ -2403,12 +2379,12 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist == null) {
 				return true;
 			}
-			final AudioItem deleteItem = this.playlist.getItem(itemId);
+			final AudioItem deleteItem = this.playlist.itemAt(itemId);
 			if (deleteItem == null) {
 				return true;
 			}
 			if (this.cacheService != null) {
-				this.cacheService.deleteCachedFile(deleteItem.uri);
+				this.cacheService.deleteFromCache(deleteItem.uri);
 				return true;
 			}
 			final Intent t4 = new Intent("com.TalmeMex.goodapp.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -2426,11 +2402,11 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu item, final int n) {
+	public final void buildContextMenu(final ContextMenu item, final int n) {
 		// Items use the action as group and the playlist index as item id. An invalid index gets
 		// no items, and the ringtone entry needs a phone.
 		if (this.playlist != null && this.playlist.isValidIndex(n)) {
-			final AudioItem b = this.playlist.getItem(n);
+			final AudioItem b = this.playlist.itemAt(n);
 			if (b != null) {
 				item.setHeaderTitle(b.title);
 				item.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -2479,7 +2455,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			// Nothing is reconciled until both a playlist and a bound cache service exist; the
 			// result is then false.
 			if (playlist != null && this.activity.cacheService != null) {
-				final boolean storageReady = NetworkState.isStorageReady();
+				final boolean storageReady = NetworkState.isStorageAvailable();
 				final boolean connected = NetworkState.isConnected();
 				if (this.activity.audioService != null) {
 					final boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2492,26 +2468,26 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 					// Cancellation is checked on each track, so the cancel in onStop ends the scan
 					// early.
 					for (int i = 0; i < count && !this.isCancelled(); ++i) {
-						final AudioItem item = this.activity.playlist.getItem(i);
+						final AudioItem item = this.activity.playlist.itemAt(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrentItem = item.matches(currentItem);
+							final boolean isCurrentItem = item.isSameAs(currentItem);
 							if (this.activity.cacheService.isCached(uri)) {
-								final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+								if (cacheItem.saved) {
 									// A downloaded flag is cleared when the file is missing or
 									// storage is not ready.
-									if (!(storageReady && this.activity.cachedFileExists(cacheItem.fileName))) {
-										this.activity.cacheService.setDownloaded(uri, false);
+									if (!(storageReady && this.activity.cachedFileExists(cacheItem.filename))) {
+										this.activity.cacheService.setItemSaved(uri, false);
 										b = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.cacheService.setDownloaded(uri, true);
+									if (storageReady && this.activity.cachedFileExists(cacheItem.filename)) {
+										this.activity.cacheService.setItemSaved(uri, true);
 									}
 									else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									b = true;
 								}
@@ -2519,12 +2495,12 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads restart only while connected, and only for
 								// downloadable, non-live items.
 								if (connected && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.source.isLive()) {
 										this.activity.cacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									b = true;
 								}
 							}
@@ -2533,17 +2509,17 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								b = true;
 							}
@@ -2555,26 +2531,26 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 					final int count = this.activity.playlist.size();
 					b = false;
 					for (int j = 0; j < count && !this.isCancelled(); ++j) {
-						final AudioItem item = this.activity.playlist.getItem(j);
+						final AudioItem item = this.activity.playlist.itemAt(j);
 						if (item != null) {
 							final String uri = item.uri;
 							if (this.activity.cacheService.isCached(uri)) {
-								final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
+								final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+								if (cacheItem.saved) {
+									if (storageReady && this.activity.cachedFileExists(cacheItem.filename)) {
 										continue;
 									}
-									this.activity.cacheService.setDownloaded(uri, false);
+									this.activity.cacheService.setItemSaved(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.cacheService.setDownloaded(uri, true);
+									if (storageReady && this.activity.cachedFileExists(cacheItem.filename)) {
+										this.activity.cacheService.setItemSaved(uri, true);
 									}
 									else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								b = true;
@@ -2627,7 +2603,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
 				case Preparing: {
 					if (Audio308041.this.audioService != null) {
-						Audio308041.this.setTrackTitle(Audio308041.this.audioService.getNowPlayingText());
+						Audio308041.this.setTrackTitle(Audio308041.this.audioService.getTitleText());
 					}
 					// The pause button shows already while preparing, before playback starts.
 					Audio308041.this.updatePlayPauseButtons(true);
@@ -2716,7 +2692,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 				// different playlist already playing is left alone.
 				final boolean b = Audio308041.this.audioService != null && (Audio308041.this.audioService.getPlaylist() == null || Audio308041.this.audioService.getPlaylist().matches(Audio308041.this.playlist));
 				final Playlist.RepeatMode repeatMode = Audio308041.this.getRepeatMode();
-				final Playlist.PlaylistMode shuffleMode = Audio308041.this.getShuffleMode();
+				final Playlist.ShuffleMode shuffleMode = Audio308041.this.getShuffleMode();
 				final Playlist currentPlaylist = Audio308041_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					Audio308041.this.playlist = currentPlaylist;
@@ -2733,7 +2709,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 					Audio308041.this.savePlaylist();
 					if (b) {
 						Audio308041.this.audioService.setPlaylist(Audio308041.this.playlist);
-						Audio308041.this.audioService.retryCount = 0;
+						Audio308041.this.audioService.startIndex = 0;
 					}
 					Audio308041.this.updatePlaybackUi();
 					if (Audio308041.this.audioService != null && Audio308041.this.isPlayingCurrentPlaylist() && Audio308041.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio308041.this.blinker != null) {
@@ -2748,7 +2724,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 				// Evaluated against the old playlist for the same reason as in the loaded branch.
 				final boolean b2 = Audio308041.this.audioService != null && (Audio308041.this.audioService.getPlaylist() == null || Audio308041.this.audioService.getPlaylist().matches(Audio308041.this.playlist));
 				final Playlist.RepeatMode repeatMode2 = Audio308041.this.getRepeatMode();
-				final Playlist.PlaylistMode shuffleMode2 = Audio308041.this.getShuffleMode();
+				final Playlist.ShuffleMode shuffleMode2 = Audio308041.this.getShuffleMode();
 				final Playlist currentPlaylist2 = Audio308041_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist2 != null) {
 					Audio308041.this.playlist = currentPlaylist2;
@@ -2760,7 +2736,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 					Audio308041.this.updateRepeatIndicator(Audio308041.this.getRepeatMode());
 					if (b2) {
 						Audio308041.this.audioService.setPlaylist(Audio308041.this.playlist);
-						Audio308041.this.audioService.retryCount = 0;
+						Audio308041.this.audioService.startIndex = 0;
 					}
 				}
 				// Runs whether or not a playlist came back, so the refresh animation never keeps

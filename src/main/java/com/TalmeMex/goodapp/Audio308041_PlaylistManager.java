@@ -94,10 +94,10 @@ public class Audio308041_PlaylistManager extends IntentService {
             try {
                 boolean fresh = false;
                 long nowMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                boolean cancel = (loader.isCancelled()) || (loader.hasFailed());
+                loader.readHeader(this, filename);
+                boolean cancel = (loader.isCancelled()) || (loader.isFailed());
                 if (!cancel) {
-                    long creationDate = loader.dateCreated;
+                    long creationDate = loader.timestamp;
                     // Is creation date too old to use?
                     long ageMilliSecs = nowMillis - creationDate;
                     // A creation date in the future also counts as stale. With the 24 hour default
@@ -167,13 +167,13 @@ public class Audio308041_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playList);
         if (loader != null) {
             try {
-                loader.save(this, filename);
+                loader.writePlaylist(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
@@ -209,7 +209,7 @@ public class Audio308041_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -244,7 +244,7 @@ public class Audio308041_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A save in progress is not cancelled, but the expander is cancelled whatever the
             // status.
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -295,7 +295,7 @@ public class Audio308041_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 else {
                     if (loaded != null) {
@@ -307,7 +307,7 @@ public class Audio308041_PlaylistManager extends IntentService {
                         currentPlaylist = loaded;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -376,7 +376,7 @@ public class Audio308041_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expanded;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                         if (save) {

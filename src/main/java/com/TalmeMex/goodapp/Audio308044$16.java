@@ -3,7 +3,7 @@ package com.TalmeMex.goodapp;
 // Inner class used to handle the result of loading the metadata of an
 // audio item
 final class Audio308044$16
-  implements MetadataLoader.LoadListener
+  implements LiveMetadataTask.ResultListener
 {
   final Audio308044 this$0;
   final AudioItem val$item;
@@ -15,13 +15,13 @@ final class Audio308044$16
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata trackMetadata)
+  public final void onTrackInfo(TrackMetadata trackMetadata)
   {
-    Audio308044.access$3300(this.this$0, this.val$item, trackMetadata);
+    this.this$0.showTrackInfo(this.val$item, trackMetadata);
   }
 
   @Override
-  public final void onLoadError(String html, int errorCode)
+  public final void onTrackError(String html, int errorCode)
   {
     // Only these error codes keep the received text
     if ((errorCode != -3) && (errorCode != -1))

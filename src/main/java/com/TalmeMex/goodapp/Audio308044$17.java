@@ -3,7 +3,7 @@ package com.TalmeMex.goodapp;
 // Inner class used to handle the onTrackInfoLoaded callback: fills in the
 // track info fields and shows the track info dialog
 final class Audio308044$17
-  implements TrackInfoCallback
+  implements MetadataCallback
 {
   final Audio308044 this$0;
   final AudioItem val$item;
@@ -15,11 +15,11 @@ final class Audio308044$17
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onMetadata(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio308044.access$5300(this.this$0);
+    this.this$0.metadataTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     if (trackInfo != null)
     {
@@ -35,11 +35,11 @@ final class Audio308044$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio308044.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // The flag is set before showDialog, so it is already true while the dialog is built and
     // shown.
     this.this$0.showingTrackInfo = true;
-    Audio308044.access$5500(this.this$0);
+    this.this$0.gettingTrackInfo = null;
     this.this$0.showDialog(2);
   }
 }

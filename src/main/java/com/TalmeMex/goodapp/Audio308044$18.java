@@ -19,8 +19,8 @@ final class Audio308044$18
   {
     // Follows the same display steps as the track info callback, but without a lookup result.
     this.this$0.removeDialog(3);
-    Audio308044.access$5300(this.this$0);
-    Audio308044.access$5500(this.this$0);
+    this.this$0.metadataTask = null;
+    this.this$0.gettingTrackInfo = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     Audio308044 audio = this.this$0;
     // Clears the fields only a loaded TrackInfo would fill, so nothing from a previous track
@@ -30,7 +30,7 @@ final class Audio308044$18
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = this.val$item.description;
-    Audio308044.access$5100(audio);
+    audio.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -54,7 +54,7 @@ public class Audio308044 extends AndromoActivity implements
 		View.OnClickListener, AudioListAdapter.ItemClickListener,
 		AudioListAdapter.ContextMenuListener {
 
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	private static boolean enabledFlag = true;
 	int appNameId = -1;
 	private String statusText;
@@ -171,20 +171,20 @@ public class Audio308044 extends AndromoActivity implements
 					nowPlaying += ")";
 				}
 
-				if (item.showsUrl()) {
+				if (item.isStream()) {
 					if (nowPlaying.length() > 0) {
 						// nowPlaying holds the non-empty title here, so the separating space is
 						// always added.
 						nowPlaying += " ";
 					}
 
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			} else {
-				final String url = item.url;
+				final String url = item.uri;
 
 				if (url != null && url.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -208,7 +208,7 @@ public class Audio308044 extends AndromoActivity implements
 					audioService.startIndex = startIndex;
 
 					final Intent intent = new Intent(
-							audioService.getPlayAction(), null, this,
+							audioService.playAction(), null, this,
 							audioService.getClass());
 					final int trackIndex = (playlist != null) ? playlist
 							.currentIndex() : 0;
@@ -222,7 +222,7 @@ public class Audio308044 extends AndromoActivity implements
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					final Intent intent = new Intent(
-							audioService.getPauseAction(), null, this,
+							audioService.pauseAction(), null, this,
 							audioService.getClass());
 
 					startService(intent);
@@ -230,7 +230,7 @@ public class Audio308044 extends AndromoActivity implements
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					final Intent intent = new Intent(
-							audioService.getStopAction(), null, this,
+							audioService.stopAction(), null, this,
 							audioService.getClass());
 
 					startService(intent);
@@ -241,7 +241,7 @@ public class Audio308044 extends AndromoActivity implements
 				// playback.
 				if (isPlayingCurrentTrack()) {
 					final Intent intent = new Intent(
-							audioService.getPrevAction(), null, this,
+							audioService.previousAction(), null, this,
 							audioService.getClass());
 
 					startService(intent);
@@ -263,7 +263,7 @@ public class Audio308044 extends AndromoActivity implements
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentTrack()) {
 					final Intent intent = new Intent(
-							audioService.getNextAction(), null, this,
+							audioService.nextAction(), null, this,
 							audioService.getClass());
 
 					startService(intent);
@@ -283,14 +283,14 @@ public class Audio308044 extends AndromoActivity implements
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				final Playlist.PlaylistMode currentMode = getShuffleMode();
+				final Playlist.ShuffleMode currentMode = getShuffleMode();
 
 				// Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-				if (currentMode == Playlist.PlaylistMode.SEQUENTIAL) {
-					applyPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+				if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
+					applyPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				} else {
-					applyPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+					applyPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
@@ -325,9 +325,9 @@ public class Audio308044 extends AndromoActivity implements
 	 * relies on both. The ringtone entry appears only on devices with a phone radio.
 	 */
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu menu, final int index) {
+	public final void buildContextMenu(final ContextMenu menu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			final AudioItem item = playlist.get(index);
+			final AudioItem item = playlist.itemAt(index);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -469,7 +469,7 @@ public class Audio308044 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameIndex(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -529,8 +529,8 @@ public class Audio308044 extends AndromoActivity implements
 		// loaded from its saved JSON file, accepting a copy up to a day old; it is passed 0
 		// instead while track info is showing or being restored. A fixed playlist is built
 		// directly from the resource arrays.
-		if (!Audio308044_PlaylistManager.isRunning(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+		if (!Audio308044_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.fromBundle(this,
 					R.array.Audio308044_track_types,
 					R.array.Audio308044_track_files);
 
@@ -548,18 +548,18 @@ public class Audio308044 extends AndromoActivity implements
 
 				// The same id is used in expandPlaylist. Keep the two equal so a loaded list and
 				// an expanded one describe the same playlist.
-				builder.id = "Audio308044/playlist_791214_712673_308044";
+				builder.key = "Audio308044/playlist_791214_712673_308044";
 
-				final Playlist.Builder loaded = builder.loadTracks(this,
+				final Playlist.Builder loaded = builder.withTracks(this,
 						R.array.Audio308044_track_files,
 						R.array.Audio308044_track_titles,
 						R.array.Audio308044_track_descriptions,
 						R.array.Audio308044_track_types);
 
 				loaded.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
-				loaded.playlistMode = getShuffleMode();
+				loaded.mode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerId = getClass().getName();
+				loaded.playlistId = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -568,7 +568,7 @@ public class Audio308044 extends AndromoActivity implements
 			// recreation they come from the bundle.
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist
-						.hasExpandableTracks(this,
+						.fromBundle(this,
 								R.array.Audio308044_track_types,
 								R.array.Audio308044_track_files);
 			}
@@ -581,7 +581,7 @@ public class Audio308044 extends AndromoActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this,
+		AdHelper.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -600,7 +600,7 @@ public class Audio308044 extends AndromoActivity implements
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdHelper.loadAd(this, layout);
+		AdHelper.loadBanner(this, layout);
 	}
 
 	/**
@@ -679,8 +679,8 @@ public class Audio308044 extends AndromoActivity implements
 
 			// While the service is active its title is shared, except for the no_track
 			// placeholder. Failing that, the local current item is used, and then the app name.
-			if (audioService != null && audioService.isActive()) {
-				final String title = audioService.getTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				final String title = audioService.getTitleText();
 
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
@@ -689,12 +689,12 @@ public class Audio308044 extends AndromoActivity implements
 
 				final AudioItem audioItem = audioService.getCurrentItem();
 
-				if (audioItem != null && audioItem.showsUrl()) {
+				if (audioItem != null && audioItem.isStream()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
 
-					nowPlaying += audioItem.url;
+					nowPlaying += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.currentIndex() != -1) {
 				nowPlaying = formatNowPlaying(playlist.currentItem());
@@ -737,12 +737,12 @@ public class Audio308044 extends AndromoActivity implements
 		} else if (id == R.id.shuffle_mode_off) {
 			// handled stays false for both shuffle items, so super.onOptionsItemSelected also
 			// receives them.
-			applyPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			applyPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 		} else if (id == R.id.shuffle_mode_on) {
-			applyPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+			applyPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				final Intent intent = new Intent(audioService.getStopAction(),
+				final Intent intent = new Intent(audioService.stopAction(),
 						null, this, audioService.getClass());
 
 				startService(intent);
@@ -783,10 +783,10 @@ public class Audio308044 extends AndromoActivity implements
 			final SubMenu subMenu = shuffleModeItem.getSubMenu();
 
 			if (subMenu != null) {
-				final Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final int shuffleID;
 
-				if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleID = R.id.shuffle_mode_off;
 				} else {
 					shuffleID = R.id.shuffle_mode_on;
@@ -845,7 +845,7 @@ public class Audio308044 extends AndromoActivity implements
 		// Only for expandable playlists. An EXPANDED status expands again, SAVED reloads a copy up
 		// to a day old, and any other status does nothing.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.resume();
 
 			final PlaylistStatus status = Audio308044_PlaylistManager
 					.readStatus(this);
@@ -1069,12 +1069,12 @@ public class Audio308044 extends AndromoActivity implements
 	 */
 	private void applyThemeColor(final int spinnerColor) {
 		if (spinnerColor == -1) {
-			final int toolbarTheme = ThemeUtils.getThemeResId(this,
+			final int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils
-						.resolveTheme(this, toolbarTheme));
+				accentColor = ThemeUtils.getContrastColor(ThemeUtils
+						.getThemeColor(this, toolbarTheme));
 			}
 		} else {
 			accentColor = spinnerColor;
@@ -1082,12 +1082,12 @@ public class Audio308044 extends AndromoActivity implements
 
 		secondaryColor = accentColor;
 
-		final int toolbarTheme = ThemeUtils.getThemeResId(this,
+		final int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
 				R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+			secondaryColor = ThemeUtils.getDimmedColor(
+					ThemeUtils.getThemeColor(this, toolbarTheme), accentColor);
 		}
 
 		final ImageView play = (ImageView) findViewById(R.id.play);
@@ -1151,12 +1151,12 @@ public class Audio308044 extends AndromoActivity implements
 	 * The local list, the service list, the icon and the stored preference are all updated. A null
 	 * or empty toastText means the change is silent, as on the menu path.
 	 */
-	private void applyPlaylistMode(final Playlist.PlaylistMode mode,
+	private void applyPlaylistMode(final Playlist.ShuffleMode mode,
 			final String toastText) {
 		if (playlist != null) {
-			playlist.playlistMode = mode;
+			playlist.mode = mode;
 
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -1168,14 +1168,14 @@ public class Audio308044 extends AndromoActivity implements
 		}
 
 		if (serviceList != null) {
-			serviceList.playlistMode = mode;
+			serviceList.mode = mode;
 
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only when it holds different tracks from the
 				// local list. After onServiceConnected the two can be the very same object, which
 				// was already shuffled above, and shuffling again would reorder it a second time.
 				final boolean differentTracks = (playlist != null) ? !serviceList
-						.isSameTracksAs(playlist) : true;
+						.sameTracksAs(playlist) : true;
 
 				if (differentTracks) {
 					serviceList.shuffle();
@@ -1240,11 +1240,11 @@ public class Audio308044 extends AndromoActivity implements
 				null, getApplicationContext(), Audio308044_PlaylistManager.class);
 		final Playlist.Builder builder = new Playlist.Builder(this);
 
-		builder.id = "Audio308044/playlist_791214_712673_308044";
+		builder.key = "Audio308044/playlist_791214_712673_308044";
 		builder.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
-		builder.playlistMode = getShuffleMode();
+		builder.mode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerId = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Audio308044_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.FILES_RES_ID",//
 				R.array.Audio308044_track_files);
@@ -1270,22 +1270,22 @@ public class Audio308044 extends AndromoActivity implements
 	 * The fallback chain runs only when no preferences object is returned. A stored string that
 	 * names no constant makes valueOf throw IllegalArgumentException.
 	 */
-	private Playlist.PlaylistMode getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		final SharedPreferences pref = getAppPreferences();
-		final Playlist.PlaylistMode ret = (pref != null) ? Playlist.PlaylistMode
+		final Playlist.ShuffleMode ret = (pref != null) ? Playlist.ShuffleMode
 				.valueOf(pref.getString("PLAYLIST_MODE",
-						Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
+						Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 
 		if (ret == null) {
 			if (playlist != null) {
-				return playlist.playlistMode;
+				return playlist.mode;
 			}
 
 			if (audioService != null) {
 				return audioService.getShuffleMode();
 			}
 
-			return Playlist.PlaylistMode.SEQUENTIAL;
+			return Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return ret;
@@ -1326,7 +1326,7 @@ public class Audio308044 extends AndromoActivity implements
 	 * and the description, and the status block holds one line each for online state, listeners,
 	 * peak, max and bitrate. Artist, album and year are always blank for this path.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		metadataTask = null;
 		gettingTrackInfo = null;
 
@@ -1336,14 +1336,14 @@ public class Audio308044 extends AndromoActivity implements
 				public final void run() {
 					removeDialog(TRACK_INFO_PROGRESS);
 
-					if (result != null && result != LoadResult.empty()) {
+					if (result != null && result != TrackMetadata.empty()) {
 						final String lineSeparator = System
 								.getProperty("line.separator");
 
-						trackInfoTitle = (result.description().length() > 0) ? item.title
+						trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title
 								+ lineSeparator
 								+ lineSeparator
-								+ result.description() : item.title;
+								+ result.getSongTitle() : item.title;
 						trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSeparator
@@ -1373,7 +1373,7 @@ public class Audio308044 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -1409,15 +1409,15 @@ public class Audio308044 extends AndromoActivity implements
 		}
 
 		// Autoplay needs both a playlist and a bound service. A pending track from the intent
-		// takes priority over track 0. Playback starts only while the service is preparing, or is
+		// takes priority over track 0. Playback starts only while the service is stopped, or is
 		// paused on a different playlist, so a track the service is already playing is not
 		// restarted.
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
-				final boolean isSame = playlist.isSameAs(audioService
+				final boolean isSame = playlist.matches(audioService
 						.getPlaylist());
 
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSame)) {
 					playTrack(pendingAutoPlayTrack);
 				}
@@ -1426,10 +1426,10 @@ public class Audio308044 extends AndromoActivity implements
 			} else if (!autoPlayOnStart) {
 				return;
 			} else {
-				final boolean isSame = playlist.isSameAs(audioService
+				final boolean isSame = playlist.matches(audioService
 						.getPlaylist());
 
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
@@ -1443,7 +1443,7 @@ public class Audio308044 extends AndromoActivity implements
 
 	/**
 	 * Installs a freshly loaded or expanded playlist in the service. If the service's list
-	 * isSameAs the new one, the service's position is carried over: first by its row, then by
+	 * matches the new one, the service's position is carried over: first by its row, then by
 	 * looking up its current item, then by that item's URL. If the service's list is a different
 	 * playlist, the method returns and the service keeps its own.
 	 */
@@ -1452,10 +1452,10 @@ public class Audio308044 extends AndromoActivity implements
 			final Playlist serviceList = audioService.getPlaylist();
 
 			if (serviceList != null) {
-				Playlist.PlaylistLoader();
+				Playlist.refreshState();
 
 				if (!serviceList.isEqualTo((Object) this.playlist)) {
-					if (!serviceList.isSameAs(playlist)) {
+					if (!serviceList.matches(playlist)) {
 						return;
 					}
 
@@ -1463,7 +1463,7 @@ public class Audio308044 extends AndromoActivity implements
 					int row = serviceList.currentIndex();
 
 					if (row == -1
-							|| !AudioItem.isSameItem(serviceList.get(row),
+							|| !AudioItem.areSame(serviceList.itemAt(row),
 									audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService
 								.getCurrentItem();
@@ -1472,7 +1472,7 @@ public class Audio308044 extends AndromoActivity implements
 							row = playlist.indexOf(currentItem);
 
 							if (row == -1) {
-								row = playlist.indexOf(currentItem.url);
+								row = playlist.indexOf(currentItem.uri);
 							}
 						} else {
 							row = -1;
@@ -1487,7 +1487,7 @@ public class Audio308044 extends AndromoActivity implements
 				}
 
 				// The service's playback state is copied even when the lists were already equal.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);
@@ -1542,7 +1542,7 @@ public class Audio308044 extends AndromoActivity implements
 			switch (group) {
 			case MENU_TRACK_INFO: {
 				final AudioItem audioItem = (playlist != null) ? playlist
-						.get(index) : null;
+						.itemAt(index) : null;
 
 				if (audioItem != null) {
 					audioItem.source.isLive();
@@ -1595,7 +1595,7 @@ public class Audio308044 extends AndromoActivity implements
 					Intent sendIntent = null;
 
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.get(index);
+						final AudioItem audioItem = playlist.itemAt(index);
 
 						if (audioItem != null) {
 							String nowPlaying = formatNowPlaying(audioItem);
@@ -1628,15 +1628,15 @@ public class Audio308044 extends AndromoActivity implements
 
 			case DOWNLOAD_PLAY:
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.get(index);
+					final AudioItem audioItem = playlist.itemAt(index);
 
 					if (audioItem != null && audioItem.isCacheable()
 							&& !audioItem.source.isLive()) {
-						// Both PendingIntents get a fresh request code from UniqueIds.
+						// Both PendingIntents get a fresh request code from RequestCodes.
 						// PendingIntents with equal intents and an equal request code are reused
 						// by the platform, so two downloads could otherwise share one play action
 						// with the first track's extras.
-						final int playIntentID = UniqueIds.next();
+						final int playIntentID = RequestCodes.next();
 						final Playlist localPlaylist = playlist;
 						final String title = audioItem.title;
 						final Intent intent = new Intent(
@@ -1649,7 +1649,7 @@ public class Audio308044 extends AndromoActivity implements
 						if (localPlaylist != null) {
 							intent.putExtra(
 									"com.TalmeMex.goodapp.extra.PLAYLIST_ID",
-									localPlaylist.ownerId);
+									localPlaylist.id);
 						}
 
 						intent.putExtra(
@@ -1667,7 +1667,7 @@ public class Audio308044 extends AndromoActivity implements
 
 						intent.putExtra(
 								"com.TalmeMex.goodapp.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, UniqueIds.next(),
+								PendingIntent.getService(this, RequestCodes.next(),
 										loadIntent, 0));
 
 						// This play intent is handed to the cache service and fires only after the
@@ -1678,7 +1678,7 @@ public class Audio308044 extends AndromoActivity implements
 						if (playIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(
-										audioItem.url, false, true, playIntent);
+										audioItem.uri, false, true, playIntent);
 							} else {
 								final Intent downloadIntent = new Intent(
 										"com.TalmeMex.goodapp.AudioCache.action.DOWNLOAD",
@@ -1687,7 +1687,7 @@ public class Audio308044 extends AndromoActivity implements
 
 								downloadIntent.putExtra(
 										"com.TalmeMex.goodapp.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								downloadIntent.putExtra(
 										"com.TalmeMex.goodapp.extra.AUTOPLAY",
 										true);
@@ -1713,12 +1713,12 @@ public class Audio308044 extends AndromoActivity implements
 
 			case DOWNLOAD:
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.get(index);
+					final AudioItem audioItem = playlist.itemAt(index);
 
 					if (audioItem != null && audioItem.isCacheable()
 							&& !audioItem.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							final Intent intent = new Intent(
 									"com.TalmeMex.goodapp.AudioCache.action.DOWNLOAD",
@@ -1727,7 +1727,7 @@ public class Audio308044 extends AndromoActivity implements
 
 							intent.putExtra(
 									"com.TalmeMex.goodapp.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra(
 									"com.TalmeMex.goodapp.extra.AUTOPLAY",
 									false);
@@ -1740,10 +1740,10 @@ public class Audio308044 extends AndromoActivity implements
 
 			case DOWNLOAD_CANCEL:
 				if (playlist != null && audioCacheService != null) {
-					final AudioItem audioItem = playlist.get(index);
+					final AudioItem audioItem = playlist.itemAt(index);
 
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 
@@ -1760,18 +1760,18 @@ public class Audio308044 extends AndromoActivity implements
 				// Pause and stop act on the service's current track, and only when the service
 				// plays this playlist and the index is playable. The index itself is not sent.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.canPlayIndex(index)) {
+						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.canPlay(index)) {
 					final int startIndex = 0;
 
 					audioService.startIndex = startIndex;
 
 					final boolean autoPlay = false;
 
-					audioService.setAutoPlay(autoPlay);
+					audioService.reset(autoPlay);
 
 					final Intent intent = new Intent(
-							audioService.getPauseAction(), null, this,
+							audioService.pauseAction(), null, this,
 							audioService.getClass());
 
 					startService(intent);
@@ -1781,18 +1781,18 @@ public class Audio308044 extends AndromoActivity implements
 
 			case STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.canPlayIndex(index)) {
+						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.canPlay(index)) {
 					final int startIndex = 0;
 
 					audioService.startIndex = startIndex;
 
 					final boolean autoPlay = false;
 
-					audioService.setAutoPlay(autoPlay);
+					audioService.reset(autoPlay);
 
 					final Intent intent = new Intent(
-							audioService.getStopAction(), null, this,
+							audioService.stopAction(), null, this,
 							audioService.getClass());
 
 					startService(intent);
@@ -1807,28 +1807,28 @@ public class Audio308044 extends AndromoActivity implements
 				boolean isChanged = false;
 
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.canPlayIndex(index)) {
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.canPlay(index)) {
 						final int startIndex = 0;
 
 						audioService.startIndex = startIndex;
 
 						final boolean autoPlay = false;
 
-						audioService.setAutoPlay(autoPlay);
+						audioService.reset(autoPlay);
 
 						final int offset = 0;
 
 						audioService.seekTo(offset);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(
+							audioCacheService.setItemPosition(
 									playlist.urlAt(index), offset);
 						}
 
 						isChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(
+						audioCacheService.setItemPosition(
 								playlist.urlAt(index), 0);
 						isChanged = true;
 					}
@@ -1848,11 +1848,11 @@ public class Audio308044 extends AndromoActivity implements
 
 			case DELETE:
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.get(index);
+					final AudioItem audioItem = playlist.itemAt(index);
 
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteFromCache(audioItem.uri);
 						} else {
 							final Intent intent = new Intent(
 									"com.TalmeMex.goodapp.AudioCache.action.DELETE",
@@ -1861,7 +1861,7 @@ public class Audio308044 extends AndromoActivity implements
 
 							intent.putExtra(
 									"com.TalmeMex.goodapp.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1927,7 +1927,7 @@ public class Audio308044 extends AndromoActivity implements
 
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
-					audioItem = playlist.get(index);
+					audioItem = playlist.itemAt(index);
 				} else {
 					audioItem = null;
 				}
@@ -2013,9 +2013,9 @@ public class Audio308044 extends AndromoActivity implements
 
 			final boolean autoPlay = false;
 
-			audioService.setAutoPlay(autoPlay);
+			audioService.reset(autoPlay);
 
-			final Intent intent = new Intent(audioService.getPlayAction(), null,
+			final Intent intent = new Intent(audioService.playAction(), null,
 					this, audioService.getClass());
 
 			intent.putExtra("com.TalmeMex.goodapp.extra.TRACK_INDEX", index);
@@ -2075,9 +2075,9 @@ public class Audio308044 extends AndromoActivity implements
 				// is left in the service.
 				final boolean updateService = !(audioService == null || audioService
 						.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist));
+						&& !audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
-				final Playlist.PlaylistMode playlistMode = getShuffleMode();
+				final Playlist.ShuffleMode playlistMode = getShuffleMode();
 				final Playlist loaded = Audio308044_PlaylistManager
 						.getCurrentPlaylist();
 
@@ -2086,7 +2086,7 @@ public class Audio308044 extends AndromoActivity implements
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.mode = playlistMode;
 					mergeIntoAudioService(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
@@ -2101,7 +2101,7 @@ public class Audio308044 extends AndromoActivity implements
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingCurrentTrack()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -2123,16 +2123,16 @@ public class Audio308044 extends AndromoActivity implements
 				// holds no playlist or holds one isSameAs the local list before it is replaced.
 				final boolean updateService = !(audioService == null || audioService
 						.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist));
+						&& !audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
-				final Playlist.PlaylistMode playlistMode = getShuffleMode();
+				final Playlist.ShuffleMode playlistMode = getShuffleMode();
 				final Playlist expanded = Audio308044_PlaylistManager
 						.getCurrentPlaylist();
 
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.mode = playlistMode;
 					mergeIntoAudioService(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
@@ -2194,7 +2194,7 @@ public class Audio308044 extends AndromoActivity implements
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getTitleText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -2276,7 +2276,7 @@ public class Audio308044 extends AndromoActivity implements
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2415,7 +2415,7 @@ public class Audio308044 extends AndromoActivity implements
 		pendingRequestCode = requestCode;
 		pendingRequestArg = arg;
 
-		if (android.support.v4.content.a_2
+		if (android.support.v4.content.ContextCompat
 				.checkSelfPermission(this,
 						android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat
@@ -2569,7 +2569,7 @@ public class Audio308044 extends AndromoActivity implements
 		}
 	}
 
-	private void updateShuffleIcon(final Playlist.PlaylistMode mode) {
+	private void updateShuffleIcon(final Playlist.ShuffleMode mode) {
 		final ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
 
 		if (shuffleView != null) {
@@ -2623,7 +2623,7 @@ public class Audio308044 extends AndromoActivity implements
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getColorAttr(this,
+				indicator.setColorFilter(ThemeUtils.getAttributeColor(this,
 						R.attr.colorPrimary));
 				color = accentColor;
 				break;
@@ -2695,12 +2695,12 @@ public class Audio308044 extends AndromoActivity implements
 					showingTrackInfo = false;
 				}
 			};
-			dialog = new android.support.v7.app.c.a(this)//
-					.a(R.string.track_info_dialog_title)//
-					.a(trackInfoView)//
-					.a(onClick)//
-					.a(onCancel)//
-					.a();
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)//
+					.setTitle(R.string.track_info_dialog_title)//
+					.setView(trackInfoView)//
+					.setPositiveButton(android.R.string.ok, onClick)//
+					.setOnCancelListener(onCancel)//
+					.create();
 			break;
 		}
 
@@ -2927,83 +2927,31 @@ public class Audio308044 extends AndromoActivity implements
 			if (audioItem != null) {
 				if (audioItem.source.isLive()) {
 					// a stream whose metadata failed last time is not queried again
-					if (isDifferentFromLastHtml(audioItem.url)) {
-						final LiveMetadataTask.LiveLoadListener listener = //
-								new LiveMetadataTask.LiveLoadListener() {
-									@Override
-									public void onLoaded(
-											final AudioItem item,
-											final LoadResult result) {
-										showTrackInfo(item, result);
-									}
-
-									@Override
-									public void onLoadError(
-											final AudioItem item,
-											final String url) {
-										lastBadHtml = url;
-										showTrackInfo(item, LoadResult.empty());
-									}
-								};
-						final LiveMetadataTask task = new LiveMetadataTask(listener);
+					if (isDifferentFromLastHtml(audioItem.uri)) {
+						final LiveMetadataTask task = new LiveMetadataTask(new Audio308044$16(this, audioItem));
 
 						metadataTask = task;
-						task.execute(new String[] { audioItem.url });
+						task.execute(new String[] { audioItem.uri });
 						return;
 					}
 
 					// A live stream whose last fetch failed gets an info dialog with the title
 					// only, without a new request.
-					showTrackInfo(audioItem, LoadResult.empty());
+					showTrackInfo(audioItem, TrackMetadata.empty());
 					return;
 				}
 
-				final LoadListener listener = //
-						new LoadListener() {
-							@Override
-							public void onLoaded(final AudioItem item,
-									final String title, final String artist,
-									final String album, final String year) {
-								metadataTask = null;
-								gettingTrackInfo = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(TRACK_INFO_PROGRESS);
-											trackInfoTitle = (title != null && title
-													.length() > 0) ? title
-													: item.title;
-											trackInfoArtist = artist;
-											trackInfoAlbum = album;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(TRACK_INFO);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onLoadError(final AudioItem item) {
-								showTrackInfo(item, null);
-							}
-						};
 
 				// Assets are opened relative to the playlist folder. For example, folder "audio"
 				// and url "a.mp3" give "audio/a.mp3"; an empty or null folder uses url as is.
 				if (audioItem.isAsset()) {
 					final AssetMetadataTask task = new AssetMetadataTask(
-							listener);
+							new Audio308044$17(this, audioItem));
 
 					metadataTask = task;
 
 					try {
-						final String url = audioItem.url;
+						final String url = audioItem.uri;
 						final String folder = playlist.folder;
 						final String path = folder != null
 								&& !"".equals(folder) ? folder + "/" + url
@@ -3018,34 +2966,22 @@ public class Audio308044 extends AndromoActivity implements
 						gettingTrackInfo = null;
 
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(TRACK_INFO_PROGRESS);
-								}
-							});
+							handler.post(new Audio308044$18(this, audioItem));
 						}
 
 						return;
 					}
 				}
 
-				final ArtworkTask task = new ArtworkTask(listener);
+				final ArtworkTask task = new ArtworkTask(new Audio308044$17(this, audioItem));
 
 				metadataTask = task;
-				task.execute(new String[] { audioItem.url });
+				task.execute(new String[] { audioItem.uri });
 				return;
 			}
 
-			// No item is pending (for example, after a restore that lost it). The removal is
-			// posted because this runs inside showDialog, before the dialog is on screen.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(TRACK_INFO_PROGRESS);
-					}
-				});
+				handler.post(new Audio308044$19(this));
 			}
 
 			break;
@@ -3078,7 +3014,7 @@ public class Audio308044 extends AndromoActivity implements
 
 	private boolean isPlayingCurrentTrack() {
 		if ((audioService != null) && (playlist != null)) {
-			return playlist.isSameAs(audioService.getPlaylist());
+			return playlist.matches(audioService.getPlaylist());
 		}
 
 		return false;
@@ -3099,8 +3035,8 @@ public class Audio308044 extends AndromoActivity implements
 	 */
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g
-					.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat
+					.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -3136,8 +3072,8 @@ public class Audio308044 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g
-					.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat
+					.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3185,7 +3121,7 @@ public class Audio308044 extends AndromoActivity implements
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				final int duration = audioService.getDuration();
 
 				seekBar.setMax(duration);
@@ -3194,7 +3130,7 @@ public class Audio308044 extends AndromoActivity implements
 				// is shown, so an error message or a now-playing text is kept.
 				if ((trackTitleView == null) || (statusText == null)
 						|| statusText.equals(getString(R.string.no_track))) {
-					setTrackTitleText(audioService.getTitle());
+					setTrackTitleText(audioService.getTitleText());
 				}
 
 				final int seekPos = audioService.getPosition();
@@ -3296,9 +3232,9 @@ public class Audio308044 extends AndromoActivity implements
 			final DialogInterface.OnClickListener onClickListener,
 			final DialogInterface.OnCancelListener onCancelListener) {
 		// The same listener is passed twice; callers tell the buttons apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message)
-				.a(onClickListener).b(onClickListener).a(onCancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	/**
@@ -3319,7 +3255,7 @@ public class Audio308044 extends AndromoActivity implements
 
 			if ((audioService != null) && isPlayingCurrentTrack()) {
 				final AudioService.PlaybackState playbackState = audioService
-						.getPlaybackState();
+						.getState();
 
 				if (playbackState == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null) {
@@ -3331,7 +3267,7 @@ public class Audio308044 extends AndromoActivity implements
 			// Sync the playlist with the one held by the service
 			if (playlist != null && audioService != null) {
 				// The service's list decides. If it is missing or empty, it receives ours. If it
-				// isSameAs ours, we adopt the service's object so both share one current index. If
+				// matches ours, we adopt the service's object so both share one current index. If
 				// it is a different playlist, both sides are left unchanged.
 				final Playlist listFromService = audioService.getPlaylist();
 
@@ -3346,9 +3282,9 @@ public class Audio308044 extends AndromoActivity implements
 
 					final boolean autoPlay = false;
 
-					audioService.setAutoPlay(autoPlay);
+					audioService.reset(autoPlay);
 				} else {
-					if (playlist.isSameAs(listFromService)) {
+					if (playlist.matches(listFromService)) {
 						playlist = listFromService;
 
 						final int startIndex = 0;
@@ -3357,7 +3293,7 @@ public class Audio308044 extends AndromoActivity implements
 
 						final boolean autoPlay = false;
 
-						audioService.setAutoPlay(autoPlay);
+						audioService.reset(autoPlay);
 
 						final AudioListAdapter adapter = (AudioListAdapter) recyclerView
 								.getAdapter();
@@ -3403,8 +3339,8 @@ public class Audio308044 extends AndromoActivity implements
 			// on it.
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setStatusFileName("Audio308044_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio308044_cache.dat");
 		}
 
 		@Override
@@ -3498,21 +3434,21 @@ public class Audio308044 extends AndromoActivity implements
 			boolean dataChanged = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean allowCache = NetworkUtils.isCacheAllowed();
-				final boolean allowDownload = NetworkUtils.isDownloadAllowed();
+				final boolean allowCache = NetworkState.isStorageAvailable();
+				final boolean allowDownload = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					final boolean isSamePlaylist = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+							.matches(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isSamePlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 					final int trackCount = activity.playlist.size();
 
 					for (int t = 0; t < trackCount && !isCancelled(); t++) {
-						final AudioItem audioItem = activity.playlist.get(t);
+						final AudioItem audioItem = activity.playlist.itemAt(t);
 
 						if (audioItem != null) {
-							final String url = audioItem.url;
+							final String url = audioItem.uri;
 							final boolean isCurrentItem = audioItem
 									.isSameAs(currentItem);
 
@@ -3520,9 +3456,9 @@ public class Audio308044 extends AndromoActivity implements
 								final CacheItem cacheItem = activity.audioCacheService
 										.getItem(url);
 
-								if (cacheItem.isSaved) {
+								if (cacheItem.saved) {
 									if (!(allowCache && activity
-											.cachedFileExists(cacheItem.fileName))) {
+											.cachedFileExists(cacheItem.filename))) {
 										activity.audioCacheService
 												.setItemSaved(url, false);
 										dataChanged = true;
@@ -3530,7 +3466,7 @@ public class Audio308044 extends AndromoActivity implements
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (allowCache
 											&& activity
-													.cachedFileExists(cacheItem.fileName)) {
+													.cachedFileExists(cacheItem.filename)) {
 										activity.audioCacheService
 												.setItemSaved(url, true);
 									} else {
@@ -3549,7 +3485,7 @@ public class Audio308044 extends AndromoActivity implements
 									if (audioItem.isCacheable()
 											&& !audioItem.source.isLive()) {
 										activity.audioCacheService
-												.download(audioItem.url);
+												.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isSamePlaylist || !isCurrentItem)) {
@@ -3588,19 +3524,19 @@ public class Audio308044 extends AndromoActivity implements
 					final int trackCount = activity.playlist.size();
 
 					for (int t = 0; t < trackCount && !isCancelled(); t++) {
-						final AudioItem audioItem = activity.playlist.get(t);
+						final AudioItem audioItem = activity.playlist.itemAt(t);
 
 						if (audioItem != null) {
-							final String url = audioItem.url;
+							final String url = audioItem.uri;
 
 							if (activity.audioCacheService.hasItem(url)) {
 								final CacheItem cacheItem = activity.audioCacheService
 										.getItem(url);
 
-								if (cacheItem.isSaved) {
+								if (cacheItem.saved) {
 									if (allowCache
 											&& activity
-													.cachedFileExists(cacheItem.fileName)) {
+													.cachedFileExists(cacheItem.filename)) {
 										continue;
 									}
 
@@ -3613,7 +3549,7 @@ public class Audio308044 extends AndromoActivity implements
 
 									if (allowCache
 											&& activity
-													.cachedFileExists(cacheItem.fileName)) {
+													.cachedFileExists(cacheItem.filename)) {
 										activity.audioCacheService
 												.setItemSaved(url, true);
 									} else {

@@ -95,17 +95,17 @@ public class Audio308044_PlaylistManager extends IntentService {
                 // Take the time before loading so the time spent reading does not count towards
                 // the file's age.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.readHeader(this, filename);
                 // Make sure data was actually read in.
-                if(this.loader.isCancelled() == false && this.loader.hasFailed() == false) {
+                if(this.loader.isCancelled() == false && this.loader.isFailed() == false) {
                     // Check the age of the file.
-                    long fileAgeMillis = now - this.loader.lastModified;
+                    long fileAgeMillis = now - this.loader.timestamp;
 
                     // A max age of 0 or less accepts any file. A negative age, meaning the file is
                     // newer than now, counts as stale. For example, with a one-day limit of
                     // 86,400,000 ms, a file saved 25 hours ago is 90,000,000 ms old and is STALE.
                     if(maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -165,7 +165,7 @@ public class Audio308044_PlaylistManager extends IntentService {
 
             // Try to save playlist.
             try {
-                loader.save(this, filename);
+                loader.writePlaylist(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Notify the rest of the app that we are done with the playlist.
@@ -250,7 +250,7 @@ public class Audio308044_PlaylistManager extends IntentService {
         if(this.status != PlaylistStatus.SAVING) {
             // Cancel loading if in progress.
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isSaving()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
                     this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -374,11 +374,11 @@ public class Audio308044_PlaylistManager extends IntentService {
                                 String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 
                                 this.expander.description = playlist.description;
-                                this.expander.creationTime = playlist.creationTime;
+                                this.expander.created = playlist.created;
                                 this.expander.updateTime = playlist.updateTime;
                                 this.expander.version = playlist.version;
                                 // Expand using the File- and Track-related resources which should have been sent.
-                                expandedPlaylist = expander.expand(fileArray, titlesArray, descriptionsArray, trackTypeArray).getPlaylist();
+                                expandedPlaylist = expander.addTracks(fileArray, titlesArray, descriptionsArray, trackTypeArray).build();
                             }
                         }
                     }

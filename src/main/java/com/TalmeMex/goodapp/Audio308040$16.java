@@ -1,6 +1,6 @@
 package com.TalmeMex.goodapp;
 
-final class Audio308040$16 implements TrackMetadataLoader.LoadListener {
+final class Audio308040$16 implements LiveMetadataTask.ResultListener {
     final Audio308040 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio308040$16 implements TrackMetadataLoader.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
-        Audio308040.access$3300(audio, item, metadata);
+    public final void onTrackInfo(TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onResponse(String html, int cache) {
+    public final void onTrackError(String html, int cache) {
         // Only response flags -3 and -1 replace the stored HTML; any other flag keeps the previous
         // value.
         if (cache == -3 || cache == -1) {

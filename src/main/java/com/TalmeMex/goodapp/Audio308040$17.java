@@ -1,6 +1,6 @@
 package com.TalmeMex.goodapp;
 
-final class Audio308040$17 implements TrackInfoCallback {
+final class Audio308040$17 implements MetadataCallback {
     final Audio308040 audio;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio308040$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo track) {
+    public final void onMetadata(TrackInfo track) {
         audio.removeDialog(3);
-        Audio308040.access$5300(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null track still opens dialog 2. Artist, album and year are set to empty strings so
         // values from a previously shown track do not remain.
@@ -27,9 +27,9 @@ final class Audio308040$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio308040.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio308040.access$5500(audio);
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio308040$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio308040.access$5300(audio);
-        Audio308040.access$5500(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // This path has no metadata, so artist, album, year and shoutcast are emptied and dialog 2
         // shows only title and description.
@@ -22,7 +22,7 @@ final class Audio308040$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio308040.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

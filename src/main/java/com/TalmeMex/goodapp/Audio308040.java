@@ -204,7 +204,7 @@ public class Audio308040 extends AndromoActivity implements
   private int lastRotation = -1;
 
   // Resolves whether the parent activity can be reached
-  private static AndromoActivity.ParentResolver sharedDefaults = new AndromoActivity.ParentResolver();
+  private static AndromoActivity.ParentChecker sharedDefaults = new AndromoActivity.ParentChecker();
 
   // AudioService intent param keys
   private static final String EXTRA_ID = "com.TalmeMex.goodapp.extra.TRACK_INDEX";
@@ -247,7 +247,7 @@ public class Audio308040 extends AndromoActivity implements
     @Override
     public final void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
       // The checks below allow for a null service reference.
-      audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
       serviceBound = true;
 
       // Update the current track and the controls
@@ -265,13 +265,13 @@ public class Audio308040 extends AndromoActivity implements
         // If the service doesn't have a playlist yet, give it ours
         if (svcPlaylist == null || svcPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setAutoPlay(false);
+          audioService.startIndex = 0;
+          audioService.reset(false);
         }
-        else if (playlist.isSamePlaylist(svcPlaylist)) {
+        else if (playlist.matches(svcPlaylist)) {
           playlist = svcPlaylist;
-          audioService.retryCount = 0;
-          audioService.setAutoPlay(false);
+          audioService.startIndex = 0;
+          audioService.reset(false);
 
           AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -305,7 +305,7 @@ public class Audio308040 extends AndromoActivity implements
 
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
-          audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+          audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
           cacheServiceBound = true;
 
           // Set the current file and load the cache
@@ -347,7 +347,7 @@ public class Audio308040 extends AndromoActivity implements
         if (audioService != null && seekBar != null) {
             if ((position = audioService.getPosition()) != -1) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             }
             else {
                 seekBar.setProgress(position);
@@ -413,7 +413,7 @@ public class Audio308040 extends AndromoActivity implements
 
         // Only remote items get their URI appended after a space. The title is non-empty at this
         // point.
-        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else {
         String uri = item.uri;
@@ -519,10 +519,10 @@ public class Audio308040 extends AndromoActivity implements
       String lineSeparator = System.getProperty("line.separator");
       // Example: "Song" with the stream title "Live now" gives "Song", a blank line, then "Live
       // now".
-      trackInfoTitle = metadata.getStreamTitle().length() > 0
-          ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+      trackInfoTitle = metadata.getSongTitle().length() > 0
+          ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-          .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+          .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -551,7 +551,7 @@ public class Audio308040 extends AndromoActivity implements
    * @param item     The track.
    * @param metadata The stream metadata of the track.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     // Cleared before posting so a state save in between does not store a finished request. The
     // dialog calls run on the handler's thread, which is the main thread that created the
     // activity.
@@ -575,14 +575,14 @@ public class Audio308040 extends AndromoActivity implements
   /**
    * Sets a playlist's shuffle mode.
    *
-   * @param mode    The shuffle mode setting, e.g. Playlist.PlaylistMode.SHUFFLE.
+   * @param mode    The shuffle mode setting, e.g. Playlist.ShuffleMode.SHUFFLE.
    * @param message A message to display on a toast.
    */
-  private void setShuffleMode(final Playlist.PlaylistMode mode, final String message) {
+  private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
     // If shuffled, we have to shuffle the playlist here so the UI reflects the new order
     if (playlist != null) {
-      playlist.playlistMode = mode;
-      if (mode == Playlist.PlaylistMode.SHUFFLE) {
+      playlist.mode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // Switching back to SEQUENTIAL only changes the mode; neither list is reordered.
         playlist.shuffle();
       }
@@ -595,9 +595,9 @@ public class Audio308040 extends AndromoActivity implements
 
     // Don't shuffle the service playlist again if it already has the same order as ours
     if (svcPlaylist != null) {
-      svcPlaylist.playlistMode = mode;
-    	if (mode == Playlist.PlaylistMode.SHUFFLE
-            && (playlist == null || !svcPlaylist.hasSameOrder(playlist))) {
+      svcPlaylist.mode = mode;
+    	if (mode == Playlist.ShuffleMode.SHUFFLE
+            && (playlist == null || !svcPlaylist.sameTracksAs(playlist))) {
             svcPlaylist.shuffle();
     	}
     }
@@ -684,7 +684,7 @@ public class Audio308040 extends AndromoActivity implements
             break;
         case ALL_TRACKS:
             indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
             indicator.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
             break;
         default:
@@ -698,9 +698,9 @@ public class Audio308040 extends AndromoActivity implements
   /**
    * Shows the shuffle mode selected by the user.
    *
-   * @param mode One of Playlist.PlaylistMode.
+   * @param mode One of Playlist.ShuffleMode.
    */
-  private void updateShuffleIndicator(final Playlist.PlaylistMode mode) {
+  private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
     ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (indicator == null) {
         return;
@@ -739,7 +739,7 @@ public class Audio308040 extends AndromoActivity implements
    */
   private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
                                     final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -785,7 +785,7 @@ public class Audio308040 extends AndromoActivity implements
     // No bound cache service, or a null or empty name, counts as unavailable. CacheSyncTask then
     // marks saved items as unsaved.
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getFilePath(fileName)).exists();
+        && new File(audioCacheService.getPath(fileName)).exists();
   }
 
   /**
@@ -847,23 +847,23 @@ public class Audio308040 extends AndromoActivity implements
     if (audioService != null && loadedPlaylist != null) {
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.beginSync();
+        Playlist.refreshState();
         // When called from the playlist receiver, playlist already refers to loadedPlaylist here.
         // If the service holds some other playlist that is not the loaded one either, the method
         // returns before setPlaylist, so the service keeps playing its own list.
-        if (!svcPlaylist.isSameAs((Object) playlist)) {
-          if (!svcPlaylist.isSamePlaylist(loadedPlaylist)) {
+        if (!svcPlaylist.isEqualTo((Object) playlist)) {
+          if (!svcPlaylist.matches(loadedPlaylist)) {
             return;
           }
 
           // Find the track the service is playing
-          int trackIndex = svcPlaylist.getCurrentIndex();
-          if (trackIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+          int trackIndex = svcPlaylist.currentIndex();
+          if (trackIndex == -1 || !AudioItem.areSame(svcPlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
             AudioItem svcItem = audioService.getCurrentItem();
             if (svcItem != null) {
               trackIndex = loadedPlaylist.indexOf(svcItem);
               if (trackIndex == -1) {
-                trackIndex = loadedPlaylist.indexOfUri(svcItem.uri);
+                trackIndex = loadedPlaylist.indexOf(svcItem.uri);
               }
             }
             else {
@@ -878,12 +878,12 @@ public class Audio308040 extends AndromoActivity implements
         }
         // The loaded playlist takes over the service's player state, so the list keeps showing the
         // track as playing or paused after the swap.
-        loadedPlaylist.playerState = audioService.getState();
+        loadedPlaylist.playbackState = audioService.getState();
       }
       // This also runs when the service has no playlist at all, so a fresh service receives the
       // loaded list.
       audioService.setPlaylist(loadedPlaylist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -900,9 +900,9 @@ public class Audio308040 extends AndromoActivity implements
 
     // See if the palette color should be overridden
     if (color == -1) {
-      toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
         primaryIconColor = color;
       }
     }
@@ -913,9 +913,9 @@ public class Audio308040 extends AndromoActivity implements
     // The secondary color starts as a copy of the primary and is replaced only when a toolbar
     // theme can derive one.
     secondaryIconColor = primaryIconColor;
-    toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-        secondaryIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryIconColor);
+        secondaryIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryIconColor);
     }
 
     // Update the icons
@@ -983,10 +983,10 @@ public class Audio308040 extends AndromoActivity implements
 
       if (playlist != null) {
     	  if (playlist.isValidIndex(viewId)) {
-    		  item = playlist.getItem(viewId);
+    		  item = playlist.itemAt(viewId);
           }
           if (item != null) {
-        	  if (item.access.isLive()) {
+        	  if (item.source.isLive()) {
         		  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
         	  }
               else {
@@ -1048,9 +1048,9 @@ public class Audio308040 extends AndromoActivity implements
     // exists.
     if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setAutoPlay(false);
-      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      audioService.startIndex = 0;
+      audioService.reset(false);
+      Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
       intent.putExtra(EXTRA_ID, position);
       startService(intent);
       // Clearing the cached view makes updateServiceState treat the title as unset and take the
@@ -1133,13 +1133,13 @@ public class Audio308040 extends AndromoActivity implements
         getApplicationContext(), Audio308040_PlaylistManager.class);
     // The manager gets a template playlist with the current modes through the static setter, and
     // the track resource arrays through the extras.
-    Playlist.PlaylistLoader builder = new Playlist.PlaylistLoader(this);
-    builder.path = "Audio308040/playlist_791214_712673_308040";
+    Playlist.Builder builder = new Playlist.Builder(this);
+    builder.key = "Audio308040/playlist_791214_712673_308040";
     builder.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
-    builder.playlistMode = getPlaylistMode();
+    builder.mode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClassName = getClass().getName();
-    Audio308040_PlaylistManager.setPlaylist(builder.build());
+    builder.playlistId = getClass().getName();
+    Audio308040_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio308040_track_files);
     intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.TITLES_RES_ID",
@@ -1188,7 +1188,7 @@ public class Audio308040 extends AndromoActivity implements
     // onServiceConnected uses them later.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isMyPlaylist = playlist.matches(audioService.getPlaylist());
         // && binds tighter than ||. Playback starts when the service is stopped, or when it is
         // paused on another playlist. A paused track of this playlist, or anything that is
         // playing, is never interrupted.
@@ -1203,7 +1203,7 @@ public class Audio308040 extends AndromoActivity implements
         if (!autoPlayPending) {
           return;
         }
-        boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isMyPlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isMyPlaylist) {
           playTrackAt(0);
         }
@@ -1258,25 +1258,25 @@ public class Audio308040 extends AndromoActivity implements
    *
    * @return The shuffle mode.
    */
-  private Playlist.PlaylistMode getPlaylistMode() {
+  private Playlist.ShuffleMode getPlaylistMode() {
     SharedPreferences prefs = getPreferences2();
-    Playlist.PlaylistMode mode;
+    Playlist.ShuffleMode mode;
     if (prefs != null) {
-      // valueOf throws IllegalArgumentException for a stored name that is not a PlaylistMode
+      // valueOf throws IllegalArgumentException for a stored name that is not a ShuffleMode
       // constant. The fallbacks below are reached only when prefs is null.
-      mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+      mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
     else {
       mode = null;
     }
     if (mode == null) {
       if (playlist != null) {
-        return playlist.playlistMode;
+        return playlist.mode;
       }
       if (audioService != null) {
-        return audioService.getPlaylistMode();
+        return audioService.getShuffleMode();
       }
-      mode = Playlist.PlaylistMode.SEQUENTIAL;
+      mode = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return mode;
   }
@@ -1297,8 +1297,8 @@ public class Audio308040 extends AndromoActivity implements
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.currentIndex());
           }
           editor.commit();
         }
@@ -1312,7 +1312,7 @@ public class Audio308040 extends AndromoActivity implements
    * @return True if the service plays this playlist.
    */
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -1348,7 +1348,7 @@ public class Audio308040 extends AndromoActivity implements
     // there, and it is also saved in the instance state.
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else {
@@ -1375,7 +1375,7 @@ public class Audio308040 extends AndromoActivity implements
    */
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshProgressVisible = false;
   }
@@ -1389,18 +1389,18 @@ public class Audio308040 extends AndromoActivity implements
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The title is taken from the service only while it is unset or shows "no track", so an
           // error message or restored text is not overwritten.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getNowPlayingText());
+            setTrackTitle(audioService.getTitleText());
           }
           int position = audioService.getPosition();
           String time;
           if (position != -1) {
             seekBar.setProgress(position);
-            time = TimeFormatter.formatTime(position);
+            time = TimeFormatter.format(position);
           }
           else {
             seekBar.setProgress(0);
@@ -1408,7 +1408,7 @@ public class Audio308040 extends AndromoActivity implements
           }
           setCurrentTimeText(time);
           int duration = audioService.getDuration();
-          setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+          setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (audioService.isPlaying()) {
             // Starts the per-second progress loop, which progressUpdater continues while playing.
             seekBar.postDelayed(progressUpdater, 1000L);
@@ -1426,7 +1426,7 @@ public class Audio308040 extends AndromoActivity implements
               if (isPlayingThisPlaylist()) {
                 audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormatter.formatTime(progress));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
@@ -1464,7 +1464,7 @@ public class Audio308040 extends AndromoActivity implements
     intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.FILENAME", "Audio308040_playlist.json");
     // The manager reads the playlist from the static setter, so it must be set before
     // startService.
-    Audio308040_PlaylistManager.setPlaylist(playlist);
+    Audio308040_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1686,7 +1686,7 @@ public class Audio308040 extends AndromoActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getAppNameIndex(this);
     }
 
     // Restore the saved state
@@ -1738,8 +1738,8 @@ public class Audio308040 extends AndromoActivity implements
 
     // While the playlist manager is active, its broadcast delivers the playlist, so no new load or
     // build is started.
-    if (!Audio308040_PlaylistManager.isActive(this)) {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Audio308040_track_types, R.array.Audio308040_track_files);
+    if (!Audio308040_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.fromBundle(this, R.array.Audio308040_track_types, R.array.Audio308040_track_files);
       if (playlistExpandable) {
           // Load the saved playlist
           refreshActionReady = true;
@@ -1749,16 +1749,16 @@ public class Audio308040 extends AndromoActivity implements
       }
       else {
           // Build the playlist from the resources
-          Playlist.PlaylistLoader builder = new Playlist.PlaylistLoader(this);
-          builder.path = "Audio308040/playlist_791214_712673_308040";
-          builder = builder.fromResources(this, R.array.Audio308040_track_files,
+          Playlist.Builder builder = new Playlist.Builder(this);
+          builder.key = "Audio308040/playlist_791214_712673_308040";
+          builder = builder.withTracks(this, R.array.Audio308040_track_files,
                   R.array.Audio308040_track_titles, R.array.Audio308040_track_descriptions,
                   R.array.Audio308040_track_types);
 
           builder.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
-          builder.playlistMode = getPlaylistMode();
+          builder.mode = getPlaylistMode();
           builder.repeatMode = getRepeatMode();
-          builder.ownerClassName = getClass().getName();
+          builder.playlistId = getClass().getName();
           // A playlist that is not expandable is built synchronously from the resource arrays and
           // shown at once.
           playlist = builder.build();
@@ -1769,12 +1769,12 @@ public class Audio308040 extends AndromoActivity implements
     else {
       // On a restore, the expandable and refresh flags come from the saved state instead.
       if (state == null) {
-        playlistExpandable = Playlist.isExpandable(this, R.array.Audio308040_track_types, R.array.Audio308040_track_files);
+        playlistExpandable = Playlist.fromBundle(this, R.array.Audio308040_track_types, R.array.Audio308040_track_files);
         refreshActionReady = playlistExpandable;
       }
 
       // Show refresh icon if the PlaylistManager is busy
-      if (Audio308040_PlaylistManager.isBusy(this)) {
+      if (Audio308040_PlaylistManager.isExpanding(this)) {
         showRefreshProgress();
       }
     }
@@ -1783,7 +1783,7 @@ public class Audio308040 extends AndromoActivity implements
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Setup ads
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1815,9 +1815,9 @@ public class Audio308040 extends AndromoActivity implements
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
         // Build the dialog
-        dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(final DialogInterface dialog, final int which) {
                 // Both closing and cancelling clear showingTrackInfo, so the dialog is not
@@ -1825,12 +1825,12 @@ public class Audio308040 extends AndromoActivity implements
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(final DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).a();
+            }).create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -1870,9 +1870,9 @@ public class Audio308040 extends AndromoActivity implements
    * @param position The position of the track.
    */
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public void buildContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.getItem(position);
+      AudioItem item = playlist.itemAt(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // The group ID selects the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info),
@@ -1948,7 +1948,7 @@ public class Audio308040 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2023,11 +2023,11 @@ public class Audio308040 extends AndromoActivity implements
           // Share item
           if (showShareOption) {
             if (playlist != null) {
-              AudioItem audioItem = playlist.getItem(position);
+              AudioItem audioItem = playlist.itemAt(position);
               if (audioItem != null) {
                 String text = buildNowPlayingText(audioItem);
                 if (text.length() == 0) {
-                  String appInfo = AppInfo.getDisplayName(this, this.accentColor);
+                  String appInfo = AppInfo.getAppName(this, this.accentColor);
                   text = getString(R.string.listening_to, appInfo);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2051,9 +2051,9 @@ public class Audio308040 extends AndromoActivity implements
         case 6:
           // Track info
           if (playlist != null) {
-            AudioItem audioItem = playlist.getItem(position);
+            AudioItem audioItem = playlist.itemAt(position);
             if (audioItem != null) {
-              audioItem.access.isLive();
+              audioItem.source.isLive();
 
               // Get the track info
               pendingTrackInfoItem = audioItem;
@@ -2065,10 +2065,10 @@ public class Audio308040 extends AndromoActivity implements
           case 11:
            // Download and play a track
            if (playlist != null) {
-             AudioItem audioItem = playlist.getItem(position);
-             if (audioItem != null && audioItem.isDownloadable() && !audioItem.access.isLive()) {
+             AudioItem audioItem = playlist.itemAt(position);
+             if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                // Request code for the playback PendingIntent
-               int transactionId = UniqueIds.next();
+               int transactionId = RequestCodes.next();
 
                final Playlist currentPlaylist = playlist;
                final String trackTitle = audioItem.title;
@@ -2079,16 +2079,16 @@ public class Audio308040 extends AndromoActivity implements
                if (currentPlaylist != null) {
                  audioIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                }
-               audioIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio308040_PlaylistManager.getPrefix());
+               audioIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio308040_PlaylistManager.getActionPrefix());
                if (trackTitle != null && !trackTitle.isEmpty()) {
                  audioIntent.putExtra(EXTRA_TRACK_TITLE, trackTitle);
                }
                Intent loadIntent = Audio308040_PlaylistManager.createLoadIntent(this, "Audio308040_playlist.json");
-               // Each PendingIntent gets its own request code from UniqueIds.next().
+               // Each PendingIntent gets its own request code from RequestCodes.next().
                // PendingIntents whose intents differ only in extras count as the same one, so a
                // shared code with flags 0 would hand back an earlier intent with stale track
                // extras.
-               audioIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+               audioIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                // This PendingIntent goes to the cache service with the download and starts
                // AudioService with the PLAY action for this position and playlist id.
@@ -2124,8 +2124,8 @@ public class Audio308040 extends AndromoActivity implements
           case 12:
             // Download item
             if (playlist != null) {
-              AudioItem audioItem = playlist.getItem(position);
-              if (audioItem != null && audioItem.isDownloadable() && !audioItem.access.isLive()) {
+              AudioItem audioItem = playlist.itemAt(position);
+              if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                 if (audioCacheService != null) {
                   audioCacheService.download(audioItem.uri);
                 }
@@ -2142,9 +2142,9 @@ public class Audio308040 extends AndromoActivity implements
           case 13:
             // Remove from cache
             if (playlist != null && audioCacheService != null) {
-              AudioItem audioItem = playlist.getItem(position);
+              AudioItem audioItem = playlist.itemAt(position);
               if (audioItem != null) {
-                audioCacheService.removeFromCache(audioItem.uri);
+                audioCacheService.cancelDownload(audioItem.uri);
               }
             }
             break;
@@ -2152,11 +2152,11 @@ public class Audio308040 extends AndromoActivity implements
           case 16:
             // Pause
             if (audioService != null && playlist != null) {
-              boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-              if (isMyPlaylist && playlist.isCurrent(position)) {
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
-                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+              boolean isMyPlaylist = playlist.matches(audioService.getPlaylist());
+              if (isMyPlaylist && playlist.canPlay(position)) {
+                audioService.startIndex = 0;
+                audioService.reset(false);
+                intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
                 this.startService(intent);
               }
             }
@@ -2165,11 +2165,11 @@ public class Audio308040 extends AndromoActivity implements
           case 17:
             // Stop
             if (audioService != null && playlist != null) {
-              boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-              if (isMyPlaylist && playlist.isCurrent(position)) {
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
-                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+              boolean isMyPlaylist = playlist.matches(audioService.getPlaylist());
+              if (isMyPlaylist && playlist.canPlay(position)) {
+                audioService.startIndex = 0;
+                audioService.reset(false);
+                intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                 this.startService(intent);
               }
             }
@@ -2187,24 +2187,24 @@ public class Audio308040 extends AndromoActivity implements
           case 18:
             // Play from beginning
             if (audioService != null && playlist != null) {
-              boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+              boolean isMyPlaylist = playlist.matches(audioService.getPlaylist());
               boolean playing = false;
 
-              if (isMyPlaylist && playlist.isCurrent(position)) {
+              if (isMyPlaylist && playlist.canPlay(position)) {
                 // Rewind the track
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.reset(false);
                 // Rewinds in place and also resets the cached playback position, so a later start
                 // begins at 0.
                 audioService.seekTo(0);
 
                 if (audioCacheService != null) {
-                  audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                  audioCacheService.setItemPosition(playlist.urlAt(position), 0);
                 }
                 playing = true;
               }
               else if (audioCacheService != null) {
-                audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                audioCacheService.setItemPosition(playlist.urlAt(position), 0);
                 playing = true;
               }
 
@@ -2221,10 +2221,10 @@ public class Audio308040 extends AndromoActivity implements
           case 19:
             // Delete
             if (playlist != null) {
-              AudioItem audioItem = playlist.getItem(position);
+              AudioItem audioItem = playlist.itemAt(position);
               if (audioItem != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.deleteDownload(audioItem.uri);
+                  audioCacheService.deleteFromCache(audioItem.uri);
                 }
                 else {
                   intent = new Intent("com.TalmeMex.goodapp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2302,15 +2302,15 @@ public class Audio308040 extends AndromoActivity implements
 
         // With a prepared service, the share text describes what the service plays, which may
         // belong to another playlist. Otherwise the current track of this playlist is used.
-        if (audioService != null && audioService.isPrepared()) {
-          String appInfo = audioService.getNowPlayingText();
+        if (audioService != null && audioService.hasTrack()) {
+          String appInfo = audioService.getTitleText();
           if (appInfo != null && appInfo.length() > 0 && !appInfo.equals(getString(R.string.no_track))) {
             text =  getString(R.string.listening_to, appInfo);
           }
 
           // Append the URI of a remote track
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isRemote()) {
+          if (audioItem != null && audioItem.isStream()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -2319,14 +2319,14 @@ public class Audio308040 extends AndromoActivity implements
           }
         }
         else {
-          if (playlist != null && playlist.getCurrentIndex() != -1) {
-            text = buildNowPlayingText(playlist.getCurrentItem());
+          if (playlist != null && playlist.currentIndex() != -1) {
+            text = buildNowPlayingText(playlist.currentItem());
           }
         }
 
         // Falls back to the app's display name.
         if (text.length() == 0) {
-          String appInfo = AppInfo.getDisplayName(this, this.accentColor);
+          String appInfo = AppInfo.getAppName(this, this.accentColor);
           text = getString(R.string.listening_to, appInfo);
         }
 
@@ -2337,19 +2337,19 @@ public class Audio308040 extends AndromoActivity implements
         break;
 
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,null);
         handled = false;
         break;
 
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
 
       case R.id.stop:
         // Stop the audio service
         if (audioService != null) {
-          intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
           this.startService(intent);
         }
         break;
@@ -2516,7 +2516,7 @@ public class Audio308040 extends AndromoActivity implements
     super.onStop();
 
     // Save the playlist unless the playlist manager is about to
-    if (playlistExpandable && !Audio308040_PlaylistManager.isSavePending(this)) {
+    if (playlistExpandable && !Audio308040_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2594,8 +2594,8 @@ public class Audio308040 extends AndromoActivity implements
       super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.refresh();
-      PlaylistStatus status = Audio308040_PlaylistManager.getStatus(this);
+      AdHelper.resume();
+      PlaylistStatus status = Audio308040_PlaylistManager.readStatus(this);
       // A playlist last seen as expanded is expanded again. A saved one is reloaded if it is no
       // older than 24 hours.
       if (status == PlaylistStatus.EXPANDED) {
@@ -2623,10 +2623,10 @@ public class Audio308040 extends AndromoActivity implements
             // Play the current song
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                audioService.startIndex = 0;
+                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
                 // Falls back to index 0 when there is no playlist.
-                intent.putExtra(EXTRA_ID, playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra(EXTRA_ID, playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                 startService(intent);
 
@@ -2636,23 +2636,23 @@ public class Audio308040 extends AndromoActivity implements
         } else if (viewId == R.id.pause) {
             // Pause any service-played media
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop) {
             // Stop any service-played media
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.prev) {
             // Play the previous track if this playlist is playing, otherwise move the selection
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2664,7 +2664,7 @@ public class Audio308040 extends AndromoActivity implements
         } else if (viewId == R.id.next) {
             // Play the next track if this playlist is playing, otherwise move the selection
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2679,11 +2679,11 @@ public class Audio308040 extends AndromoActivity implements
             }
         }else if (viewId == R.id.indicator_shuffle) {
             // Toggle shuffle mode
-            Playlist.PlaylistMode mode = getPlaylistMode();
-            if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode mode = getPlaylistMode();
+            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Toggle repeat mode to next in cycle
@@ -2905,19 +2905,12 @@ public class Audio308040 extends AndromoActivity implements
             // pendingTrackInfoItem.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.access.isLive()) {
+                if (item.source.isLive()) {
                     // Get the stream metadata only if it is new
                     if (isNewTrackInfoHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        MetadataResultListener listener = new MetadataResultListener() {
-                            @Override
-                            public void onResult(final TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-
-                        LiveMetadataTask task = new LiveMetadataTask(listener);
+                        LiveMetadataTask task = new LiveMetadataTask(new Audio308040$16(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2925,15 +2918,9 @@ public class Audio308040 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataResultListener listener = new MetadataResultListener() {
-                        @Override
-                        public void onResult(final TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
 
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio308040$17(this, item));
                         trackInfoTask = task;
 
                         // Open the file as an asset and get its details directly
@@ -2954,31 +2941,19 @@ public class Audio308040 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio308040$18(this, item));
                             }
                         }
                     } else {
                         // Get the track info from the file
-                        ArtworkTask task = new ArtworkTask(listener);
+                        ArtworkTask task = new ArtworkTask(new Audio308040$17(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
                 }
             } else {
                 if (uiHandler != null) {
-                    // With no pending item the progress dialog is removed. Posting defers the
-                    // removal until showDialog has returned.
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    uiHandler.post(new Audio308040$19(this));
                 }
             }
             break;
@@ -3005,8 +2980,8 @@ public class Audio308040 extends AndromoActivity implements
 
       if (subMenu != null) {
         // The radio checks follow the stored preferences, not the playlist fields.
-        Playlist.PlaylistMode mode = getPlaylistMode();
-        int modeId = mode == Playlist.PlaylistMode.SEQUENTIAL ?
+        Playlist.ShuffleMode mode = getPlaylistMode();
+        int modeId = mode == Playlist.ShuffleMode.SEQUENTIAL ?
               R.id.shuffle_mode_off : R.id.shuffle_mode_on;
         item = subMenu.findItem(modeId);
 
@@ -3142,7 +3117,7 @@ public class Audio308040 extends AndromoActivity implements
           case Preparing:
             // Set the item title
             if (audioService != null) {
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getTitleText());
             }
             updatePlayPauseButtons(true);
             showTicker();
@@ -3170,7 +3145,7 @@ public class Audio308040 extends AndromoActivity implements
         if (seekBar != null) {
           current = intent.getIntExtra("com.TalmeMex.goodapp.extra.SEEK_POSITION", 0);
           seekBar.setProgress(current);
-          setCurrentTimeText(TimeFormatter.formatTime(current));
+          setCurrentTimeText(TimeFormatter.format(current));
         }
       }
       else if ("com.TalmeMex.goodapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3226,15 +3201,15 @@ public class Audio308040 extends AndromoActivity implements
         // Evaluated before the playlist field is replaced. It tells whether the service held no
         // playlist or the same list as the old one.
         boolean playlistMatch = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         // Keep the modes the user chose while the playlist was loading
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlaylistMode shuffleMode = getPlaylistMode();
-        Playlist loadedPlaylist = Audio308040_PlaylistManager.getPlaylist();
+        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+        Playlist loadedPlaylist = Audio308040_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playlistMode = shuffleMode;
+          playlist.mode = shuffleMode;
 
           // Sync the playlist with the one in the AudioService
           syncServicePlaylist(playlist);
@@ -3249,7 +3224,7 @@ public class Audio308040 extends AndromoActivity implements
           // playlistMatch is false without a service, so audioService is non-null here.
           if (playlistMatch) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
 
           updateServiceState();
@@ -3263,15 +3238,15 @@ public class Audio308040 extends AndromoActivity implements
         expandPlaylist();
       } else if ("com.TalmeMex.goodapp.Audio308040.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playlistMatch = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         // Keep the modes the user chose while the playlist was expanding
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlaylistMode shuffleMode = getPlaylistMode();
-        Playlist loadedPlaylist = Audio308040_PlaylistManager.getPlaylist();
+        Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+        Playlist loadedPlaylist = Audio308040_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playlistMode = shuffleMode;
+          playlist.mode = shuffleMode;
 
           // Sync the playlist with the one in the AudioService
           syncServicePlaylist(playlist);
@@ -3281,7 +3256,7 @@ public class Audio308040 extends AndromoActivity implements
 
           if (playlistMatch) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
         // Hide the refresh icon
@@ -3326,21 +3301,21 @@ public class Audio308040 extends AndromoActivity implements
       int count;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean connected = NetworkState.isConnected();
-        boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+        boolean connected = NetworkState.isStorageAvailable();
+        boolean autoDownload = NetworkState.isConnected();
 
         if (activity.audioService != null) {
-          boolean isMyPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isMyPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
           // The item the service is playing, if it plays this playlist
           AudioItem mediaItem = isMyPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            item = activity.playlist.getItem(i);
+            item = activity.playlist.itemAt(i);
             if (item != null) {
               uri = item.uri;
-              isCurrent = item.isSameItem(mediaItem);
+              isCurrent = item.isSameAs(mediaItem);
 
               if (activity.audioCacheService.hasItem(uri)) {
                 cacheItem = activity.audioCacheService.getItem(uri);
@@ -3349,7 +3324,7 @@ public class Audio308040 extends AndromoActivity implements
                 if (cacheItem.saved) {
                   // A saved item stays saved only while the device is connected and its file
                   // exists. Otherwise it is marked unsaved.
-                  if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!(connected && activity.isCachedFileAvailable(cacheItem.filename))) {
                     activity.audioCacheService.setItemSaved(uri, false);
                     modified = true;
                   }
@@ -3357,7 +3332,7 @@ public class Audio308040 extends AndromoActivity implements
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A finished download becomes saved if its file exists while connected, and
                   // otherwise drops back to NONE.
-                  if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (connected && activity.isCachedFileAvailable(cacheItem.filename)) {
                     activity.audioCacheService.setItemSaved(uri, true);
                   }
                   else {
@@ -3371,7 +3346,7 @@ public class Audio308040 extends AndromoActivity implements
                 // Queued downloads restart only when auto download is on, and never for live
                 // streams.
                 if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.access.isLive()) {
+                  if (item.isCacheable() && !item.source.isLive()) {
                     activity.audioCacheService.download(item.uri);
                   }
                 }
@@ -3410,13 +3385,13 @@ public class Audio308040 extends AndromoActivity implements
           // left untouched.
           count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            item = activity.playlist.getItem(i);
+            item = activity.playlist.itemAt(i);
             if (item != null) {
               uri = item.uri;
               if (activity.audioCacheService.hasItem(uri)) {
                 cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.saved) {
-                  if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (connected && activity.isCachedFileAvailable(cacheItem.filename)) {
                     continue;
                   }
                   activity.audioCacheService.setItemSaved(uri, false);
@@ -3425,7 +3400,7 @@ public class Audio308040 extends AndromoActivity implements
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (connected && activity.isCachedFileAvailable(cacheItem.filename)) {
                     activity.audioCacheService.setItemSaved(uri, true);
                   }
                   else {

@@ -25,8 +25,8 @@ public class Audio308040_PlaylistManager extends IntentService {
 	 * These fields are written from onStartCommand on the main thread and read on the worker
 	 * thread, hence volatile.
 	 */
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -52,18 +52,18 @@ public class Audio308040_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		Playlist.Loader loader = (this.loader = new Playlist.Loader());
+		Playlist.PlaylistLoader loader = (this.loader = new Playlist.PlaylistLoader());
 		if (loader != null) {
 			try {
 				long modifiedDate;
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readHeader(this, filename);
 				// A failed load returns here without changing status, so the not-loaded broadcast
 				// reports LOADING.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
-				modifiedDate = loader.lastModified;
+				modifiedDate = loader.timestamp;
 				long age = now - modifiedDate;
 				// A negative age means a modification time in the future and counts as stale.
 				// Example: with a max age of 86,400,000 ms, a file modified 25 hours ago has an
@@ -72,7 +72,7 @@ public class Audio308040_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -114,12 +114,12 @@ public class Audio308040_PlaylistManager extends IntentService {
 		if (playlist == null || filename == null || "".equals(filename)) {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.writePlaylist(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent
@@ -209,7 +209,7 @@ public class Audio308040_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			boolean loaderCancellable = (loader.isPending() || loader.isRunning());
 			if (loaderCancellable) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -313,7 +313,7 @@ public class Audio308040_PlaylistManager extends IntentService {
 						} else if (toBeExpanded != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.Builder(
+								expander = new Playlist.PlaylistExpander(
 										toBeExpanded.id,
 										toBeExpanded.title);
 								if (expander != null) {
@@ -346,8 +346,8 @@ public class Audio308040_PlaylistManager extends IntentService {
 									expander.description = toBeExpanded.description;
 									expander.created = toBeExpanded.created;
 									expander.author = toBeExpanded.author;
-									expander.artwork = toBeExpanded.artwork;
-									Playlist.Builder expansion = expander.addTracks(files,
+									expander.artworkUrl = toBeExpanded.artworkUrl;
+									Playlist.PlaylistExpander expansion = expander.addTracks(files,
 											titles, descriptions, trackTypes);
 									playlist = expansion.build();
 								}
@@ -415,7 +415,7 @@ public class Audio308040_PlaylistManager extends IntentService {
 			if (cancel) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -1,7 +1,7 @@
 package com.TalmeMex.goodapp;
 
 // Listener for a track info lookup.
-final class Audio308042$16 implements TrackInfoLoader.ResultListener {
+final class Audio308042$16 implements LiveMetadataTask.ResultListener {
     /**
      * Passes results for one item back to the outer object.
      */
@@ -14,12 +14,12 @@ final class Audio308042$16 implements TrackInfoLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
-        Audio308042.access$3300(this.outer, this.item, result);
+    public final void onTrackInfo(TrackMetadata result) {
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onResponse(String html, int code) {
+    public final void onTrackError(String html, int code) {
         // Only codes -3 and -1 keep the html; every other code is ignored.
         if (code == -3 || code == -1) {
             this.outer.lastHtml = html;

@@ -11,11 +11,11 @@ final class Audio308042$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo result) {
+    public final void onMetadata(TrackInfo result) {
         // With no metadata, artist, album and year become empty strings rather than null. Title
         // and description always come from the item.
         this.outer.removeDialog(3);
-        Audio308042.access$5300(this.outer);
+        this.outer.pendingTask = null;
         this.outer.trackInfoTitle = this.item.title;
         if(result != null) {
             this.outer.trackInfoArtist = result.artist;
@@ -29,10 +29,10 @@ final class Audio308042$17 implements MetadataCallback {
 
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio308042.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when the dialog is shown.
         this.outer.showingTrackInfo = true;
-        Audio308042.access$5500(this.outer);
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

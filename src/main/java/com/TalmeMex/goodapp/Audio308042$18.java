@@ -14,15 +14,15 @@ final class Audio308042$18 implements Runnable {
         // Shows the same dialog without metadata: artist, album, year and shoutcast are blanked,
         // and title and description come from the item.
         this.outer.removeDialog(3);
-        Audio308042.access$5300(this.outer);
-        Audio308042.access$5500(this.outer);
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio308042.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -54,10 +54,10 @@ public class Audio308042 extends AndromoActivity
 		implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		AudioListAdapter.ContextMenuListener {
 	private static boolean enabled = true;
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	/**
-	 * -1 means not yet set. onCreate fills it from AppInfo.getNameId.
+	 * -1 means not yet set. onCreate fills it from AppInfo.getAppNameIndex.
 	 */
 	int themeColor = -1;
 	private int accentColor = -536870913;
@@ -159,8 +159,8 @@ public class Audio308042 extends AndromoActivity
 				serviceBound = true;
 				refreshPlaybackUi();
 				if (audioService != null && isPlayingThisPlaylist()) {
-					AudioService.State playing = audioService.getState();
-					if (playing == AudioService.State.Paused && blinkHelper != null) {
+					AudioService.PlaybackState playing = audioService.getState();
+					if (playing == AudioService.PlaybackState.Paused && blinkHelper != null) {
 						blinkHelper.start();
 					}
 				}
@@ -172,14 +172,14 @@ public class Audio308042 extends AndromoActivity
 					Playlist svcPlaylist = audioService.getPlaylist();
 					if (svcPlaylist == null || svcPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
-					} else if (playlist.isSameAs(svcPlaylist)) {
+						audioService.startIndex = 0;
+						audioService.reset(false);
+					} else if (playlist.matches(svcPlaylist)) {
 						// From here this.playlist and the service's playlist are the same object,
 						// so mode changes made on one are seen by the other.
 						playlist = svcPlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.reset(false);
 						AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (audioAdapter != null) {
 							audioAdapter.setPlaylist(svcPlaylist);
@@ -279,7 +279,7 @@ public class Audio308042 extends AndromoActivity
 					details += item.title;
 				}
 				text += details;
-				if (item.isRemote()) {
+				if (item.isStream()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -380,9 +380,9 @@ public class Audio308042 extends AndromoActivity
 				shoutcastMetadata != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			// When the stream reports a title, it follows the item title after a blank line.
-			trackInfoTitle = shoutcastMetadata.getTitle().length() > 0 ? item.title + newline +
-					newline + shoutcastMetadata.getTitle() : item.title;
-			shoutcastInfo = getString(shoutcastMetadata.status == 0 ? R.string
+			trackInfoTitle = shoutcastMetadata.getSongTitle().length() > 0 ? item.title + newline +
+					newline + shoutcastMetadata.getSongTitle() : item.title;
+			shoutcastInfo = getString(shoutcastMetadata.streamStatus == 0 ? R.string
 					.metadata_status_offline :
 					R.string.metadata_status_online) + newline;
 			shoutcastInfo += getString(R.string.metadata_current_listeners,
@@ -407,7 +407,7 @@ public class Audio308042 extends AndromoActivity
 	 * Clears the pending request before the dialog swap is posted. The handler belongs to the main
 	 * thread, so the swap runs there whatever thread delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata shoutcastMetadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata shoutcastMetadata) {
 		pendingTask = null;
 		pendingItem = null;
 		if (this.handler != null) {
@@ -425,7 +425,7 @@ public class Audio308042 extends AndromoActivity
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (mode) {
@@ -445,10 +445,10 @@ public class Audio308042 extends AndromoActivity
 		}
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String notification) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String notification) {
 		if (this.playlist != null) {
-			this.playlist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			this.playlist.mode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
 			}
 		}
@@ -457,11 +457,11 @@ public class Audio308042 extends AndromoActivity
 			svcPlaylist = this.audioService.getPlaylist();
 		}
 		if (svcPlaylist != null) {
-			svcPlaylist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			svcPlaylist.mode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// If the service holds the same instance adopted on connect, it was just shuffled
 				// through this.playlist. Shuffling it again would reorder it a second time.
-				if (!(this.playlist != null && svcPlaylist.hasSameOrderAs(this.playlist))) {
+				if (!(this.playlist != null && svcPlaylist.sameTracksAs(this.playlist))) {
 					svcPlaylist.shuffle();
 				}
 			}
@@ -499,7 +499,7 @@ public class Audio308042 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -539,12 +539,12 @@ public class Audio308042 extends AndromoActivity
 	private void showConfirmDialog(String confirmMessage,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(confirmMessage)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(confirmMessage)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -577,7 +577,7 @@ public class Audio308042 extends AndromoActivity
 	// True when the cache service knows a local copy of the file and it still exists.
 	private boolean isCachedFileAvailable(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getLocalPath(path)).exists();
+				&& new File(cacheService.getPath(path)).exists();
 	}
 
 	private boolean isNewHtml(String html) {
@@ -627,23 +627,23 @@ public class Audio308042 extends AndromoActivity
 		if (this.audioService != null && target != null) {
 			Playlist svcPlaylist = this.audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.prepareSync();
-				boolean samePlaylist = svcPlaylist.matches((Object) this.playlist);
+				Playlist.refreshState();
+				boolean samePlaylist = svcPlaylist.isEqualTo((Object) this.playlist);
 				if (!samePlaylist) {
-					if (!svcPlaylist.isSameAs(target)) {
+					if (!svcPlaylist.matches(target)) {
 						return;
 					}
 					// The service's own index is trusted only while its item at that index is the
 					// item it reports as current. Otherwise the current item is looked up in
 					// target, first as the same item, then by uri.
-					int position = svcPlaylist.getCurrentIndex();
-					if (position == -1 || !AudioItem.areSame(svcPlaylist.getItem(position),
+					int position = svcPlaylist.currentIndex();
+					if (position == -1 || !AudioItem.areSame(svcPlaylist.itemAt(position),
 							this.audioService.getCurrentItem())) {
 						AudioItem svcItem = this.audioService.getCurrentItem();
 						if (svcItem != null) {
 							position = target.indexOf(svcItem);
 							if (position == -1) {
-								position = target.indexOfUri(svcItem.uri);
+								position = target.indexOf(svcItem.uri);
 							}
 						} else {
 							position = -1;
@@ -655,12 +655,12 @@ public class Audio308042 extends AndromoActivity
 						target.setCurrentIndex(position);
 					}
 				}
-				target.playerState = this.audioService.getState();
+				target.playbackState = this.audioService.getState();
 			}
 			// When the service had no playlist, target is handed over without any index or state
 			// alignment.
 			this.audioService.setPlaylist(target);
-			this.audioService.errorCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -686,10 +686,10 @@ public class Audio308042 extends AndromoActivity
 	private void applyTheme(int color) {
 		int themeIndex;
 		if (color == -1) {
-			themeIndex = ThemeUtils.getResourceId(this,
+			themeIndex = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeIndex != 0) {
-				int id = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this,
+				int id = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this,
 						themeIndex));
 				this.accentColor = id;
 			}
@@ -697,9 +697,9 @@ public class Audio308042 extends AndromoActivity
 			this.accentColor = color;
 		}
 		this.tintColor = this.accentColor;
-		themeIndex = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		themeIndex = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeIndex != 0) {
-			this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this,
+			this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this,
 					themeIndex), this.accentColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -750,10 +750,10 @@ public class Audio308042 extends AndromoActivity
 			if (this.playlist != null) {
 				AudioItem ringtoneItem = null;
 				if (this.playlist.isValidIndex(trackIndex)) {
-					ringtoneItem = this.playlist.getItem(trackIndex);
+					ringtoneItem = this.playlist.itemAt(trackIndex);
 				}
 				if (ringtoneItem != null) {
-					boolean isStream = ringtoneItem.type.isLiveStream();
+					boolean isStream = ringtoneItem.source.isLive();
 					if (isStream) {
 						String typeName = getSoundTypeLabel(type);
 						Toast.makeText(this, getString(
@@ -813,10 +813,10 @@ public class Audio308042 extends AndromoActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.errorCount = 0;
-				this.audioService.setAutoResume(false);
+				this.audioService.startIndex = 0;
+				this.audioService.reset(false);
 				Intent intent = new Intent(
-						this.audioService.getPlayAction(),
+						this.audioService.playAction(),
 						null,
 						this,
 						this.audioService.getClass()
@@ -893,10 +893,10 @@ public class Audio308042 extends AndromoActivity
 		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 		playlistBuilder.key = "Audio308042/playlist_791214_712673_308042";
 		playlistBuilder.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
-		playlistBuilder.playlistMode = getShuffleMode();
+		playlistBuilder.mode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClassName = getClass().getName();
-		Audio308042_PlaylistManager.setPlaylist(playlistBuilder.build());
+		playlistBuilder.playlistId = getClass().getName();
+		Audio308042_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio308042_track_files);
 		intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.TITLES_RES_ID",
@@ -939,7 +939,7 @@ public class Audio308042 extends AndromoActivity
 		// paused on a different playlist.
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 				boolean shouldPlay = this.audioService.isStopped();
 				if (shouldPlay ||
 						(this.audioService.isPaused() && !samePlaylist)) {
@@ -947,7 +947,7 @@ public class Audio308042 extends AndromoActivity
 				}
 				this.autoPlayTrack = -1;
 			} else if (this.autoPlayPending) {
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 				boolean shouldPlay = this.audioService.isStopped();
 				if (shouldPlay ||
 						(this.audioService.isPaused() && !samePlaylist)) {
@@ -994,21 +994,21 @@ public class Audio308042 extends AndromoActivity
 	/**
 	 * Preferences win. SEQUENTIAL is the default when nothing has been stored yet.
 	 */
-	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode mode = null;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			mode = Playlist.PlaylistMode.valueOf(
+			mode = Playlist.ShuffleMode.valueOf(
 					prefs.getString("PLAYLIST_MODE",
-							Playlist.PlaylistMode.SEQUENTIAL.name()));
+							Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (mode == null) {
-			mode = Playlist.PlaylistMode.SEQUENTIAL;
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 			if (this.playlist != null) {
-				mode = this.playlist.playlistMode;
+				mode = this.playlist.mode;
 			} else {
 				if (this.audioService != null) {
-					mode = this.audioService.getPlaylistMode();
+					mode = this.audioService.getShuffleMode();
 				}
 			}
 		}
@@ -1032,9 +1032,9 @@ public class Audio308042 extends AndromoActivity
 					prefsEditor.putInt("listIndex", firstVisibleRow);
 					if (this.playlist != null) {
 						prefsEditor.putString("playerState",
-								this.playlist.playerState.name());
+								this.playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack",
-								this.playlist.getCurrentIndex());
+								this.playlist.currentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -1049,7 +1049,7 @@ public class Audio308042 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		boolean playing = false;
 		if (this.audioService != null && this.playlist != null
-				&& this.playlist.isSameAs(this.audioService.getPlaylist())) {
+				&& this.playlist.matches(this.audioService.getPlaylist())) {
 			playing = true;
 		}
 		return playing;
@@ -1089,7 +1089,7 @@ public class Audio308042 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.progressPending = false;
 		} else {
 			this.progressPending = true;
@@ -1098,7 +1098,7 @@ public class Audio308042 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.progressPending = false;
 	}
@@ -1124,14 +1124,14 @@ public class Audio308042 extends AndromoActivity
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's text is used only while no title is shown yet or the title
 					// still shows the no-track text, so a title set from a broadcast is not
 					// overwritten.
 					if (titleView == null || (statusText == null) ||
 							statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getNowPlayingText();
+						String title = audioService.getTitleText();
 						setTrackTitle(title);
 					}
 					int audioServicePosition = audioService.getPosition();
@@ -1200,7 +1200,7 @@ public class Audio308042 extends AndromoActivity
 		);
 		intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.FILENAME",
 				"Audio308042_playlist.json");
-		Audio308042_PlaylistManager.setPlaylist(this.playlist);
+		Audio308042_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -1228,7 +1228,7 @@ public class Audio308042 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.matches(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1247,7 +1247,7 @@ public class Audio308042 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackClick(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// Negative indexes are ignored.
 		if (trackIndex < 0) return;
 		playTrackAt(trackIndex);
@@ -1256,9 +1256,9 @@ public class Audio308042 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void buildContextMenu(ContextMenu menu, int trackIndex) {
 		if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-			AudioItem contextItem = this.playlist.getItem(trackIndex);
+			AudioItem contextItem = this.playlist.itemAt(trackIndex);
 			if (contextItem != null) {
 				menu.setHeaderTitle(contextItem.title);
 				menu.add(6, trackIndex, 0,
@@ -1325,16 +1325,16 @@ public class Audio308042 extends AndromoActivity
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.errorCount = 0;
+				this.audioService.startIndex = 0;
 				Intent intent = new Intent(
-						this.audioService.getPlayAction(),
+						this.audioService.playAction(),
 						null,
 						this,
 						this.audioService.getClass()
 				);
 				// With no playlist the service is asked for track 0.
 				intent.putExtra("com.TalmeMex.goodapp.extra.TRACK_INDEX",
-						this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+						this.playlist != null ? this.playlist.currentIndex() : 0);
 				intent.putExtra("com.TalmeMex.goodapp.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
@@ -1343,7 +1343,7 @@ public class Audio308042 extends AndromoActivity
 		} else if (id == R.id.pause) {
 			if (this.audioService != null) {
 				startService(new Intent(
-						this.audioService.getPauseAction(),
+						this.audioService.pauseAction(),
 						null,
 						this,
 						this.audioService.getClass()
@@ -1352,7 +1352,7 @@ public class Audio308042 extends AndromoActivity
 		} else if (id == R.id.stop) {
 			if (this.audioService != null) {
 				startService(new Intent(
-						this.audioService.getStopAction(),
+						this.audioService.stopAction(),
 						null,
 						this,
 						this.audioService.getClass()
@@ -1361,7 +1361,7 @@ public class Audio308042 extends AndromoActivity
 		} else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(
-						this.audioService.getPreviousAction(),
+						this.audioService.previousAction(),
 						null,
 						this,
 						this.audioService.getClass()
@@ -1384,14 +1384,14 @@ public class Audio308042 extends AndromoActivity
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(
-						this.audioService.getNextAction(),
+						this.audioService.nextAction(),
 						null,
 						this,
 						this.audioService.getClass()
 				));
 			} else {
 				if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1403,12 +1403,12 @@ public class Audio308042 extends AndromoActivity
 				}
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			Playlist.PlaylistMode mode = getShuffleMode();
-			if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+			Playlist.ShuffleMode mode = getShuffleMode();
+			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
@@ -1434,7 +1434,7 @@ public class Audio308042 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Context menu items carry the track index as their item id and the action as their group
-		// id. The group ids must match those passed to menu.add in onTrackContextMenu.
+		// id. The group ids must match those passed to menu.add in buildContextMenu.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1) {
 			return super.onContextItemSelected(item);
@@ -1472,12 +1472,12 @@ public class Audio308042 extends AndromoActivity
 				if (showShareMenu) {
 					Intent sendIntent = null;
 					if (this.playlist != null) {
-						AudioItem mediaItem = this.playlist.getItem(trackIndex);
+						AudioItem mediaItem = this.playlist.itemAt(trackIndex);
 						if (mediaItem != null) {
 							String message = this.buildNowPlayingText(mediaItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										AppInfo.getName(this, this.themeColor));
+										AppInfo.getAppName(this, this.themeColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1499,9 +1499,9 @@ public class Audio308042 extends AndromoActivity
 				break;
 			case 6:
 				if (this.playlist != null) {
-					AudioItem mediaItem = this.playlist.getItem(trackIndex);
+					AudioItem mediaItem = this.playlist.itemAt(trackIndex);
 					if (mediaItem != null) {
-						mediaItem.type.isLiveStream();
+						mediaItem.source.isLive();
 						this.pendingItem = mediaItem;
 						this.showDialog(3);
 					}
@@ -1509,13 +1509,13 @@ public class Audio308042 extends AndromoActivity
 				break;
 			case 11:
 				if (this.playlist != null) {
-					AudioItem menuAudioItem = this.playlist.getItem(trackIndex);
-					if (menuAudioItem != null && menuAudioItem.isDownloadable()
-							&& !menuAudioItem.type.isLiveStream()) {
+					AudioItem menuAudioItem = this.playlist.itemAt(trackIndex);
+					if (menuAudioItem != null && menuAudioItem.isCacheable()
+							&& !menuAudioItem.source.isLive()) {
 						// Each PendingIntent gets its own request code. PendingIntents are matched
 						// without their extras, so reusing a request code with flags 0 would
 						// return an earlier PendingIntent still holding old extras.
-						int requestID = UniqueIds.next();
+						int requestID = RequestCodes.next();
 						Playlist menuPlaylist = this.playlist;
 						String title = menuAudioItem.title;
 						Intent playIntent = new Intent("com.TalmeMex.goodapp.audio.action.PLAY",
@@ -1535,7 +1535,7 @@ public class Audio308042 extends AndromoActivity
 						// The download service fires this so the playlist is reloaded from its
 						// saved file before the autoplay intent runs.
 						playIntent.putExtra("com.TalmeMex.goodapp.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, UniqueIds.next(), update, 0));
+								PendingIntent.getService(this, RequestCodes.next(), update, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestID, playIntent, 0);
 						if (pendingIntent == null) {
 							Toast.makeText(this,
@@ -1560,9 +1560,9 @@ public class Audio308042 extends AndromoActivity
 				break;
 			case 12:
 				if (this.playlist != null) {
-					AudioItem menuAudioItem = this.playlist.getItem(trackIndex);
-					if (menuAudioItem != null && menuAudioItem.isDownloadable()
-							&& !menuAudioItem.type.isLiveStream()) {
+					AudioItem menuAudioItem = this.playlist.itemAt(trackIndex);
+					if (menuAudioItem != null && menuAudioItem.isCacheable()
+							&& !menuAudioItem.source.isLive()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(menuAudioItem.uri);
 						} else {
@@ -1577,7 +1577,7 @@ public class Audio308042 extends AndromoActivity
 				break;
 			case 13:
 				if (this.playlist != null && this.cacheService != null) {
-					AudioItem menuAudioItem = this.playlist.getItem(trackIndex);
+					AudioItem menuAudioItem = this.playlist.itemAt(trackIndex);
 					if (menuAudioItem != null) {
 						this.cacheService.cancelDownload(menuAudioItem.uri);
 					}
@@ -1591,20 +1591,20 @@ public class Audio308042 extends AndromoActivity
 				break;
 			case 16:
 				if (audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(audioService.getPlaylist())
-						&& this.playlist.isCurrentIndex(trackIndex)) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
-					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+						&& this.playlist.matches(audioService.getPlaylist())
+						&& this.playlist.canPlay(trackIndex)) {
+					audioService.startIndex = 0;
+					audioService.reset(false);
+					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(audioService.getPlaylist())
-						&& this.playlist.isCurrentIndex(trackIndex)) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+						&& this.playlist.matches(audioService.getPlaylist())
+						&& this.playlist.canPlay(trackIndex)) {
+					audioService.startIndex = 0;
+					audioService.reset(false);
+					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			// Resets the stored position to 0. The live player is seeked only when this track is
@@ -1612,17 +1612,17 @@ public class Audio308042 extends AndromoActivity
 			case 18:
 				if (audioService != null && this.playlist != null) {
 					boolean reset = false;
-					if (this.playlist.isSameAs(audioService.getPlaylist())
-							&& this.playlist.isCurrentIndex(trackIndex)) {
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+					if (this.playlist.matches(audioService.getPlaylist())
+							&& this.playlist.canPlay(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.reset(false);
 						audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(trackIndex), 0);
+							this.cacheService.setItemPosition(this.playlist.urlAt(trackIndex), 0);
 						}
 						reset = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(trackIndex), 0);
+						this.cacheService.setItemPosition(this.playlist.urlAt(trackIndex), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1635,10 +1635,10 @@ public class Audio308042 extends AndromoActivity
 				break;
 			case 19:
 				if (this.playlist != null) {
-					AudioItem menuAudioItem = this.playlist.getItem(trackIndex);
+					AudioItem menuAudioItem = this.playlist.itemAt(trackIndex);
 					if (menuAudioItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteCachedFile(menuAudioItem.uri);
+							this.cacheService.deleteFromCache(menuAudioItem.uri);
 						} else {
 							Intent intent = new Intent("com.TalmeMex.goodapp.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
@@ -1701,7 +1701,7 @@ public class Audio308042 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeColor == -1) {
-			this.themeColor = AppInfo.getNameId(this);
+			this.themeColor = AppInfo.getAppNameIndex(this);
 		}
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
@@ -1740,9 +1740,9 @@ public class Audio308042 extends AndromoActivity
 
 		// When the playlist manager holds no playlist: an expandable playlist is loaded from its
 		// saved file, and a fixed one is built directly from the resource arrays.
-		boolean hasPlaylist = Audio308042_PlaylistManager.hasPlaylist(this);
+		boolean hasPlaylist = Audio308042_PlaylistManager.isLoadingOrExpanding(this);
 		if (!hasPlaylist) {
-			this.playlistExpandable = Playlist.isExpandable(this,
+			this.playlistExpandable = Playlist.fromBundle(this,
 					R.array.Audio308042_track_types,
 					R.array.Audio308042_track_files);
 			if (this.playlistExpandable) {
@@ -1759,22 +1759,22 @@ public class Audio308042 extends AndromoActivity
 				// This key must match the one used in expandPlaylist so both builders describe the
 				// same playlist.
 				playlistBuilder.key = "Audio308042/playlist_791214_712673_308042";
-				Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this,
+				Playlist.Builder resourceBuilder = playlistBuilder.withTracks(this,
 						R.array.Audio308042_track_files,
 						R.array.Audio308042_track_titles,
 						R.array.Audio308042_track_descriptions,
 						R.array.Audio308042_track_types);
 				resourceBuilder.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
-				resourceBuilder.playlistMode = getShuffleMode();
+				resourceBuilder.mode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				this.playlist = resourceBuilder.build();
 				refreshList();
 			}
 		} else {
 			// On a restore, playlistExpandable and refreshNeeded come from the bundle instead.
 			if (savedInstanceState == null) {
-				this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this,
+				this.refreshNeeded = this.playlistExpandable = Playlist.fromBundle(this,
 						R.array.Audio308042_track_types,
 						R.array.Audio308042_track_files);
 			}
@@ -1784,7 +1784,7 @@ public class Audio308042 extends AndromoActivity
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1805,22 +1805,22 @@ public class Audio308042 extends AndromoActivity
 				trackInfoView =
 						factory.inflate(R.layout.audio_track_info,
 								null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1878,7 +1878,7 @@ public class Audio308042 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1912,14 +1912,14 @@ public class Audio308042 extends AndromoActivity
 				break;
 			case R.id.share:
 				String message = "";
-				if (audioService != null && audioService.isPrepared()) {
-					String title = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getTitleText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.isStream()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1927,14 +1927,14 @@ public class Audio308042 extends AndromoActivity
 					}
 				} else {
 					if (this.playlist != null &&
-							this.playlist.getCurrentIndex() != -1) {
-						message = buildNowPlayingText(this.playlist.getCurrentItem());
+							this.playlist.currentIndex() != -1) {
+						message = buildNowPlayingText(this.playlist.currentItem());
 					}
 				}
 				// Falls back to the app name when no track text could be built.
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppInfo.getName(this, this.themeColor));
+							AppInfo.getAppName(this, this.themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1944,12 +1944,12 @@ public class Audio308042 extends AndromoActivity
 				break;
 			// handled stays false so the item also reaches super.onOptionsItemSelected.
 			case R.id.shuffle_mode_off:
-				Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 				setPlaylistMode(mode, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				mode = Playlist.PlaylistMode.SHUFFLE;
+				mode = Playlist.ShuffleMode.SHUFFLE;
 				setPlaylistMode(mode, null);
 				handled = false;
 				break;
@@ -1977,7 +1977,7 @@ public class Audio308042 extends AndromoActivity
 			case R.id.stop:
 				if (audioService != null) {
 					startService(new Intent(
-							audioService.getStopAction(), null, this,
+							audioService.stopAction(), null, this,
 							audioService.getClass()
 					));
 				}
@@ -2173,22 +2173,12 @@ public class Audio308042 extends AndromoActivity
 				// info is shown at once with empty metadata.
 				if (this.pendingItem != null) {
 					AudioItem audioItem = this.pendingItem;
-					boolean isStream = audioItem.type.isLiveStream();
+					boolean isStream = audioItem.source.isLive();
 					if (isStream) {
 						boolean isNewHtml = isNewHtml(audioItem.uri);
 						if (isNewHtml) {
 							this.pendingItem = audioItem;
-							MetadataTask.Listener listener =
-									new MetadataTask.Listener() {
-										@Override
-										public void onResult(AudioItem item, TrackMetadata shoutcastMetadata) {
-											if (item != null) {
-												showTrackInfo(item, shoutcastMetadata);
-											}
-										}
-									};
-							LiveMetadataTask liveMetadataTask =
-									new LiveMetadataTask(listener);
+							LiveMetadataTask liveMetadataTask = new LiveMetadataTask(new Audio308042$16(this, audioItem));
 							this.pendingTask = liveMetadataTask;
 							liveMetadataTask
 									.execute(new String[]{audioItem.uri});
@@ -2197,19 +2187,10 @@ public class Audio308042 extends AndromoActivity
 						}
 					} else {
 						this.pendingItem = audioItem;
-						MetadataTask.Listener listener =
-								new MetadataTask.Listener() {
-									@Override
-									public void onResult(AudioItem item, TrackMetadata shoutcastMetadata) {
-										if (item != null) {
-											showTrackInfo(item, shoutcastMetadata);
-										}
-									}
-								};
 						boolean isAsset = audioItem.isAsset();
 						if (isAsset) {
 							AssetMetadataTask assetMetadataTask =
-									new AssetMetadataTask(listener);
+									new AssetMetadataTask(new Audio308042$17(this, audioItem));
 							this.pendingTask = assetMetadataTask;
 							try {
 								String pathToMetadata = audioItem.uri;
@@ -2229,39 +2210,21 @@ public class Audio308042 extends AndromoActivity
 								io.printStackTrace();
 								this.pendingTask = null;
 								this.pendingItem = null;
-								final AudioItem audioItem2 = audioItem;
 								if (this.handler != null) {
-									// Posted so the progress dialog is removed and the info dialog
-									// is shown after onPrepareDialog returns.
-									this.handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											setTrackInfo(audioItem2, null);
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									this.handler.post(new Audio308042$18(this, audioItem));
 								}
 							}
 						} else {
 							ArtworkTask artworkTask =
-									new ArtworkTask(listener);
+									new ArtworkTask(new Audio308042$17(this, audioItem));
 							this.pendingTask = artworkTask;
 							artworkTask.execute(new String[]
 									{audioItem.uri});
 						}
 					}
 				} else {
-					// With no pending item, such as after a restore that saved none, the progress
-					// dialog is closed.
 					if (this.handler == null) break;
-					this.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					this.handler.post(new Audio308042$19(this));
 				}
 				break;
 			default:
@@ -2276,10 +2239,10 @@ public class Audio308042 extends AndromoActivity
 		if (item != null) {
 			SubMenu submenu = item.getSubMenu();
 			if (submenu != null) {
-				Playlist.PlaylistMode playlistMode =
+				Playlist.ShuffleMode playlistMode =
 						getShuffleMode();
 				item = submenu.findItem(
-						(playlistMode == Playlist.PlaylistMode.SEQUENTIAL ?
+						(playlistMode == Playlist.ShuffleMode.SEQUENTIAL ?
 								R.id.shuffle_mode_off : R.id.shuffle_mode_on));
 				if (item != null) {
 					item.setChecked(true);
@@ -2357,7 +2320,7 @@ public class Audio308042 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.resume();
 			PlaylistStatus pStatus = Audio308042_PlaylistManager.getStatus(this);
 			if (pStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2547,7 +2510,7 @@ public class Audio308042 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		if (this.playlistExpandable &&
-				!Audio308042_PlaylistManager.isSaved(this)) {
+				!Audio308042_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (this.cacheTask != null) {
@@ -2624,19 +2587,19 @@ public class Audio308042 extends AndromoActivity
 			if ("com.TalmeMex.goodapp.Audio308042.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isCurrentPlaylist = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist)) {
+						&& !audioService.getPlaylist().matches(playlist)) {
 					isCurrentPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode =
+				Playlist.ShuffleMode shuffleMode =
 						getShuffleMode();
 				Playlist playlist =
-						Audio308042_PlaylistManager.getPlaylist();
+						Audio308042_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio308042.this.playlist = playlist;
 					// Modes stored in preferences override whatever the loaded playlist carried.
 					Audio308042.this.playlist.repeatMode = repeatMode;
-					Audio308042.this.playlist.playlistMode = shuffleMode;
+					Audio308042.this.playlist.mode = shuffleMode;
 					syncPlaylist(Audio308042.this.playlist);
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
@@ -2644,12 +2607,12 @@ public class Audio308042 extends AndromoActivity
 					savePlaylist();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(Audio308042.this.playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						AudioService.State playing = audioService.getState();
-						if (playing == AudioService.State.Paused && blinkHelper != null) {
+						AudioService.PlaybackState playing = audioService.getState();
+						if (playing == AudioService.PlaybackState.Paused && blinkHelper != null) {
 							blinkHelper.start();
 						}
 					}
@@ -2660,25 +2623,25 @@ public class Audio308042 extends AndromoActivity
 			} else if ("com.TalmeMex.goodapp.Audio308042.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist)) {
+						&& !audioService.getPlaylist().matches(playlist)) {
 					isCurrentPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode =
+				Playlist.ShuffleMode shuffleMode =
 						getShuffleMode();
 				Playlist playlist =
-						Audio308042_PlaylistManager.getPlaylist();
+						Audio308042_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio308042.this.playlist = playlist;
 					Audio308042.this.playlist.repeatMode = repeatMode;
-					Audio308042.this.playlist.playlistMode = shuffleMode;
+					Audio308042.this.playlist.mode = shuffleMode;
 					syncPlaylist(Audio308042.this.playlist);
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(Audio308042.this.playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Unlike PLAYLIST_LOADED, no save is made here. onStop saves if the manager
@@ -2736,8 +2699,8 @@ public class Audio308042 extends AndromoActivity
 								"com.TalmeMex.goodapp.extra.PLAYER_TYPE",
 								0
 						);
-				AudioService.State state =
-						AudioService.State
+				AudioService.PlaybackState state =
+						AudioService.PlaybackState
 								.valueOf(stateStr);
 				switch (state) {
 					case Stopped:
@@ -2758,7 +2721,7 @@ public class Audio308042 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTitleText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2801,7 +2764,7 @@ public class Audio308042 extends AndromoActivity
 				} else {
 					// While stopped, the title is blanked rather than showing the last track,
 					// unless the no-track text is already shown.
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2836,11 +2799,11 @@ public class Audio308042 extends AndromoActivity
 				) {
 			boolean uiUpdateRequired = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean storageReady = NetworkState.isStorageReady();
+				boolean storageReady = NetworkState.isStorageAvailable();
 				boolean connected = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist =
-							activity.playlist.isSameAs(activity.audioService.getPlaylist());
+							activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem;
 					if (isCurrentPlaylist) {
 						currentAudioItem = activity.audioService.getCurrentItem();
@@ -2854,7 +2817,7 @@ public class Audio308042 extends AndromoActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = activity.playlist.itemAt(i);
 						if (audioItem != null) {
 							String playableUri = audioItem.uri;
 							boolean isCurrentAudioItem =
@@ -2866,7 +2829,7 @@ public class Audio308042 extends AndromoActivity
 								if (cacheItem.saved) {
 									boolean isAvailable = false;
 									if (storageReady) {
-										isAvailable = activity.isCachedFileAvailable(cacheItem.path);
+										isAvailable = activity.isCachedFileAvailable(cacheItem.filename);
 									}
 									if (!isAvailable) {
 										activity.cacheService.setItemSaved(
@@ -2877,7 +2840,7 @@ public class Audio308042 extends AndromoActivity
 									boolean isAvailable = false;
 									if (storageReady) {
 										isAvailable =
-												activity.isCachedFileAvailable(cacheItem.path);
+												activity.isCachedFileAvailable(cacheItem.filename);
 									}
 									if (isAvailable) {
 										activity.cacheService.setItemSaved(
@@ -2896,7 +2859,7 @@ public class Audio308042 extends AndromoActivity
 								// for live streams.
 								if (connected &&
 										cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
 										activity.cacheService.download
 												(
 														audioItem.uri
@@ -2943,7 +2906,7 @@ public class Audio308042 extends AndromoActivity
 							break;
 						}
 						AudioItem audioItem =
-								activity.playlist.getItem(i);
+								activity.playlist.itemAt(i);
 						if (audioItem != null) {
 							String playableUri =
 									audioItem.uri;
@@ -2954,7 +2917,7 @@ public class Audio308042 extends AndromoActivity
 									boolean isAvailable = false;
 									if (storageReady) {
 										isAvailable =
-												activity.isCachedFileAvailable(cacheItem.path);
+												activity.isCachedFileAvailable(cacheItem.filename);
 									}
 									if (!isAvailable) {
 										activity.cacheService.setItemSaved(
@@ -2965,7 +2928,7 @@ public class Audio308042 extends AndromoActivity
 									boolean isAvailable = false;
 									if (storageReady) {
 										isAvailable =
-												activity.isCachedFileAvailable(cacheItem.path);
+												activity.isCachedFileAvailable(cacheItem.filename);
 									}
 									if (isAvailable) {
 										activity.cacheService.setItemSaved(

@@ -78,8 +78,8 @@ public class Audio308042_PlaylistManager extends IntentService {
      * onHandleIntent runs on the IntentService worker thread.
      */
     private volatile boolean cancelled = false;
-    private volatile Playlist.Loader loader = null;
-    private volatile Playlist.Builder expander = null;
+    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.PlaylistExpander expander = null;
 
     // --------------------------------------------------------------------------
     //
@@ -104,7 +104,7 @@ public class Audio308042_PlaylistManager extends IntentService {
         if ((intent != null) && "com.TalmeMex.goodapp.Audio308042.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -122,7 +122,7 @@ public class Audio308042_PlaylistManager extends IntentService {
         // expands are stopped on destroy.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -163,7 +163,7 @@ public class Audio308042_PlaylistManager extends IntentService {
                             currentPlaylist = pl;
                             i.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.FILENAME", filename);
                             i.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -173,7 +173,7 @@ public class Audio308042_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         i.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                 }
             } else if ("com.TalmeMex.goodapp.Audio308042.PlaylistManager.action.EXPAND".equals(action)) {
@@ -202,14 +202,14 @@ public class Audio308042_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The builder reuses the current id and name and copies the metadata,
                             // so the expanded playlist keeps the same identity.
-                            expander = new Playlist.Builder(currentPL.id, currentPL.name);
+                            expander = new Playlist.PlaylistExpander(currentPL.id, currentPL.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = currentPL.description;
-                                expander.imageUrl = currentPL.imageUrl;
+                                expander.artworkUrl = currentPL.artworkUrl;
                                 expander.author = currentPL.author;
                                 expander.genre = currentPL.genre;
                                 pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -230,7 +230,7 @@ public class Audio308042_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = pl;
                             i.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                         if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast on the same worker
@@ -265,7 +265,7 @@ public class Audio308042_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the header read, so the read itself does not count
@@ -275,7 +275,7 @@ public class Audio308042_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Nothing to load
                 } else {
-                    long plLoadedAgeMillis = nowMillis - loader.savedTimeMillis;
+                    long plLoadedAgeMillis = nowMillis - loader.timestamp;
                     // With maxAgeMillis 86,400,000, a file saved 90,000,000 ms ago is STALE. A
                     // negative age, meaning a save time in the future, is also STALE. A
                     // maxAgeMillis of zero or less skips the check.
@@ -314,16 +314,16 @@ public class Audio308042_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Stored in the shared field. While status is SAVING, onDestroy leaves this loader
             // running.
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, saveAsFilename);
+                    loader.writePlaylist(this, saveAsFilename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent i = new Intent();
                     i.setAction("com.TalmeMex.goodapp.Audio308042.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.FILENAME", saveAsFilename);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -364,7 +364,7 @@ public class Audio308042_PlaylistManager extends IntentService {
         if (expandingPlaylistId != null) {
             i.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.PLAYLIST_ID", expandingPlaylistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
 }

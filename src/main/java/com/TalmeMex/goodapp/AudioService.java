@@ -263,7 +263,7 @@ public class AudioService extends Service
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (mp == player)
-            fail("Unable to play " + titleText + " (" + what + ", " + extra + ")");
+            fail(getString(R.string.unable_to_play, titleText) + " (" + what + ", " + extra + ")");
         return true;
     }
 
@@ -317,7 +317,7 @@ public class AudioService extends Service
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            fail("Unable to play " + titleText + ": " + e.getMessage());
+            fail(getString(R.string.unable_to_play, titleText) + ": " + e.getMessage());
             return;
         }
         setState(PlaybackState.Preparing);

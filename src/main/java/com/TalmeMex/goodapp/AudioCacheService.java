@@ -196,6 +196,7 @@ public class AudioCacheService extends Service implements CacheSession {
     public void onCreate() {
 
         super.onCreate();
+        NetworkState.init(this);
 
         broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 

@@ -116,14 +116,17 @@ public class AppHarness
         }
     }
 
-    /** True while an IntentService or AsyncTask worker thread is running rather than waiting. */
+    /**
+     * True while an IntentService worker thread is running rather than waiting. Downloads and
+     * AsyncTasks may wait on a test's server, so tests await their results instead.
+     */
     private static boolean workersBusy()
     {
         for (Thread thread : Thread.getAllStackTraces().keySet())
         {
             String name = thread.getName();
             Thread.State state = thread.getState();
-            if ((name.startsWith("IntentService[") || name.startsWith("AsyncTask #"))
+            if (name.startsWith("IntentService[") && !name.startsWith("IntentService[FileDownloader")
                     && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED))
                 return true;
         }

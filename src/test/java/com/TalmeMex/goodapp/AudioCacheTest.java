@@ -79,7 +79,6 @@ public class AudioCacheTest
         });
         server.start();
         harness = new AppHarness();
-        NetworkState.init(harness.app); // as the screen that starts the service does
         cache = (AudioCacheService)harness.service(AudioCacheService.class.getName());
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED", "CANCELLED"})

@@ -19,17 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.Semaphore;
@@ -45,46 +39,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest
 {
-    /**
-     * Robolectric's activity keeps its own dialog list: showDialog prepares a dialog only once,
-     * removeDialog leaves it open, and a recreated activity gets none back. This runs Android's own.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity
-    {
-        @ForType(Activity.class)
-        interface Platform
-        {
-            @Direct boolean showDialog(int id, Bundle args);
-            @Direct void dismissDialog(int id);
-            @Direct void removeDialog(int id);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args)
-        {
-            return reflector(Platform.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id)
-        {
-            reflector(Platform.class, realActivity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id)
-        {
-            reflector(Platform.class, realActivity).removeDialog(id);
-        }
-    }
-
     private final AppHarness harness = new AppHarness();
     private ActivityController<Audio308038> controller;
     // The stream server: answers /7.html with status and reply, only to browser user agents, each

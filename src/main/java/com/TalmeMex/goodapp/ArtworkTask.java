@@ -2,7 +2,6 @@ package com.TalmeMex.goodapp;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -21,19 +20,11 @@ public class ArtworkTask extends MetadataTask<String, TrackInfo> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
-            TrackInfo info = new TrackInfo();
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return info;
+            return readTags(retriever);
         } catch (RuntimeException e) {
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                // nothing left to free
-            }
+            release(retriever);
         }
     }
 

@@ -49,19 +49,24 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        boolean ok;
+        // The reason of a failure, shown to the user; null when the sound was set.
+        String reason;
         try {
-            ok = item != null && setSound(item, folder, type);
+            if (item == null)
+                throw new IOException(getString(R.string.error_could_not_get_selected_item));
+            setSound(item, folder, type);
+            reason = null;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            ok = false;
+            reason = e.getMessage() != null ? e.getMessage() : e.toString();
         }
-        Intent result = new Intent(PREFIX + (ok ? "RINGTONE_SET" : "ERROR"));
+        Intent result = new Intent(PREFIX + (reason == null ? "RINGTONE_SET" : "ERROR"));
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
         int label = type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
             : type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone;
-        final String text = getString(ok ? R.string.sound_set : R.string.unable_to_set_sound, getString(label));
+        final String text = reason == null ? getString(R.string.sound_set, getString(label))
+            : getString(R.string.unable_to_set_sound, getString(label), reason);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -70,7 +75,7 @@ public class SetRingtoneService extends IntentService {
         });
     }
 
-    private boolean setSound(AudioItem item, String folder, int type) throws IOException {
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
         String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
             : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         File dir = Environment.getExternalStoragePublicDirectory(dirName);
@@ -114,9 +119,8 @@ public class SetRingtoneService extends IntentService {
             MediaStore.MediaColumns.DATA + "=?", new String[] { path });
         Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null)
-            return false;
+            throw new IOException("The media store did not take " + path);
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return true;
     }
 
     private static void copy(InputStream in, File file) throws IOException {

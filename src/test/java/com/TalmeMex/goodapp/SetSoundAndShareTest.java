@@ -164,7 +164,7 @@ public class SetSoundAndShareTest
             server.stop(0);
         }
         assertEquals("[RINGTONE_SET, ERROR]", results.toString());
-        assertEquals("Unable to set the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to set the alarm sound: HTTP 404", ShadowToast.getTextOfLatestToast());
         // The failed download left the alarm sound as it was.
         assertArrayEquals(song, defaultSound(RingtoneManager.TYPE_ALARM));
     }

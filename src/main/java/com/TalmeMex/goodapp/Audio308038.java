@@ -892,7 +892,7 @@ public class Audio308038 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 boolean flag = playlist.matches(audioService.getPlaylist());
-                // Precedence: this reads as isStarted() || (isPaused() && !flag). A paused service
+                // Precedence: this reads as isStopped() || (isPaused() && !flag). A paused service
                 // playing this same list is therefore not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrackAt(autoPlayTrack);

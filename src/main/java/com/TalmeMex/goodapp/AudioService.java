@@ -66,7 +66,8 @@ public class AudioService extends Service
     private AudioItem currentItem;
     private String titleText = "";
 
-    // A PLAY waiting for its playlist to be loaded (section 3.1 of the design).
+    // A PLAY waiting for its playlist to be loaded: the list id and track index to play once
+    // onPlaylistLoaded delivers that list, and the receiver that gives up when loading fails.
     private String waitingId;
     private int waitingIndex;
     private BroadcastReceiver giveUpReceiver;

@@ -79,7 +79,7 @@ public class AspectRatioImageView extends ImageView {
         double newHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // If both ratios are 1.0 the ancestor walk is skipped, even when a reference id is set.
         if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View parent = (View)getParent();
+            View parent = getParent() instanceof View ? (View)getParent() : null;
             while (parent != null) {
                 if (parent.getId() == referenceViewId) {
                     final ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -108,7 +108,8 @@ public class AspectRatioImageView extends ImageView {
                     // has no layout params.
                     break;
                 }
-                parent = (View)parent.getParent();
+                // The root's parent is the window, not a View, and ends the walk.
+                parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
             }
         }
 

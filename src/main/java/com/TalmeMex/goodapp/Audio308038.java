@@ -2128,8 +2128,9 @@ public class Audio308038 extends AndromoActivity
         boolean flag;
         if (intent != null)
         {
-            // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was requested. Only a fresh launch reads it, so a recreated screen
+            // does not play it again.
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             flag = intent.getBooleanExtra("fromNotification", false);
         } else
         {
@@ -2612,7 +2613,7 @@ public class Audio308038 extends AndromoActivity
                     try
                     {
                         String s = audioitem.uri;
-                        String s1 = playlist.folder;
+                        String s1 = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         String s2 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
@@ -2861,7 +2862,7 @@ public class Audio308038 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3004,16 +3005,20 @@ public class Audio308038 extends AndromoActivity
                         audiolistadapter.setPlaylist(playlist1);
                 }
                 // Auto-play waits until binding completes. An explicit track wins over track 0,
-                // and both flags are cleared so it happens only once.
+                // and both flags are cleared so it happens only once. As in refreshPlaylistView,
+                // it starts only while the service is stopped, or paused on another list.
+                boolean flag = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (flag)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else
                 if (shouldAutoPlay)
                 {
-                    playTrackAt(0);
+                    if (flag)
+                        playTrackAt(0);
                     shouldAutoPlay = false;
                 }
             }

@@ -312,6 +312,7 @@ public class Audio308038_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -336,9 +337,9 @@ public class Audio308038_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the original playlist before
+                        // The service is notified with the expanded playlist before
                         // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             currentPlaylist = playlist;
                             final Intent broadcastIntent = new Intent();

@@ -279,14 +279,19 @@ public class Audio308040 extends AndromoActivity implements
           }
         }
 
-        // Play the requested track
+        // Play the requested track, only while the service is stopped or paused on another list
+        boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (idle) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playTrackAt(0);
+          if (idle) {
+            playTrackAt(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -1729,7 +1734,7 @@ public class Audio308040 extends AndromoActivity implements
 
     Intent intent = getIntent();
     if (intent != null) {
-        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        autoPlayTrack = state == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -2527,7 +2532,7 @@ public class Audio308040 extends AndromoActivity implements
     }
 
     // Unbind from the playback service
-    if (serviceBound) {
+    if (serviceBound || serviceStartRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceStartRequested = false;
@@ -2926,7 +2931,7 @@ public class Audio308040 extends AndromoActivity implements
                         // Open the file as an asset and get its details directly
                         try {
                             String itemUri = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "tracks" and URI "a.mp3" give "tracks/a.mp3".
                             String itemFilePath = folderName != null && !"".equals(folderName)

@@ -310,6 +310,7 @@ public class Audio308040_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, toBeExpanded.id);
+							return;
 						} else if (toBeExpanded != null) {
 							Resources res = getResources();
 							if (res != null) {
@@ -360,7 +361,7 @@ public class Audio308040_PlaylistManager extends IntentService {
 						}
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(toBeExpanded);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent

@@ -192,14 +192,20 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// A track index from the launch intent wins over auto-playing the first track.
-				// Both flags are cleared so auto-play fires once per launch.
+				// Both flags are cleared so auto-play fires once per launch. It starts only while
+				// the service is stopped, or paused on another playlist.
+				final boolean idle = Audio308041.this.audioService.isStopped() || (Audio308041.this.audioService.isPaused() && !Audio308041.this.playlist.matches(Audio308041.this.audioService.getPlaylist()));
 				if (Audio308041.this.autoPlayTrack >= 0) {
-					Audio308041.this.playTrackAt(Audio308041.this.autoPlayTrack);
+					if (idle) {
+						Audio308041.this.playTrackAt(Audio308041.this.autoPlayTrack);
+					}
 					Audio308041.this.autoPlayTrack = -1;
 					Audio308041.this.autoPlayOnStart = false;
 				}
 				else if (Audio308041.this.autoPlayOnStart) {
-					Audio308041.this.playTrackAt(0);
+					if (idle) {
+						Audio308041.this.playTrackAt(0);
+					}
 					Audio308041.this.autoPlayOnStart = false;
 				}
 			}
@@ -1331,7 +1337,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = this.getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else {
@@ -1440,7 +1446,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceStarting) {
 			this.unbindService(this.playerConnection);
 			// Both flags reset so the next onStart binds again.
 			this.serviceStarting = (this.serviceBound = false);
@@ -1896,7 +1902,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 						String uri = trackInfoItem.uri;
 						// Asset paths are relative to the playlist folder: folder "f" and URI
 						// "t.mp3" open "f/t.mp3".
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							uri = folder + "/" + uri;
 						}

@@ -187,13 +187,20 @@ public class Audio308042 extends AndromoActivity
 					}
 					// An explicit AutoPlayTrack from the launch intent takes priority over
 					// autoPlayPending, which starts track 0. Both flags are consumed so playback
-					// starts only once.
+					// starts only once, and only while the service is stopped or paused on another
+					// playlist.
+					boolean shouldPlay = audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrackAt(autoPlayTrack);
+						if (shouldPlay) {
+							playTrackAt(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrackAt(0);
+						if (shouldPlay) {
+							playTrackAt(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -1731,7 +1738,7 @@ public class Audio308042 extends AndromoActivity
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play track 0 only on a fresh launch. A restore or a launch from the notification
@@ -2196,7 +2203,7 @@ public class Audio308042 extends AndromoActivity
 								String pathToMetadata = audioItem.uri;
 								// Asset paths are relative to the playlist folder when one is set,
 								// for example folder "f" and uri "a.mp3" give "f/a.mp3".
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								if (folder != null &&
 										!"".equals(folder)) {
 									pathToMetadata = folder + "/" + pathToMetadata;
@@ -2517,7 +2524,7 @@ public class Audio308042 extends AndromoActivity
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

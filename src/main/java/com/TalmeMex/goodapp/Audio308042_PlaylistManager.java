@@ -197,6 +197,7 @@ public class Audio308042_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, currentPL.id);
+                        return;
                     } else if (currentPL != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -223,7 +224,7 @@ public class Audio308042_PlaylistManager extends IntentService {
                         this.broadcastError((String)null, oldPlaylistId);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPL);
+                        AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
                             Intent i = new Intent();
                             i.setAction("com.TalmeMex.goodapp.Audio308042.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -516,7 +516,7 @@ public class Audio308044 extends AndromoActivity implements
 		boolean fromNotification;
 
 		if (intent != null) {
-			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -1010,7 +1010,7 @@ public class Audio308044 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2952,7 +2952,7 @@ public class Audio308044 extends AndromoActivity implements
 
 					try {
 						final String url = audioItem.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						final String path = folder != null
 								&& !"".equals(folder) ? folder + "/" + url
 								: url;
@@ -3306,14 +3306,21 @@ public class Audio308044 extends AndromoActivity implements
 
 				// A pending track from the launching intent wins over the plain autoplay of track
 				// 0. Each is used at most once, and both flags are cleared so a later reconnect
-				// does not start playback again.
+				// does not start playback again. Playback starts only while the service is stopped,
+				// or paused on a different playlist.
+				final boolean isIdle = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (pendingAutoPlayTrack >= 0) {
-					playTrack(pendingAutoPlayTrack);
+					if (isIdle) {
+						playTrack(pendingAutoPlayTrack);
+					}
 					pendingAutoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else {
 					if (autoPlayOnStart) {
-						playTrack(0);
+						if (isIdle) {
+							playTrack(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}

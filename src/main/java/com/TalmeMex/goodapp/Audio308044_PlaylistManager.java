@@ -361,6 +361,7 @@ public class Audio308044_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         Resources resources = getResources();
@@ -392,7 +393,7 @@ public class Audio308044_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Notify the AudioService that expanding has finished.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Broadcast that we have finished expanding.
                             if(expandedPlaylist != null) {

@@ -1147,12 +1147,11 @@ public class AudioCacheService extends Service implements CacheSession {
      * @return True if the item was in the cache, otherwise false.
      */
     public final boolean deleteFromCache(final String uri) {
-        // Returns false without a network, without a map, for an empty URI, or for an item that is
-        // not cached. The asynchronous delete reports its result through the DELETED or ERROR
-        // broadcast.
+        // Returns false without a map, for an empty URI, or for an item that is not cached. The
+        // file is local, so no network is needed. The asynchronous delete reports its result
+        // through the DELETED or ERROR broadcast.
         if (cacheMap != null
-                && uri != null && uri.length() > 0
-                && NetworkState.isAvailable()) {
+                && uri != null && uri.length() > 0) {
 
             if (cacheMap.isCached(uri)) {
                 final String path = cacheMap.getPath(uri);

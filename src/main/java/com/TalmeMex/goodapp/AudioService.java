@@ -144,7 +144,7 @@ public class AudioService extends Service
         });
     }
 
-    public static void onPlaylistExpanded(Playlist original) {
+    public static void onPlaylistExpanded(Playlist expanded) {
         // The service keeps playing its own instance; nothing to do.
     }
 

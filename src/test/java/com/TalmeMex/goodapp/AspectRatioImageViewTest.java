@@ -1,5 +1,6 @@
 package com.TalmeMex.goodapp;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +69,12 @@ public class AspectRatioImageViewTest
         View free = measureInReference(view("adjustWidth|adjustHeight", null, null));
         assertEquals(400, free.getMeasuredWidth());
         assertEquals(210, free.getMeasuredHeight());
+
+        // In a window with no "content" ancestor the walk ends at the root, and nothing limits.
+        View shown = view("adjustWidth|adjustHeight", "0.5", "0.25");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+        shown.measure(makeMeasureSpec(400, EXACTLY), makeMeasureSpec(300, AT_MOST));
+        assertEquals(210, shown.getMeasuredHeight());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.TalmeMex.goodapp;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -11,13 +12,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,5 +176,33 @@ public class PlaybackTest
         click(R.id.next);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertTrue(title(), title().contains("no decoder"));
+    }
+
+    @Test
+    public void onlyAFreshLaunchOfAnIdleServiceStartsATrack()
+    {
+        for (Class<? extends Activity> screen : Arrays.asList(Audio308038.class, Audio308040.class, Audio308041.class, Audio308042.class, Audio308044.class))
+        {
+            service.onStartCommand(new Intent(AudioService.ACTION_STOP), 0, 0);
+            ActivityController<? extends Activity> launched = Robolectric.buildActivity(screen, new Intent(harness.app, screen).putExtra("AutoPlayTrack", 1)).setup();
+            harness.pump();
+            AudioItem requested = service.getPlaylist().itemAt(1);
+            assertTrue(screen.getSimpleName(), requested.isSameAs(service.getCurrentItem()) && service.isPlaying());
+            service.seekTo(60000);
+
+            // Opening the screen again goes on with the track that plays.
+            ActivityController<? extends Activity> again = Robolectric.buildActivity(screen).setup();
+            harness.pump();
+            assertTrue(requested.isSameAs(service.getCurrentItem()));
+            assertTrue(screen.getSimpleName(), service.getPosition() >= 60000);
+
+            // A rotation after a stop starts nothing: the requested track is for the launch alone.
+            service.onStartCommand(new Intent(AudioService.ACTION_STOP), 0, 0);
+            launched.recreate();
+            harness.pump();
+            assertFalse(screen.getSimpleName(), service.hasTrack());
+            launched.pause().stop().destroy();
+            again.pause().stop().destroy();
+        }
     }
 }

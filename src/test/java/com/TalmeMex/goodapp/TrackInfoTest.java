@@ -167,6 +167,13 @@ public class TrackInfoTest
         dialog = infoDialog();
         assertEquals("The Tuners", text(dialog, R.id.artist_text));
         assertEquals(300, ((ScrollView)dialog.findViewById(R.id.scrollview)).getScrollY());
+
+        // Rotated while the tags are read, before the new screen has loaded its playlist.
+        dialog.dismiss();
+        askTrackInfo(0);
+        controller.recreate();
+        assertNull(playlist());
+        assertEquals("The Tuners", text(infoDialog(), R.id.artist_text));
     }
 
     @Test

@@ -1482,6 +1482,9 @@ public class Audio308038 extends AndromoActivity
             if (d1 == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.sameTracksAs(playlist)))
                 playlist1.shuffle();
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         updateShuffleIcon(d1);
         SharedPreferences sharedpreferences = getAudioPreferences();
         if (sharedpreferences != null)

@@ -607,6 +607,12 @@ public class Audio308040 extends AndromoActivity implements
     	}
     }
 
+    // Redraw the rows in the new order
+    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+    if (adapter != null) {
+      adapter.notifyDataSetChanged();
+    }
+
     // Update indicator
     updateShuffleIndicator(mode);
 

@@ -761,6 +761,10 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 				v.shuffle();
 			}
 		}
+		final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		this.updateShuffleIndicator(mode);
 		final SharedPreferences prefs = this.getPrefs();
 		if (prefs != null) {

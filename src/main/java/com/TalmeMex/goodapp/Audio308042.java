@@ -473,6 +473,10 @@ public class Audio308042 extends AndromoActivity
 				}
 			}
 		}
+		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		this.updateShuffleIndicator(mode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {

@@ -1036,6 +1036,20 @@ public class Audio308044 extends AndromoActivity implements
 		stopRefreshAnimation();
 	}
 
+	/**
+	 * A track-info fetch still running is cancelled, so its result opens no dialog on this
+	 * destroyed screen. A recreated screen starts the fetch again.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (metadataTask != null) {
+			metadataTask.cancel(true);
+			metadataTask = null;
+		}
+
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onToolbarSwatchReady(final int mainColor,
 			final int titleColor) {
@@ -1181,6 +1195,12 @@ public class Audio308044 extends AndromoActivity implements
 					serviceList.shuffle();
 				}
 			}
+		}
+
+		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 
 		updateShuffleIcon(mode);

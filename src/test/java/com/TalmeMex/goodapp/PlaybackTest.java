@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -111,6 +112,10 @@ public class PlaybackTest
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         // The playing track stays current in the new order.
         assertTrue(current.isSameAs(service.getPlaylist().currentItem()));
+        // The rows show the new order at once, so a tapped row plays the track it shows.
+        RecyclerView recycler = AppHarness.layOut(activity);
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++)
+            assertEquals(service.getPlaylist().itemAt(i).title, AppHarness.rowTitle(recycler, i));
 
         // A new launch reads the modes back.
         click(R.id.indicator_repeat);

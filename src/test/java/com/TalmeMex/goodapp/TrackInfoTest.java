@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TrackInfoTest
 {
     private final AppHarness harness = new AppHarness();
-    private ActivityController<Audio308038> controller;
+    private ActivityController<? extends Activity> controller;
     // The stream server: answers /7.html with status and reply, only to browser user agents, each
     // answer waiting for a permit of gate.
     private HttpServer server;
@@ -69,11 +69,11 @@ public class TrackInfoTest
         assertTrue(done.getAsBoolean());
     }
 
-    private Audio308038 start(ActivityController<Audio308038> c)
+    private <T extends Activity> T start(ActivityController<T> c)
     {
         controller = c;
         until(() -> playlist() != null);
-        return controller.get();
+        return c.get();
     }
 
     private Playlist playlist()
@@ -224,7 +224,7 @@ public class TrackInfoTest
         dialog.dismiss();
 
         controller.recreate();
-        activity = start(controller);
+        activity = (Audio308038)start(controller);
         assertEquals(uri, activity.lastHtml);
         liveUri("/live");
         assertEquals("Morning Live", text(trackInfo(2), R.id.title_text));
@@ -281,7 +281,7 @@ public class TrackInfoTest
         askTrackInfo(2);
         until(() -> hits.get() == 2);
         controller.recreate();
-        activity = start(controller);
+        activity = (Audio308038)start(controller);
         liveUri("/live");
         status = 200;
         reply = "3,0,4,50,3,64,";
@@ -300,5 +300,23 @@ public class TrackInfoTest
         gate.release();
         until(() -> left.getStatus() == AsyncTask.Status.FINISHED);
         assertNull(activity.lastHtml);
+    }
+
+    @Test
+    public void leavingAudio308044StopsItsFetch() throws Exception
+    {
+        Audio308044 activity = start(Robolectric.buildActivity(Audio308044.class).setup());
+        gate.drainPermits();
+        reply = "3,0,4,50,3,64,";
+        liveUri("/live");
+        askTrackInfo(2);
+        until(() -> hits.get() == 1);
+        MetadataTask left = activity.metadataTask;
+        controller.pause().stop().destroy();
+        gate.release();
+        until(() -> left.getStatus() == AsyncTask.Status.FINISHED);
+        harness.pump();
+        // The destroyed screen opens no info dialog.
+        assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
     }
 }

@@ -2598,7 +2598,7 @@ public class Audio308038 extends AndromoActivity
                     if (differsFromLast(audioitem.uri))
                     {
                         pendingItem = audioitem;
-                        LiveMetadataTask livemetadatatask = new LiveMetadataTask(new Audio308038$16(this, audioitem));
+                        LiveMetadataTask livemetadatatask = new LiveMetadataTask(new Audio308038_LiveMetadataListener(this, audioitem));
                         metadataTask = livemetadatatask;
                         livemetadatatask.execute(new String[] {
                             audioitem.uri
@@ -2611,7 +2611,7 @@ public class Audio308038 extends AndromoActivity
                 pendingItem = audioitem;
                 if (audioitem.isAsset())
                 {
-                    AssetMetadataTask assetmetadatatask = new AssetMetadataTask(new Audio308038$17(this, audioitem));
+                    AssetMetadataTask assetmetadatatask = new AssetMetadataTask(new Audio308038_MetadataListener(this, audioitem));
                     metadataTask = assetmetadatatask;
                     try
                     {
@@ -2633,11 +2633,11 @@ public class Audio308038 extends AndromoActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new Audio308038$18(this, audioitem));
+                            handler.post(new Audio308038_TrackInfoWithoutMetadata(this, audioitem));
                         return;
                     }
                 }
-                ArtworkTask artworktask = new ArtworkTask(new Audio308038$17(this, audioitem));
+                ArtworkTask artworktask = new ArtworkTask(new Audio308038_MetadataListener(this, audioitem));
                 metadataTask = artworktask;
                 artworktask.execute(new String[] {
                     audioitem.uri
@@ -2645,7 +2645,7 @@ public class Audio308038 extends AndromoActivity
                 return;
             }
             if (handler != null)
-                handler.post(new Audio308038$19(this));
+                handler.post(new Audio308038_TrackInfoFailure(this));
         }
     }
 

@@ -2921,7 +2921,7 @@ public class Audio308040 extends AndromoActivity implements
                     if (isNewTrackInfoHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        LiveMetadataTask task = new LiveMetadataTask(new Audio308040$16(this, item));
+                        LiveMetadataTask task = new LiveMetadataTask(new Audio308040_LiveMetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2931,7 +2931,7 @@ public class Audio308040 extends AndromoActivity implements
                     pendingTrackInfoItem = item;
 
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(new Audio308040$17(this, item));
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio308040_MetadataListener(this, item));
                         trackInfoTask = task;
 
                         // Open the file as an asset and get its details directly
@@ -2952,19 +2952,19 @@ public class Audio308040 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio308040$18(this, item));
+                                uiHandler.post(new Audio308040_TrackInfoWithoutMetadata(this, item));
                             }
                         }
                     } else {
                         // Get the track info from the file
-                        ArtworkTask task = new ArtworkTask(new Audio308040$17(this, item));
+                        ArtworkTask task = new ArtworkTask(new Audio308040_MetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio308040$19(this));
+                    uiHandler.post(new Audio308040_TrackInfoFailure(this));
                 }
             }
             break;

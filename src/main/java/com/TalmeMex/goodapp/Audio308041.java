@@ -1890,7 +1890,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 				if (trackInfoItem.source.isLive()) {
 					if (this.isNewHtml(trackInfoItem.uri)) {
 						this.trackInfoItem = trackInfoItem;
-						final LiveMetadataTask infoTask = new LiveMetadataTask(new Audio308041$16(this, trackInfoItem));
+						final LiveMetadataTask infoTask = new LiveMetadataTask(new Audio308041_LiveMetadataListener(this, trackInfoItem));
 						this.infoTask = infoTask;
 						infoTask.execute(new String[] { trackInfoItem.uri });
 						return;
@@ -1900,7 +1900,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 				}
 				this.trackInfoItem = trackInfoItem;
 				if (trackInfoItem.isAsset()) {
-					final AssetMetadataTask infoTask2 = new AssetMetadataTask(new Audio308041$17(this, trackInfoItem));
+					final AssetMetadataTask infoTask2 = new AssetMetadataTask(new Audio308041_MetadataListener(this, trackInfoItem));
 					this.infoTask = infoTask2;
 					try {
 						String uri = trackInfoItem.uri;
@@ -1920,18 +1920,18 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 						this.infoTask = null;
 						this.trackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Audio308041$18(this, trackInfoItem));
+							this.handler.post(new Audio308041_TrackInfoWithoutMetadata(this, trackInfoItem));
 						}
 						return;
 					}
 				}
-				final ArtworkTask infoTask3 = new ArtworkTask(new Audio308041$17(this, trackInfoItem));
+				final ArtworkTask infoTask3 = new ArtworkTask(new Audio308041_MetadataListener(this, trackInfoItem));
 				this.infoTask = infoTask3;
 				infoTask3.execute(new String[] { trackInfoItem.uri });
 				return;
 			}
 			if (this.handler != null) {
-				this.handler.post(new Audio308041$19(this));
+				this.handler.post(new Audio308041_TrackInfoFailure(this));
 			}
 		}
 	}

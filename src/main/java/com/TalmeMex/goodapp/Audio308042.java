@@ -2189,7 +2189,7 @@ public class Audio308042 extends AndromoActivity
 						boolean isNewHtml = isNewHtml(audioItem.uri);
 						if (isNewHtml) {
 							this.pendingItem = audioItem;
-							LiveMetadataTask liveMetadataTask = new LiveMetadataTask(new Audio308042$16(this, audioItem));
+							LiveMetadataTask liveMetadataTask = new LiveMetadataTask(new Audio308042_LiveMetadataListener(this, audioItem));
 							this.pendingTask = liveMetadataTask;
 							liveMetadataTask
 									.execute(new String[]{audioItem.uri});
@@ -2201,7 +2201,7 @@ public class Audio308042 extends AndromoActivity
 						boolean isAsset = audioItem.isAsset();
 						if (isAsset) {
 							AssetMetadataTask assetMetadataTask =
-									new AssetMetadataTask(new Audio308042$17(this, audioItem));
+									new AssetMetadataTask(new Audio308042_MetadataListener(this, audioItem));
 							this.pendingTask = assetMetadataTask;
 							try {
 								String pathToMetadata = audioItem.uri;
@@ -2222,12 +2222,12 @@ public class Audio308042 extends AndromoActivity
 								this.pendingTask = null;
 								this.pendingItem = null;
 								if (this.handler != null) {
-									this.handler.post(new Audio308042$18(this, audioItem));
+									this.handler.post(new Audio308042_TrackInfoWithoutMetadata(this, audioItem));
 								}
 							}
 						} else {
 							ArtworkTask artworkTask =
-									new ArtworkTask(new Audio308042$17(this, audioItem));
+									new ArtworkTask(new Audio308042_MetadataListener(this, audioItem));
 							this.pendingTask = artworkTask;
 							artworkTask.execute(new String[]
 									{audioItem.uri});
@@ -2235,7 +2235,7 @@ public class Audio308042 extends AndromoActivity
 					}
 				} else {
 					if (this.handler == null) break;
-					this.handler.post(new Audio308042$19(this));
+					this.handler.post(new Audio308042_TrackInfoFailure(this));
 				}
 				break;
 			default:

@@ -2733,8 +2733,8 @@ public class Audio308044 extends AndromoActivity implements
 	}
 
 	private View trackInfoView;
-	private static final int TRACK_INFO_PROGRESS = 3;
-	private static final int TRACK_INFO = 2;
+	static final int TRACK_INFO_PROGRESS = 3;
+	static final int TRACK_INFO = 2;
 
 	@Override
 	protected void onPrepareDialog(final int id, final Dialog dialog) {
@@ -2948,7 +2948,7 @@ public class Audio308044 extends AndromoActivity implements
 				if (audioItem.source.isLive()) {
 					// a stream whose metadata failed last time is not queried again
 					if (isDifferentFromLastHtml(audioItem.uri)) {
-						final LiveMetadataTask task = new LiveMetadataTask(new Audio308044$16(this, audioItem));
+						final LiveMetadataTask task = new LiveMetadataTask(new Audio308044_LiveMetadataListener(this, audioItem));
 
 						metadataTask = task;
 						task.execute(new String[] { audioItem.uri });
@@ -2966,7 +2966,7 @@ public class Audio308044 extends AndromoActivity implements
 				// and url "a.mp3" give "audio/a.mp3"; an empty or null folder uses url as is.
 				if (audioItem.isAsset()) {
 					final AssetMetadataTask task = new AssetMetadataTask(
-							new Audio308044$17(this, audioItem));
+							new Audio308044_MetadataListener(this, audioItem));
 
 					metadataTask = task;
 
@@ -2986,14 +2986,14 @@ public class Audio308044 extends AndromoActivity implements
 						gettingTrackInfo = null;
 
 						if (handler != null) {
-							handler.post(new Audio308044$18(this, audioItem));
+							handler.post(new Audio308044_TrackInfoWithoutMetadata(this, audioItem));
 						}
 
 						return;
 					}
 				}
 
-				final ArtworkTask task = new ArtworkTask(new Audio308044$17(this, audioItem));
+				final ArtworkTask task = new ArtworkTask(new Audio308044_MetadataListener(this, audioItem));
 
 				metadataTask = task;
 				task.execute(new String[] { audioItem.uri });
@@ -3001,7 +3001,7 @@ public class Audio308044 extends AndromoActivity implements
 			}
 
 			if (handler != null) {
-				handler.post(new Audio308044$19(this));
+				handler.post(new Audio308044_TrackInfoFailure(this));
 			}
 
 			break;

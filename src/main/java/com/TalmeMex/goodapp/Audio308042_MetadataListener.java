@@ -1,11 +1,11 @@
 package com.TalmeMex.goodapp;
 
 // Shows the track info dialog with the metadata that was found.
-final class Audio308042$17 implements MetadataCallback {
+final class Audio308042_MetadataListener implements MetadataCallback {
     final Audio308042 outer;
     final AudioItem item;
 
-    Audio308042$17(Audio308042 audio, AudioItem item) {
+    Audio308042_MetadataListener(Audio308042 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

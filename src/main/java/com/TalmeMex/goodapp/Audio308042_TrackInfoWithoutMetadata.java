@@ -1,10 +1,10 @@
 package com.TalmeMex.goodapp;
 
-final class Audio308042$18 implements Runnable {
+final class Audio308042_TrackInfoWithoutMetadata implements Runnable {
     final Audio308042 outer;
     final AudioItem item;
 
-    Audio308042$18(Audio308042 audio, AudioItem item) {
+    Audio308042_TrackInfoWithoutMetadata(Audio308042 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

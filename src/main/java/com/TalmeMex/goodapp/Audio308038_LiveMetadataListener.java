@@ -3,33 +3,33 @@ package com.TalmeMex.goodapp;
     /**
      * Passes the live metadata result for one item back to the activity.
      */
-    final class Audio308038$16
+    final class Audio308038_LiveMetadataListener
         implements LiveMetadataTask.ResultListener 
 {
-    final Audio308038 this$0;
+    final Audio308038 activity;
     final AudioItem audioItem;
 
     @Override
     public final void onTrackInfo( TrackMetadata loadResult) 
     {
-        this$0.showTrackInfo(audioItem, loadResult);
+        activity.showTrackInfo(audioItem, loadResult);
     }
     
     @Override
-    public final void onTrackError(String error, int httpResponseCode) 
+    public final void onTrackError(String uri, int code) 
     { 
         // only these two codes keep the error message
-        if ((httpResponseCode == -3)
-                || (httpResponseCode == -1))
+        if ((code == -3)
+                || (code == -1))
         { 
             // Any other code leaves the previous lastHtml unchanged.
-            this$0.lastHtml = error;
+            activity.lastHtml = uri;
         } 
     }
     
-    Audio308038$16(Audio308038 audio, AudioItem item)
+    Audio308038_LiveMetadataListener(Audio308038 audio, AudioItem item)
     {
-        this$0 = audio;
+        activity = audio;
         audioItem = item;
     }
 }

@@ -1,20 +1,20 @@
 package com.TalmeMex.goodapp;
 
-final class Audio308041$17 implements MetadataCallback  {
+final class Audio308040_MetadataListener implements MetadataCallback {
+    final Audio308040 audio;
     final AudioItem item;
-    final Audio308041 audio;
 
-    Audio308041$17(Audio308041 audio, AudioItem item) {
+    Audio308040_MetadataListener(Audio308040 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackInfo track) {
-        audio.removeDialog(3);
-        audio.infoTask = null;
+        audio.removeDialog(Audio308040.DIALOG_GETTING_TRACK_INFO);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
-        // A null track still opens dialog 2. Artist, album and year are set to empty strings so
+        // A null track still opens the track info dialog. Artist, album and year are set to empty strings so
         // values from a previously shown track do not remain.
         if (track != null) {
             audio.trackInfoArtist = track.artist;
@@ -29,7 +29,7 @@ final class Audio308041$17 implements MetadataCallback  {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.trackInfoItem = null;
-        audio.showDialog(2);
+        audio.pendingTrackInfoItem = null;
+        audio.showDialog(Audio308040.DIALOG_TRACK_INFO);
     }
 }

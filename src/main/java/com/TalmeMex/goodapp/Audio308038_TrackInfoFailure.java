@@ -5,23 +5,22 @@ import android.widget.Toast;
 /** 
  * Reports that the track info could not be retrieved.
  */
-    final class Audio308038$19
+    final class Audio308038_TrackInfoFailure
         implements Runnable 
 {
 
-    final Audio308038 this$0;
+    final Audio308038 activity;
 
     @Override
     public final void run()
     {
         // Removes dialog 3 so it does not stay open behind the message.
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
-    Audio308038$19(Audio308038 audio)
+    Audio308038_TrackInfoFailure(Audio308038 audio)
     { 
-        this$0 = audio;
+        activity = audio;
     }
 }

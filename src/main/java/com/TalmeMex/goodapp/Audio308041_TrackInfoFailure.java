@@ -2,10 +2,10 @@ package com.TalmeMex.goodapp;
 
 import android.widget.Toast;
 
-final class Audio308041$19 implements Runnable {
+final class Audio308041_TrackInfoFailure implements Runnable {
 	final Audio308041 audio;
 
-	Audio308041$19(Audio308041 audio) {
+	Audio308041_TrackInfoFailure(Audio308041 audio) {
 		this.audio = audio;
 	}
 
@@ -13,7 +13,6 @@ final class Audio308041$19 implements Runnable {
 	public final void run() {
 		// Dialog 3 is dismissed before the failure toast is shown.
 		audio.removeDialog(3);
-		Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,10 +1,10 @@
 package com.TalmeMex.goodapp;
 
-final class Audio308040$17 implements MetadataCallback {
-    final Audio308040 audio;
+final class Audio308041_MetadataListener implements MetadataCallback  {
     final AudioItem item;
+    final Audio308041 audio;
 
-    Audio308040$17(Audio308040 audio, AudioItem item) {
+    Audio308041_MetadataListener(Audio308041 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio308040$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackInfo track) {
         audio.removeDialog(3);
-        audio.trackInfoTask = null;
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         // A null track still opens dialog 2. Artist, album and year are set to empty strings so
         // values from a previously shown track do not remain.
@@ -29,7 +29,7 @@ final class Audio308040$17 implements MetadataCallback {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.pendingTrackInfoItem = null;
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

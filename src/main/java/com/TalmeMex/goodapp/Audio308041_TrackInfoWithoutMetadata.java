@@ -1,10 +1,10 @@
 package com.TalmeMex.goodapp;
 
-final class Audio308041$18 implements Runnable {
+final class Audio308041_TrackInfoWithoutMetadata implements Runnable {
     final AudioItem item;
     final Audio308041 audio;
 
-    Audio308041$18(Audio308041 audio, AudioItem item) {
+    Audio308041_TrackInfoWithoutMetadata(Audio308041 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

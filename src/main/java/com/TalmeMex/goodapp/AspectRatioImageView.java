@@ -43,7 +43,7 @@ public class AspectRatioImageView extends ImageView {
     private final double heightRatio;
 
     /**
-     * -1 when no reference is set, and then no ancestor limits the size.
+     * View.NO_ID when no reference is set, and then no ancestor limits the size.
      */
     private final int referenceViewId;
 
@@ -53,15 +53,13 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 holds the adjust flags: bit 1 for width, bit 2 for height
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        // Index 2 is the reference id, 3 the width ratio and 1 the height ratio, so the indices do
-        // not follow the field order.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The adjust attribute holds the flags: bit 1 for width, bit 2 for height
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -78,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
         double newWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
         double newHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // If both ratios are 1.0 the ancestor walk is skipped, even when a reference id is set.
-        if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = getParent() instanceof View ? (View)getParent() : null;
             while (parent != null) {
                 if (parent.getId() == referenceViewId) {

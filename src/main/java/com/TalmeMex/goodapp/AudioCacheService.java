@@ -147,24 +147,24 @@ public class AudioCacheService extends Service implements CacheSession {
 
         // Save the cache, optionally only if it has changed.
         if (action.equals("com.TalmeMex.goodapp.AudioCache.action.SAVE_CACHE")) {
-            String f = intent.getStringExtra("com.TalmeMex.goodapp.extra.FILENAME");
+            String filename = intent.getStringExtra("com.TalmeMex.goodapp.extra.FILENAME");
             // An empty or missing filename falls back to the current file. If both are empty,
             // startSaver returns without saving.
-            if ((f == null || f.length() == 0)
+            if ((filename == null || filename.length() == 0)
                 && currentFilename != null && currentFilename.length() > 0)
-                f = currentFilename;
+                filename = currentFilename;
             final boolean onlyIfChanged = intent.getBooleanExtra("com.TalmeMex.goodapp.extra.ONLY_IF_CHANGED", false);
-            if ( ! onlyIfChanged || hasChanged()) saveCacheFile(f);
+            if ( ! onlyIfChanged || hasChanged()) saveCacheFile(filename);
             return Service.START_NOT_STICKY;
         }
 
         // Load the cache, if it exists, and merge it with the cache currently in memory.
         if (action.equals("com.TalmeMex.goodapp.AudioCache.action.LOAD_CACHE")) {
-            String f = intent.getStringExtra("com.TalmeMex.goodapp.extra.FILENAME");
-            if ((f == null || f.length() == 0)
+            String filename = intent.getStringExtra("com.TalmeMex.goodapp.extra.FILENAME");
+            if ((filename == null || filename.length() == 0)
                     && currentFilename != null && currentFilename.length() > 0)
-                f = currentFilename;
-            startLoader(f);
+                filename = currentFilename;
+            startLoader(filename);
             return Service.START_NOT_STICKY;
         }
 
@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     intent.getStringExtra("com.TalmeMex.goodapp.extra.FROM_URI"),
                     intent.getBooleanExtra("com.TalmeMex.goodapp.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.TalmeMex.goodapp.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.TalmeMex.goodapp.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.TalmeMex.goodapp.extra.AUTOPLAY_INTENT"));
             return Service.START_NOT_STICKY;
         }
 
@@ -798,7 +798,6 @@ public class AudioCacheService extends Service implements CacheSession {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            final long maxAge = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -1098,12 +1097,12 @@ public class AudioCacheService extends Service implements CacheSession {
      * The first argument goes in the FILE extra and the translated text in ERROR_MESSAGE.
      * deleteCallback passes the item key as the first argument.
      */
-    final void sendErrorMessage(final String errorMessage, final String translatedMessage) {
+    final void sendErrorMessage(final String key, final String translatedMessage) {
         final Intent intent = new Intent();
         intent.setAction("com.TalmeMex.goodapp.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.TalmeMex.goodapp.extra.ERROR_MESSAGE", translatedMessage);
-        intent.putExtra("com.TalmeMex.goodapp.extra.FILE", errorMessage);
+        intent.putExtra("com.TalmeMex.goodapp.extra.FILE", key);
         broadcaster.sendBroadcast(intent);
     }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,10 +30,10 @@ public class Audio308042_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.TalmeMex.goodapp.Audio308042.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.TalmeMex.goodapp.Audio308042.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
-            String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(s);
+            String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -47,7 +48,7 @@ public class Audio308042_PlaylistManager extends IntentService {
         intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of zero turns off the staleness check in loadPlaylist, so an explicit load
         // accepts a playlist saved at any time.
-        intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -141,7 +142,7 @@ public class Audio308042_PlaylistManager extends IntentService {
                 // Intents not built by createLoadIntent fall back to a maximum age of one day
                 // (86,400,000 ms).
                 long maxAgeMillis = intent.getLongExtra("com.TalmeMex.goodapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -196,7 +197,7 @@ public class Audio308042_PlaylistManager extends IntentService {
                             intent.getBooleanExtra("com.TalmeMex.goodapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, currentPL.id);
+                        this.broadcastError(null, currentPL.id);
                         return;
                     } else if (currentPL != null) {
                         Resources res = getResources();
@@ -221,7 +222,7 @@ public class Audio308042_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even when a playlist came back.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, oldPlaylistId);
+                        this.broadcastError(null, oldPlaylistId);
                     } else if (pl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(pl);
@@ -241,11 +242,11 @@ public class Audio308042_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, oldPlaylistId);
+                        this.broadcastError(null, oldPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, null);
+                    this.broadcastError(null, null);
                 }
             } else if ("com.TalmeMex.goodapp.Audio308042.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -340,7 +341,7 @@ public class Audio308042_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = this.getSharedPreferences("com.TalmeMex.goodapp.Audio308042.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.TalmeMex.goodapp.Audio308042.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -88,7 +88,7 @@ public class Audio308040_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.TalmeMex.goodapp.Audio308040.PlaylistManager", 0);
+				"com.TalmeMex.goodapp.Audio308040.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException for a stored name that is no longer a
@@ -124,7 +124,7 @@ public class Audio308040_PlaylistManager extends IntentService {
 				Intent savedIntent = new Intent();
 				savedIntent
 						.setAction("com.TalmeMex.goodapp.Audio308040.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				savedIntent.addCategory("android.intent.category.DEFAULT");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent
 						.putExtra(
 								"com.TalmeMex.goodapp.PlaylistManager.extra.FILENAME",
@@ -143,7 +143,7 @@ public class Audio308040_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.TalmeMex.goodapp.Audio308040.PlaylistManager", 0);
+				"com.TalmeMex.goodapp.Audio308040.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			android.content.SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -158,7 +158,7 @@ public class Audio308040_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.TalmeMex.goodapp.Audio308040.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This carries the current status, so callers set the failure status before calling.
 		intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.STATUS",
 				status.name());
@@ -258,7 +258,7 @@ public class Audio308040_PlaylistManager extends IntentService {
 						Intent loadedIntent = new Intent();
 						loadedIntent
 								.setAction("com.TalmeMex.goodapp.Audio308040.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						loadedIntent.addCategory("android.intent.category.DEFAULT");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before the broadcast so that receivers can read it through
 						// getCurrentPlaylist.
 						currentPlaylist = playlist;
@@ -277,7 +277,7 @@ public class Audio308040_PlaylistManager extends IntentService {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent
 							.setAction("com.TalmeMex.goodapp.Audio308040.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent
 							.putExtra(
 									"com.TalmeMex.goodapp.PlaylistManager.extra.STATUS",
@@ -366,7 +366,7 @@ public class Audio308040_PlaylistManager extends IntentService {
 								Intent expandedIntent = new Intent();
 								expandedIntent
 										.setAction("com.TalmeMex.goodapp.Audio308040.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								expandedIntent.addCategory("android.intent.category.DEFAULT");
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								expandedIntent
 										.putExtra(

@@ -21,7 +21,7 @@ public class Audio308041_PlaylistManager extends IntentService {
     private static final String EXTRA_PREFIX = "com.TalmeMex.goodapp.PlaylistManager.";
     private static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND_PLAYLIST = ACTION_PREFIX + "action.EXPAND";
-    private static final String ACTVITY_SAVE_PLAYLIST = ACTION_PREFIX + "action.SAVE";
+    private static final String ACTION_SAVE_PLAYLIST = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL_PREPARE_PLAYLIST = ACTION_PREFIX + "action.CANCEL";
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
     private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -95,8 +95,8 @@ public class Audio308041_PlaylistManager extends IntentService {
                 boolean fresh = false;
                 long nowMillis = System.currentTimeMillis();
                 loader.readHeader(this, filename);
-                boolean cancel = (loader.isCancelled()) || (loader.isFailed());
-                if (!cancel) {
+                boolean cancelledOrFailed = (loader.isCancelled()) || (loader.isFailed());
+                if (!cancelledOrFailed) {
                     long creationDate = loader.timestamp;
                     // Is creation date too old to use?
                     long ageMilliSecs = nowMillis - creationDate;
@@ -395,7 +395,7 @@ public class Audio308041_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 }
             }
-            else if (ACTVITY_SAVE_PLAYLIST.equals(operation)) {
+            else if (ACTION_SAVE_PLAYLIST.equals(operation)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever the last load or expand stored; a null playlist ends in
                 // ERROR_SAVING.

@@ -62,18 +62,18 @@ public class Audio308038 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every broadcast is ignored unless the service's playlist matches this screen's
             // playlist, so one list never shows another list's state, position or errors.
             if (!isPlaylistPlaying())
                 return;
-            if ("com.TalmeMex.goodapp.broadcast.STATE_CHANGED".equals(s))
+            if ("com.TalmeMex.goodapp.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.TalmeMex.goodapp.extra.STATE");
+                String state = intent.getStringExtra("com.TalmeMex.goodapp.extra.STATE");
                 intent.getIntExtra("com.TalmeMex.goodapp.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. valueOf throws on any other
                 // name, and throws NullPointerException when the extra is missing.
-                switch (AudioService.PlaybackState.valueOf(s1))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                 case Preparing:
                     if (audioService != null)
@@ -118,35 +118,35 @@ public class Audio308038 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else
-            if ("com.TalmeMex.goodapp.broadcast.POSITION_CHANGED".equals(s))
+            if ("com.TalmeMex.goodapp.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int j = intent.getIntExtra("com.TalmeMex.goodapp.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setCurrentTimeText(TimeFormatter.format(j));
+                    int position = intent.getIntExtra("com.TalmeMex.goodapp.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else
-            if ("com.TalmeMex.goodapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if ("com.TalmeMex.goodapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.TalmeMex.goodapp.extra.NOW_PLAYING_TEXT");
-                String s3;
+                String text = intent.getStringExtra("com.TalmeMex.goodapp.extra.NOW_PLAYING_TEXT");
+                String title;
                 // Empty text shows the placeholder. A stopped service that still has a real title
                 // on screen gets a blank title instead of the old track's name.
-                if (s2 == null || s2.length() == 0)
-                    s3 = getString(R.string.no_track);
+                if (text == null || text.length() == 0)
+                    title = getString(R.string.no_track);
                 else
                 if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                    s3 = "";
+                    title = "";
                 else
-                    s3 = s2;
-                setTrackTitleText(s3);
+                    title = text;
+                setTrackTitleText(title);
             } else
-            if (!"com.TalmeMex.goodapp.broadcast.TRACK_CHANGED".equals(s) && "com.TalmeMex.goodapp.broadcast.ERROR".equals(s))
+            if (!"com.TalmeMex.goodapp.broadcast.TRACK_CHANGED".equals(action) && "com.TalmeMex.goodapp.broadcast.ERROR".equals(action))
             {
-                String s4 = intent.getStringExtra("com.TalmeMex.goodapp.extra.ERROR_MESSAGE");
-                if (s4 != null)
-                    setTrackTitleText(s4);
+                String message = intent.getStringExtra("com.TalmeMex.goodapp.extra.ERROR_MESSAGE");
+                if (message != null)
+                    setTrackTitleText(message);
             }
         }
 
@@ -161,11 +161,11 @@ public class Audio308038 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if ("com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action = intent.getAction();
+            if ("com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Hand the new playlist to the service only if it has none or already plays this one
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Both modes are read before playlist is replaced. When no preferences are
                 // returned, the fallback therefore comes from the outgoing playlist rather than
                 // the loaded one.
@@ -185,9 +185,9 @@ public class Audio308038 extends AndromoActivity
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
-                    // The service's playlist and its start index are reset only when flag allows
-                    // it, so a service busy with another list is left alone.
-                    if (flag)
+                    // The service's playlist and its start index are reset only when
+                    // serviceTakesPlaylist is set, so a service busy with another list is left alone.
+                    if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -200,19 +200,19 @@ public class Audio308038 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if ("com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // With nothing stored to load, the playlist is rebuilt from the resource arrays
                 // instead.
                 expandPlaylist();
                 return;
             }
-            if ("com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if ("com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same order as the LOADED branch: the service check and both modes are taken
                 // before playlist is overwritten. No save follows here, because the expand request
                 // already asks the manager to save after expanding.
-                boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio308038_PlaylistManager.getCurrentPlaylist();
@@ -225,7 +225,7 @@ public class Audio308038 extends AndromoActivity
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (flag1)
+                    if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -235,14 +235,14 @@ public class Audio308038 extends AndromoActivity
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.ERROR".equals(s))
+            if (!"com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.TalmeMex.goodapp.PlaylistManager.extra.STATUS");
-                if (s1 != null)
+                String status = intent.getStringExtra("com.TalmeMex.goodapp.PlaylistManager.extra.STATUS");
+                if (status != null)
                 {
                     // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
                     // Only ERROR_EXPANDING has a visible effect, which is stopping the spinner.
-                    switch (PlaylistStatus.valueOf(s1))
+                    switch (PlaylistStatus.valueOf(status))
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -287,10 +287,10 @@ public class Audio308038 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if ("com.TalmeMex.goodapp.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if ("com.TalmeMex.goodapp.SetRingtoneService.RINGTONE_SET".equals(action))
                 return;
-            if ("com.TalmeMex.goodapp.SetRingtoneService.ERROR".equals(s))
+            if ("com.TalmeMex.goodapp.SetRingtoneService.ERROR".equals(action))
                 return;
         }
 
@@ -310,138 +310,130 @@ public class Audio308038 extends AndromoActivity
         Audio308038 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             Playlist playlist1 = activity.playlist;
-            boolean flag1 = false;
+            boolean changed = false;
             if (playlist1 != null && activity.cacheService != null)
             {
                 // Storage and network are sampled once per run, so all items are judged against
                 // the same snapshot.
-                boolean flag = NetworkState.isStorageAvailable();
-                boolean flag2 = NetworkState.isConnected();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
                     // An item counts as current only when the service is playing this same
                     // playlist. Otherwise it is compared against an empty item, which matches
                     // nothing.
-                    boolean flag3 = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
-                    flag1 = false;
+                    changed = false;
                     // Cancellation is checked on every iteration so onStop can end a long sync
                     // early.
                     for (int j = 0; j < size && !isCancelled(); j++)
                     {
-                        AudioItem audioitem1 = activity.playlist.itemAt(j);
-                        if (audioitem1 == null)
+                        AudioItem item = activity.playlist.itemAt(j);
+                        if (item == null)
                             continue;
-                        String s1 = audioitem1.uri;
-                        boolean flag7 = audioitem1.isSameAs(audioitem);
-                        if (activity.cacheService.hasItem(s1))
+                        String uri = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (activity.cacheService.hasItem(uri))
                         {
-                            CacheItem cacheitem1 = activity.cacheService.getItem(s1);
-                            if (cacheitem1.saved)
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.saved)
                             {
                                 // A saved item loses its saved flag when storage is unavailable or
                                 // its cache file is gone.
-                                if (!(flag && activity.cacheFileExists(cacheitem1.filename)))
+                                if (!(storageAvailable && activity.cacheFileExists(cacheItem.filename)))
                                 {
-                                    activity.cacheService.setItemSaved(s1, false);
-                                    flag1 = true;
+                                    activity.cacheService.setItemSaved(uri, false);
+                                    changed = true;
                                 }
                             } else
-                            if (cacheitem1.state == CacheItem.CacheState.DOWNLOADED)
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (flag && activity.cacheFileExists(cacheitem1.filename))
-                                    activity.cacheService.setItemSaved(s1, true);
+                                if (storageAvailable && activity.cacheFileExists(cacheItem.filename))
+                                    activity.cacheService.setItemSaved(uri, true);
                                 else
-                                    activity.cacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
-                                flag1 = true;
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                changed = true;
                             }
-                            CacheItem.CacheState cachestate = cacheitem1.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items start downloading only while connected, and only when
                             // they are cacheable and not live.
-                            if (flag2 && cachestate == CacheItem.CacheState.QUEUED)
+                            if (connected && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioitem1.isCacheable() && !audioitem1.source.isLive())
-                                    activity.cacheService.download(audioitem1.uri);
+                                if (item.isCacheable() && !item.source.isLive())
+                                    activity.cacheService.download(item.uri);
                             } else
-                            if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag7))
+                            if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent))
                             {
-                                activity.cacheService.setItemStatus(s1, CacheItem.CacheState.STOPPED);
-                                flag1 = true;
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current track mirrors the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused. In any other service state its status is
                         // left untouched.
-                        if (flag3 && flag7)
+                        if (playingThisList && isCurrent)
                         {
-                            AudioCacheService audiocacheservice1;
-                            CacheItem.CacheState cachestate1;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    audiocacheservice1 = activity.cacheService;
-                                    cachestate1 = CacheItem.CacheState.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else
                                 {
-                                    audiocacheservice1 = activity.cacheService;
-                                    cachestate1 = CacheItem.CacheState.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else
                             {
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                audiocacheservice1 = activity.cacheService;
-                                cachestate1 = CacheItem.CacheState.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            audiocacheservice1.setItemStatus(s1, cachestate1);
-                            flag1 = true;
+                            activity.cacheService.setItemStatus(uri, newState);
+                            changed = true;
                         }
                     }
 
                 } else
                 {
                     int size = activity.playlist.size();
-                    flag1 = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioitem2 = activity.playlist.itemAt(i);
-                        if (audioitem2 == null)
+                        AudioItem item = activity.playlist.itemAt(i);
+                        if (item == null)
                             continue;
-                        String s = audioitem2.uri;
-                        if (!activity.cacheService.hasItem(s))
+                        String uri = item.uri;
+                        if (!activity.cacheService.hasItem(uri))
                             continue;
-                        CacheItem cacheitem = activity.cacheService.getItem(s);
-                        if (cacheitem.saved)
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cacheItem.saved)
                         {
-                            if (flag && activity.cacheFileExists(cacheitem.filename))
+                            if (storageAvailable && activity.cacheFileExists(cacheItem.filename))
                                 continue;
-                            activity.cacheService.setItemSaved(s, false);
+                            activity.cacheService.setItemSaved(uri, false);
                         } else
                         {
-                            if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (flag && activity.cacheFileExists(cacheitem.filename))
-                                activity.cacheService.setItemSaved(s, true);
+                            if (storageAvailable && activity.cacheFileExists(cacheItem.filename))
+                                activity.cacheService.setItemSaved(uri, true);
                             else
-                                activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
-                        flag1 = true;
+                        changed = true;
                     }
 
                 }
-            } else
-            if (activity.playlist != null)
-            {
-                AudioCacheService audiocacheservice = activity.cacheService;
             }
             // The result is true when any cache entry was changed. onPostExecute redraws the list
             // only in that case.
-            return new Boolean(flag1);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -450,12 +442,12 @@ public class Audio308038 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean flag = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // A cancelled run never touches the views, since onStop may already have torn them
             // down.
-            if (!isCancelled() && flag && activity.recyclerView != null)
+            if (!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)

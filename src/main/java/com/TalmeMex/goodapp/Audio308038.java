@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -479,7 +481,7 @@ public class Audio308038 extends AndromoActivity
         handler = new Handler();
         lastRotation = -1;
         autoPlayTrack = -1;
-        // Toggles the current-time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
+        // Toggles the current-time text between VISIBLE and INVISIBLE. INVISIBLE keeps its
         // layout space, so the controls row does not shift while blinking.
         blinkTimer = new BlinkHelper(new Runnable() {
 
@@ -488,18 +490,13 @@ public class Audio308038 extends AndromoActivity
             {
                 if (currentTimeView != null)
                 {
-                    TextView textview;
-                    int i;
                     if (blinkVisible)
                     {
-                        textview = currentTimeView;
-                        i = 0;
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else
                     {
-                        textview = currentTimeView;
-                        i = 4;
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
-                    textview.setVisibility(i);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -514,15 +511,15 @@ public class Audio308038 extends AndromoActivity
             {
                 if (audioService != null && seekBar != null)
                 {
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 is shown as "0:00" rather than formatted.
-                    if (i != -1)
+                    if (position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else
                     {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying())
@@ -541,70 +538,68 @@ public class Audio308038 extends AndromoActivity
      */
     private String buildNowPlayingText(AudioItem audioitem)
     {
-        String s = "";
+        String text = "";
         if (audioitem != null)
         {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0)
+            String title = audioitem.title;
+            if (title != null && title.length() > 0)
             {
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
                 if (audioitem.artist != null && audioitem.artist.length() > 0)
-                    flag = true;
+                    hasArtist = true;
                 else
-                    flag = false;
+                    hasArtist = false;
                 if (audioitem.album != null && audioitem.album.length() > 0)
-                    flag1 = true;
+                    hasAlbum = true;
                 else
-                    flag1 = false;
+                    hasAlbum = false;
                 if (audioitem.year != null && audioitem.year.length() > 0)
-                    flag2 = true;
+                    hasYear = true;
                 else
-                    flag2 = false;
-                if (flag || flag1 || flag2)
+                    hasYear = false;
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                    String s2 = s1 + " (";
-                    if (flag)
+                    String withDetails = title + " (";
+                    if (hasArtist)
                     {
-                        s2 = s2 + audioitem.artist;
-                        if (flag1)
-                            s2 = s2 + ", " + audioitem.album;
-                        if (flag2)
-                            s2 = s2 + ", " + audioitem.year;
+                        withDetails = withDetails + audioitem.artist;
+                        if (hasAlbum)
+                            withDetails = withDetails + ", " + audioitem.album;
+                        if (hasYear)
+                            withDetails = withDetails + ", " + audioitem.year;
                     } else
-                    if (flag1)
+                    if (hasAlbum)
                     {
-                        s2 = s2 + audioitem.album;
-                        if (flag2)
-                            s2 = s2 + ", " + audioitem.year;
+                        withDetails = withDetails + audioitem.album;
+                        if (hasYear)
+                            withDetails = withDetails + ", " + audioitem.year;
                     } else
-                    if (flag2)
-                        s2 = s2 + audioitem.year;
-                    s1 = s2 + ")";
+                    if (hasYear)
+                        withDetails = withDetails + audioitem.year;
+                    title = withDetails + ")";
                 }
-                // The "(s1.length() > 0 ? ...)" check avoids a leading space, but s1 is non-empty
-                // here.
+                // The "(title.length() > 0 ? ...)" check avoids a leading space, but title is
+                // non-empty here.
                 if (audioitem.isStream())
-                    s = (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + audioitem.uri;
                 else
-                    s = s1;
+                    text = title;
             } else
             if (audioitem.uri != null && audioitem.uri.length() > 0)
             {
-                s = audioitem.uri;
+                text = audioitem.uri;
             }
         }
-        return getString(com.TalmeMex.goodapp.R.string.listening_to, new Object[] {
-            s
-        });
+        return getString(com.TalmeMex.goodapp.R.string.listening_to, text);
     }
 
     private boolean canWriteSettings()
     {
         // From API 23, changing system sounds needs the user-granted WRITE_SETTINGS permission.
         // Earlier versions grant it at install.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -617,30 +612,30 @@ public class Audio308038 extends AndromoActivity
     }
 
     /**
-     * Accepts only 1, 2 and 4, which coincide with RingtoneManager TYPE_RINGTONE,
-     * TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws IllegalArgumentException.
+     * Accepts only RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
+     * value throws IllegalArgumentException.
      */
-    private String getSoundTypeLabel(int i)
+    private String getSoundTypeLabel(int soundType)
     {
-        int j;
-        if (i != 4)
+        int labelId;
+        if (soundType != RingtoneManager.TYPE_ALARM)
         {
-            switch (i)
+            switch (soundType)
             {
-            case 1:
-                j = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE:
+                labelId = R.string.ringtone;
                 break;
-            case 2:
-                j = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                labelId = R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         } else
         {
-            j = R.string.alarm_sound;
+            labelId = R.string.alarm_sound;
         }
-        return getString(j);
+        return getString(labelId);
     }
 
     /**
@@ -652,8 +647,7 @@ public class Audio308038 extends AndromoActivity
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -662,16 +656,15 @@ public class Audio308038 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
-                        // -2 is the negative button and -1 the positive one. Anything but the
-                        // positive button drops the pending request.
+                        // Anything but the positive button drops the pending request.
                         switch (which)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingTrackIndex = -1;
                             return;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio308038.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRequestCode);
@@ -703,17 +696,17 @@ public class Audio308038 extends AndromoActivity
             }, requestCode);
             return;
         }
-        // Group 3 (alarm) maps to sound type 4. Groups 1 and 2 map to the same number.
+        // Groups 1, 2 and 3 map to the ringtone, notification and alarm sound types.
         switch (requestCode)
         {
         case 1:
-            setTrackAsSound(trackIndex, 1);
+            setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setTrackAsSound(trackIndex, 2);
+            setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setTrackAsSound(trackIndex, 4);
+            setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -723,10 +716,10 @@ public class Audio308038 extends AndromoActivity
     }
 
     /**
-     * i is a playlist index and j a sound type (1, 2 or 4). Every failure path ends in a Toast,
-     * and success hands the work to SetRingtoneService.
+     * trackIndex is a playlist index and soundType a RingtoneManager TYPE_ value. Every failure
+     * path ends in a Toast, and success hands the work to SetRingtoneService.
      */
-    private void setTrackAsSound(int i, int j)
+    private void setTrackAsSound(int trackIndex, int soundType)
     {
         // External storage must be in the "mounted" state. Any other state refuses the request.
         if ("mounted".equals(Environment.getExternalStorageState()))
@@ -734,39 +727,35 @@ public class Audio308038 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem audioitem = null;
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.itemAt(i);
+                if (playlist.isValidIndex(trackIndex))
+                    audioitem = playlist.itemAt(trackIndex);
                 if (audioitem != null)
                 {
                     // Live streams cannot be set as a sound of any type.
                     if (audioitem.source.isLive())
-                        Toast.makeText(this, getString(com.TalmeMex.goodapp.R.string.unable_to_set_live_stream, new Object[] {
-                            getSoundTypeLabel(j)
-                        }), 1).show();
+                        Toast.makeText(this, getString(com.TalmeMex.goodapp.R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     else
-                    if (!hasCellularRadio() && j == 1)
-                        Toast.makeText(this, com.TalmeMex.goodapp.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasCellularRadio() && soundType == RingtoneManager.TYPE_RINGTONE)
+                        Toast.makeText(this, com.TalmeMex.goodapp.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.TalmeMex.goodapp.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("com.TalmeMex.goodapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.TalmeMex.goodapp.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.TalmeMex.goodapp.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else
                 {
-                    Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
-            Toast.makeText(this, getString(com.TalmeMex.goodapp.R.string.unable_to_set_no_external_storage, new Object[] {
-                getSoundTypeLabel(j)
-            }), 1).show();
+            Toast.makeText(this, getString(com.TalmeMex.goodapp.R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -786,12 +775,12 @@ public class Audio308038 extends AndromoActivity
             {
                 switch (which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                     return;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.TalmeMex.goodapp"));
                     startActivityForResult(intent, 50);
@@ -1221,7 +1210,7 @@ public class Audio308038 extends AndromoActivity
             // A single Toast is reused, so repeated taps replace its text instead of queueing new
             // toasts.
             if (feedbackToast == null)
-                feedbackToast = Toast.makeText(this, "", 0);
+                feedbackToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (feedbackToast != null)
             {
                 feedbackToast.setText(s);
@@ -1716,7 +1705,7 @@ public class Audio308038 extends AndromoActivity
                         adapter3.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if (i == com.TalmeMex.goodapp.R.id.next)
@@ -1734,7 +1723,7 @@ public class Audio308038 extends AndromoActivity
                         adapter2.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if (i == com.TalmeMex.goodapp.R.id.indicator_shuffle)
@@ -1862,11 +1851,11 @@ public class Audio308038 extends AndromoActivity
                         intent1.putExtra("android.intent.extra.TEXT", s);
                     } else
                     {
-                        Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent1 != null)
                 {
@@ -1918,7 +1907,7 @@ public class Audio308038 extends AndromoActivity
                             startService(intent9);
                             break;
                         }
-                        Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -2306,7 +2295,7 @@ public class Audio308038 extends AndromoActivity
         switch (menuitem.getItemId())
         {
         case com.TalmeMex.goodapp.R.id.goto_current_track:
-            Toast.makeText(this, com.TalmeMex.goodapp.R.string.no_current_track, 1).show();
+            Toast.makeText(this, com.TalmeMex.goodapp.R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 

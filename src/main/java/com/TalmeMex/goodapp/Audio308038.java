@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -858,7 +859,7 @@ public class Audio308038 extends AndromoActivity
             if (audiolistadapter != null)
                 audiolistadapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             // Restores the scroll position saved by savePlaybackState, defaulting to the top.
@@ -894,16 +895,16 @@ public class Audio308038 extends AndromoActivity
 
     private boolean hasCellularRadio()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        // Phone type 0 means no radio. A missing TelephonyManager counts as having one.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having a radio.
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private SharedPreferences getAudioPreferences()
     {
         // Repeat and shuffle modes are kept in this named file. The list position uses the
         // activity's own getPreferences file instead.
-        return getSharedPreferences("com.TalmeMex.goodapp.AudioActivity", 0);
+        return getSharedPreferences("com.TalmeMex.goodapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -978,30 +979,28 @@ public class Audio308038 extends AndromoActivity
     }
 
     /**
-     * flag is the requested playing state. Pause is shown only when flag is set and the service is
-     * on this playlist. GONE (8) and VISIBLE (0) keep exactly one of the two buttons visible.
+     * playing is the requested playing state. Pause is shown only when it is set and the service
+     * is on this playlist. GONE and VISIBLE keep exactly one of the two buttons visible.
      */
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean flag1 = false;
-        if (flag && isPlaylistPlaying())
-            flag1 = true;
+        boolean showPause = playing && isPlaylistPlaying();
         if (playButton == null)
             playButton = (ImageButton)findViewById(com.TalmeMex.goodapp.R.id.play);
         if (playButton != null)
         {
-            if (flag1)
-                playButton.setVisibility(8);
+            if (showPause)
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(com.TalmeMex.goodapp.R.id.pause);
         if (pauseButton != null)
-            if (flag1)
-                pauseButton.setVisibility(0);
+            if (showPause)
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -1109,7 +1108,7 @@ public class Audio308038 extends AndromoActivity
         if (blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1180,7 +1179,7 @@ public class Audio308038 extends AndromoActivity
         if (!serviceBound)
         {
             serviceBinding = true;
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         } else
         {
             refreshPlaybackUi();
@@ -1388,10 +1387,10 @@ public class Audio308038 extends AndromoActivity
         if (layoutManager != null)
         {
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so the top is saved instead.
-            if (i == -1)
+            // NO_POSITION means no row is fully visible, so the top is saved instead.
+            if (i == RecyclerView.NO_POSITION)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -2044,15 +2043,15 @@ public class Audio308038 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(com.TalmeMex.goodapp.R.string.Audio308038_activity_title);
         // The controls stub is inflated before the buttons are looked up, because they live in the
-        // inflated layout. NO_ID (-1) keeps the layout's own root id, which onToolbarSwatchReady
+        // inflated layout. NO_ID keeps the layout's own root id, which onToolbarSwatchReady
         // finds as music_controls.
         ViewStub viewstub = (ViewStub)findViewById(com.TalmeMex.goodapp.R.id.music_controls);
         if (viewstub != null)
         {
             viewstub.setLayoutResource(com.TalmeMex.goodapp.R.layout.music_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton)findViewById(com.TalmeMex.goodapp.R.id.play);
@@ -2167,10 +2166,10 @@ public class Audio308038 extends AndromoActivity
             if (Audio308038_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is STREAM_MUSIC, so the hardware volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout)findViewById(com.TalmeMex.goodapp.R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
         applyThemeColor(-1);
@@ -2241,11 +2240,10 @@ public class Audio308038 extends AndromoActivity
             MenuItem menuitem = menu.findItem(com.TalmeMex.goodapp.R.id.share);
             if (menuitem != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(com.TalmeMex.goodapp.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2678,29 +2676,29 @@ public class Audio308038 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch (i)
+        switch (requestCode)
         {
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
 
         case 1:
             // An empty results array means the request was interrupted, and is treated like a
-            // denial. 0 is PERMISSION_GRANTED.
-            if (ai.length > 0 && ai[0] == 0)
-                setTrackAsSound(pendingTrackIndex, 1);
+            // denial.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
-                setTrackAsSound(pendingTrackIndex, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
-                setTrackAsSound(pendingTrackIndex, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
         }
         // Pending state is cleared for every request code, including ones this class does not
@@ -2787,13 +2785,13 @@ public class Audio308038 extends AndromoActivity
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding guards the gap between bindService and onServiceConnected so a second
-        // bind is not issued. Flag 1 is BIND_AUTO_CREATE.
+        // bind is not issued.
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
             Intent intent1 = new Intent("com.TalmeMex.goodapp.audio.action.START", null, this, AudioService.class);
             intent1.putExtra("com.TalmeMex.goodapp.extra.PLAYER_TYPE", 0);
-            bindService(intent1, playerConnection, 1);
+            bindService(intent1, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered at most once per start. onStop unregisters it
         // and nulls the field so the next onStart registers it again.

@@ -1658,36 +1658,36 @@ public class Audio308038 extends AndromoActivity
     {
         if (view != null)
         {
-            int i = view.getId();
-            if (i == com.TalmeMex.goodapp.R.id.play)
+            int viewId = view.getId();
+            if (viewId == com.TalmeMex.goodapp.R.id.play)
             {
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent6 = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    int k12 = 0;
+                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    int trackIndex = 0;
                     // Plays from the playlist's current index, or index 0 without a playlist.
                     if (playlist != null)
-                        k12 = playlist.currentIndex();
-                    intent6.putExtra("com.TalmeMex.goodapp.extra.TRACK_INDEX", k12);
-                    intent6.putExtra("com.TalmeMex.goodapp.extra.PLAYER_TYPE", 0);
-                    startService(intent6);
+                        trackIndex = playlist.currentIndex();
+                    playIntent.putExtra("com.TalmeMex.goodapp.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.TalmeMex.goodapp.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else
-            if (i == com.TalmeMex.goodapp.R.id.pause)
+            if (viewId == com.TalmeMex.goodapp.R.id.pause)
             {
                 if (audioService != null)
                     startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
             } else
-            if (i == com.TalmeMex.goodapp.R.id.stop)
+            if (viewId == com.TalmeMex.goodapp.R.id.stop)
             {
                 if (audioService != null)
                     startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
             } else
-            if (i == com.TalmeMex.goodapp.R.id.prev)
+            if (viewId == com.TalmeMex.goodapp.R.id.prev)
             {
                 // With the service on another list, previous and next only move this list's
                 // selection and redraw it. Nothing starts playing.
@@ -1707,7 +1707,7 @@ public class Audio308038 extends AndromoActivity
                     Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if (i == com.TalmeMex.goodapp.R.id.next)
+            if (viewId == com.TalmeMex.goodapp.R.id.next)
             {
                 if (isPlaylistPlaying())
                 {
@@ -1725,38 +1725,33 @@ public class Audio308038 extends AndromoActivity
                     Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if (i == com.TalmeMex.goodapp.R.id.indicator_shuffle)
+            if (viewId == com.TalmeMex.goodapp.R.id.indicator_shuffle)
             {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    Playlist.ShuffleMode d = Playlist.ShuffleMode.SHUFFLE;
-                    setShuffleMode(d, getString(com.TalmeMex.goodapp.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.TalmeMex.goodapp.R.string.audio_shuffle_is_on));
                 } else
                 {
-                    Playlist.ShuffleMode d1 = Playlist.ShuffleMode.SEQUENTIAL;
-                    setShuffleMode(d1, getString(com.TalmeMex.goodapp.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.TalmeMex.goodapp.R.string.audio_shuffle_is_off));
                 }
             } else
-            if (i == com.TalmeMex.goodapp.R.id.indicator_repeat)
+            if (viewId == com.TalmeMex.goodapp.R.id.indicator_repeat)
             {
-                Playlist.RepeatMode e1 = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF, with a toast at
                 // each step.
-                switch (e1)
+                switch (repeatMode)
                 {
                 case OFF:
-                    Playlist.RepeatMode e2 = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(e2, getString(com.TalmeMex.goodapp.R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.TalmeMex.goodapp.R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
-                    Playlist.RepeatMode e4 = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(e4, getString(com.TalmeMex.goodapp.R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.TalmeMex.goodapp.R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
-                    Playlist.RepeatMode e3 = Playlist.RepeatMode.OFF;
-                    setRepeatMode(e3, getString(com.TalmeMex.goodapp.R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(com.TalmeMex.goodapp.R.string.repeat_is_off));
                     break;
 
                 default:
@@ -1769,17 +1764,17 @@ public class Audio308038 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        int i = menuitem.getItemId();
+        int trackIndex = menuitem.getItemId();
         // Item id -1 means the item was not built by buildContextMenu, so it goes to the base
         // class.
-        if (i == -1)
+        if (trackIndex == -1)
             return super.onContextItemSelected(menuitem);
         int groupId = menuitem.getGroupId();
         if (groupId == 6)
         {
             if (playlist != null)
             {
-                AudioItem audioitem7 = playlist.itemAt(i);
+                AudioItem audioitem7 = playlist.itemAt(trackIndex);
                 if (audioitem7 != null)
                 {
                     // The metadata fetch is started by onPrepareDialog(3), which reads
@@ -1802,9 +1797,9 @@ public class Audio308038 extends AndromoActivity
                 // Sound actions first need WRITE_SETTINGS and then storage access. Either step may
                 // suspend the request until a permission result arrives.
                 if (canWriteSettings())
-                    setSoundWithPermission(1, i);
+                    setSoundWithPermission(1, trackIndex);
                 else
-                    requestWriteSettingsPermission(1, i);
+                    requestWriteSettingsPermission(1, trackIndex);
                 return true;
             }
             break;
@@ -1813,9 +1808,9 @@ public class Audio308038 extends AndromoActivity
             if (notificationEnabled)
             {
                 if (canWriteSettings())
-                    setSoundWithPermission(2, i);
+                    setSoundWithPermission(2, trackIndex);
                 else
-                    requestWriteSettingsPermission(2, i);
+                    requestWriteSettingsPermission(2, trackIndex);
                 return true;
             }
             break;
@@ -1824,9 +1819,9 @@ public class Audio308038 extends AndromoActivity
             if (alarmEnabled)
             {
                 if (canWriteSettings())
-                    setSoundWithPermission(3, i);
+                    setSoundWithPermission(3, trackIndex);
                 else
-                    requestWriteSettingsPermission(3, i);
+                    requestWriteSettingsPermission(3, trackIndex);
                 return true;
             }
             break;
@@ -1837,17 +1832,15 @@ public class Audio308038 extends AndromoActivity
                 Intent intent1 = null;
                 if (playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.itemAt(i);
+                    AudioItem audioitem1 = playlist.itemAt(trackIndex);
                     if (audioitem1 != null)
                     {
-                        String s = buildNowPlayingText(audioitem1);
-                        if (s.length() == 0)
-                            s = getString(com.TalmeMex.goodapp.R.string.listening_to, new Object[] {
-                                AppInfo.getAppName(this, appNameIndex)
-                            });
+                        String shareText = buildNowPlayingText(audioitem1);
+                        if (shareText.length() == 0)
+                            shareText = getString(com.TalmeMex.goodapp.R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
                         intent1 = new Intent("android.intent.action.SEND");
                         intent1.setType("text/plain");
-                        intent1.putExtra("android.intent.extra.TEXT", s);
+                        intent1.putExtra("android.intent.extra.TEXT", shareText);
                     } else
                     {
                         Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1870,7 +1863,7 @@ public class Audio308038 extends AndromoActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioitem2 = playlist.itemAt(i);
+                    AudioItem audioitem2 = playlist.itemAt(trackIndex);
                     if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.source.isLive())
                     {
                         // Each PendingIntent gets its own request code. PendingIntent matching
@@ -1880,7 +1873,7 @@ public class Audio308038 extends AndromoActivity
                         Playlist playlist1 = playlist;
                         String title = audioitem2.title;
                         Intent playIntent = new Intent("com.TalmeMex.goodapp.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.TalmeMex.goodapp.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.TalmeMex.goodapp.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.TalmeMex.goodapp.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null)
                             playIntent.putExtra("com.TalmeMex.goodapp.extra.PLAYLIST_ID", playlist1.id);
@@ -1915,7 +1908,7 @@ public class Audio308038 extends AndromoActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioitem6 = playlist.itemAt(i);
+                    AudioItem audioitem6 = playlist.itemAt(trackIndex);
                     if (audioitem6 != null && audioitem6.isCacheable() && !audioitem6.source.isLive())
                     {
                         if (cacheService != null)
@@ -1935,7 +1928,7 @@ public class Audio308038 extends AndromoActivity
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioitem5 = playlist.itemAt(i);
+                    AudioItem audioitem5 = playlist.itemAt(trackIndex);
                     if (audioitem5 != null)
                     {
                         cacheService.cancelDownload(audioitem5.uri);
@@ -1946,13 +1939,13 @@ public class Audio308038 extends AndromoActivity
 
             case 14:
             case 15:
-                playTrackAt(i);
+                playTrackAt(trackIndex);
                 break;
 
             case 16:
                 // Pause and stop act only when the service is on this playlist and the row is
                 // playable.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
                 {
                     audioService.startIndex = 0;
                     audioService.reset(false);
@@ -1963,7 +1956,7 @@ public class Audio308038 extends AndromoActivity
                 break menuSwitch;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
                 {
                     audioService.startIndex = 0;
                     audioService.reset(false);
@@ -1978,22 +1971,22 @@ public class Audio308038 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean flag1 = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i))
+                    boolean changed = false;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
                     {
                         audioService.startIndex = 0;
                         audioService.reset(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemPosition(playlist.urlAt(i), 0);
-                        flag1 = true;
+                            cacheService.setItemPosition(playlist.urlAt(trackIndex), 0);
+                        changed = true;
                     } else
                     if (cacheService != null)
                     {
-                        cacheService.setItemPosition(playlist.urlAt(i), 0);
-                        flag1 = true;
+                        cacheService.setItemPosition(playlist.urlAt(trackIndex), 0);
+                        changed = true;
                     }
-                    if (flag1)
+                    if (changed)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2008,7 +2001,7 @@ public class Audio308038 extends AndromoActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioitem4 = playlist.itemAt(i);
+                    AudioItem audioitem4 = playlist.itemAt(trackIndex);
                     if (audioitem4 != null)
                     {
                         if (cacheService != null)

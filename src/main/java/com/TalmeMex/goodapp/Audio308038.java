@@ -2072,17 +2072,17 @@ public class Audio308038 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         if (appNameIndex == -1)
             appNameIndex = AppInfo.getAppNameIndex(this);
-        boolean flag1;
+        boolean restoringTrackInfo;
         if (bundle != null)
         {
-            // flag1 is true when a track-info dialog was open or an info fetch was in progress
-            // when state was saved.
-            flag1 = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag1;
+            // restoringTrackInfo is true when a track-info dialog was open or an info fetch was in
+            // progress when state was saved.
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
-                flag1 = true;
+                restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -2098,28 +2098,23 @@ public class Audio308038 extends AndromoActivity
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag1 = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        boolean flag;
+        boolean fromNotification;
         if (intent != null)
         {
             // -1 means no track was requested. Only a fresh launch reads it, so a recreated screen
             // does not play it again.
             autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            flag = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else
         {
-            flag = false;
+            fromNotification = false;
         }
-        boolean flag3;
         // Auto-play happens only on a fresh launch, never after recreation or when opened from the
         // notification.
-        if (bundle == null && !flag)
-            flag3 = true;
-        else
-            flag3 = false;
-        shouldAutoPlay = flag3;
+        shouldAutoPlay = bundle == null && !fromNotification;
         // While the manager is already loading or expanding, no new request is sent. Its broadcast
         // will deliver the playlist.
         if (!Audio308038_PlaylistManager.isLoadingOrExpanding(this))
@@ -2127,15 +2122,15 @@ public class Audio308038 extends AndromoActivity
             playlistExpandable = Playlist.fromBundle(this, com.TalmeMex.goodapp.R.array.Audio308038_track_types, com.TalmeMex.goodapp.R.array.Audio308038_track_files);
             if (playlistExpandable)
             {
-                long l;
+                long maxAge;
                 // 86400000 ms is 24 h. When a track-info dialog is being restored, 0 is passed
                 // instead.
-                if (!showingTrackInfo && !flag1)
-                    l = 86400000L;
+                if (!showingTrackInfo && !restoringTrackInfo)
+                    maxAge = 86400000L;
                 else
-                    l = 0L;
+                    maxAge = 0L;
                 needRefresh = true;
-                loadPlaylist(l);
+                loadPlaylist(maxAge);
             } else
             {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2152,9 +2147,9 @@ public class Audio308038 extends AndromoActivity
         {
             if (bundle == null)
             {
-                boolean flag2 = Playlist.fromBundle(this, com.TalmeMex.goodapp.R.array.Audio308038_track_types, com.TalmeMex.goodapp.R.array.Audio308038_track_files);
-                playlistExpandable = flag2;
-                needRefresh = flag2;
+                boolean expandable = Playlist.fromBundle(this, com.TalmeMex.goodapp.R.array.Audio308038_track_types, com.TalmeMex.goodapp.R.array.Audio308038_track_files);
+                playlistExpandable = expandable;
+                needRefresh = expandable;
             }
             if (Audio308038_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();

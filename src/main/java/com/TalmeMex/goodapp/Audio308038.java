@@ -957,18 +957,16 @@ public class Audio308038 extends AndromoActivity
 
     private void startRefreshAnimation()
     {
-        boolean flag;
         // When the menu item does not exist yet, the start is deferred. onCreateOptionsMenu checks
         // startProgressWhenReady and starts the spinner then.
         if (refreshMenuItem != null)
         {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            startProgressWhenReady = false;
         } else
         {
-            flag = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = flag;
     }
 
     private void stopRefreshAnimation()
@@ -1121,14 +1119,14 @@ public class Audio308038 extends AndromoActivity
     }
 
     /**
-     * l is the maximum age in milliseconds passed to the manager. Callers use 86400000 (24 h) or
-     * 0.
+     * maxAge is the maximum age in milliseconds passed to the manager. Callers use 86400000 (24 h)
+     * or 0.
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAge)
     {
         Intent intent = new Intent("com.TalmeMex.goodapp.Audio308038.PlaylistManager.action.LOAD", null, this, Audio308038_PlaylistManager.class);
         intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.FILENAME", "Audio308038_playlist.json");
-        intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -62,18 +65,18 @@ public class Audio308038 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every broadcast is ignored unless the service's playlist matches this screen's
             // playlist, so one list never shows another list's state, position or errors.
             if (!isPlaylistPlaying())
                 return;
-            if ("com.TalmeMex.goodapp.broadcast.STATE_CHANGED".equals(s))
+            if ("com.TalmeMex.goodapp.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.TalmeMex.goodapp.extra.STATE");
+                String state = intent.getStringExtra("com.TalmeMex.goodapp.extra.STATE");
                 intent.getIntExtra("com.TalmeMex.goodapp.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. valueOf throws on any other
                 // name, and throws NullPointerException when the extra is missing.
-                switch (AudioService.PlaybackState.valueOf(s1))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                 case Preparing:
                     if (audioService != null)
@@ -118,35 +121,35 @@ public class Audio308038 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else
-            if ("com.TalmeMex.goodapp.broadcast.POSITION_CHANGED".equals(s))
+            if ("com.TalmeMex.goodapp.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int j = intent.getIntExtra("com.TalmeMex.goodapp.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setCurrentTimeText(TimeFormatter.format(j));
+                    int position = intent.getIntExtra("com.TalmeMex.goodapp.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else
-            if ("com.TalmeMex.goodapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if ("com.TalmeMex.goodapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.TalmeMex.goodapp.extra.NOW_PLAYING_TEXT");
-                String s3;
+                String text = intent.getStringExtra("com.TalmeMex.goodapp.extra.NOW_PLAYING_TEXT");
+                String title;
                 // Empty text shows the placeholder. A stopped service that still has a real title
                 // on screen gets a blank title instead of the old track's name.
-                if (s2 == null || s2.length() == 0)
-                    s3 = getString(R.string.no_track);
+                if (text == null || text.length() == 0)
+                    title = getString(R.string.no_track);
                 else
                 if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                    s3 = "";
+                    title = "";
                 else
-                    s3 = s2;
-                setTrackTitleText(s3);
+                    title = text;
+                setTrackTitleText(title);
             } else
-            if (!"com.TalmeMex.goodapp.broadcast.TRACK_CHANGED".equals(s) && "com.TalmeMex.goodapp.broadcast.ERROR".equals(s))
+            if (!"com.TalmeMex.goodapp.broadcast.TRACK_CHANGED".equals(action) && "com.TalmeMex.goodapp.broadcast.ERROR".equals(action))
             {
-                String s4 = intent.getStringExtra("com.TalmeMex.goodapp.extra.ERROR_MESSAGE");
-                if (s4 != null)
-                    setTrackTitleText(s4);
+                String message = intent.getStringExtra("com.TalmeMex.goodapp.extra.ERROR_MESSAGE");
+                if (message != null)
+                    setTrackTitleText(message);
             }
         }
 
@@ -161,11 +164,11 @@ public class Audio308038 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if ("com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action = intent.getAction();
+            if ("com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Hand the new playlist to the service only if it has none or already plays this one
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Both modes are read before playlist is replaced. When no preferences are
                 // returned, the fallback therefore comes from the outgoing playlist rather than
                 // the loaded one.
@@ -185,9 +188,9 @@ public class Audio308038 extends AndromoActivity
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
-                    // The service's playlist and its start index are reset only when flag allows
-                    // it, so a service busy with another list is left alone.
-                    if (flag)
+                    // The service's playlist and its start index are reset only when
+                    // serviceTakesPlaylist is set, so a service busy with another list is left alone.
+                    if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -200,19 +203,19 @@ public class Audio308038 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if ("com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // With nothing stored to load, the playlist is rebuilt from the resource arrays
                 // instead.
                 expandPlaylist();
                 return;
             }
-            if ("com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if ("com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same order as the LOADED branch: the service check and both modes are taken
                 // before playlist is overwritten. No save follows here, because the expand request
                 // already asks the manager to save after expanding.
-                boolean flag1 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio308038_PlaylistManager.getCurrentPlaylist();
@@ -225,7 +228,7 @@ public class Audio308038 extends AndromoActivity
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (flag1)
+                    if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -235,14 +238,14 @@ public class Audio308038 extends AndromoActivity
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.ERROR".equals(s))
+            if (!"com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.TalmeMex.goodapp.Audio308038.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.TalmeMex.goodapp.PlaylistManager.extra.STATUS");
-                if (s1 != null)
+                String status = intent.getStringExtra("com.TalmeMex.goodapp.PlaylistManager.extra.STATUS");
+                if (status != null)
                 {
                     // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
                     // Only ERROR_EXPANDING has a visible effect, which is stopping the spinner.
-                    switch (PlaylistStatus.valueOf(s1))
+                    switch (PlaylistStatus.valueOf(status))
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -287,10 +290,10 @@ public class Audio308038 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if ("com.TalmeMex.goodapp.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if ("com.TalmeMex.goodapp.SetRingtoneService.RINGTONE_SET".equals(action))
                 return;
-            if ("com.TalmeMex.goodapp.SetRingtoneService.ERROR".equals(s))
+            if ("com.TalmeMex.goodapp.SetRingtoneService.ERROR".equals(action))
                 return;
         }
 
@@ -310,138 +313,130 @@ public class Audio308038 extends AndromoActivity
         Audio308038 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
             Playlist playlist1 = activity.playlist;
-            boolean flag1 = false;
+            boolean changed = false;
             if (playlist1 != null && activity.cacheService != null)
             {
                 // Storage and network are sampled once per run, so all items are judged against
                 // the same snapshot.
-                boolean flag = NetworkState.isStorageAvailable();
-                boolean flag2 = NetworkState.isConnected();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
                     // An item counts as current only when the service is playing this same
                     // playlist. Otherwise it is compared against an empty item, which matches
                     // nothing.
-                    boolean flag3 = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem audioitem = flag3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
-                    flag1 = false;
+                    changed = false;
                     // Cancellation is checked on every iteration so onStop can end a long sync
                     // early.
                     for (int j = 0; j < size && !isCancelled(); j++)
                     {
-                        AudioItem audioitem1 = activity.playlist.itemAt(j);
-                        if (audioitem1 == null)
+                        AudioItem item = activity.playlist.itemAt(j);
+                        if (item == null)
                             continue;
-                        String s1 = audioitem1.uri;
-                        boolean flag7 = audioitem1.isSameAs(audioitem);
-                        if (activity.cacheService.hasItem(s1))
+                        String uri = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (activity.cacheService.hasItem(uri))
                         {
-                            CacheItem cacheitem1 = activity.cacheService.getItem(s1);
-                            if (cacheitem1.saved)
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.saved)
                             {
                                 // A saved item loses its saved flag when storage is unavailable or
                                 // its cache file is gone.
-                                if (!(flag && activity.cacheFileExists(cacheitem1.filename)))
+                                if (!(storageAvailable && activity.cacheFileExists(cacheItem.filename)))
                                 {
-                                    activity.cacheService.setItemSaved(s1, false);
-                                    flag1 = true;
+                                    activity.cacheService.setItemSaved(uri, false);
+                                    changed = true;
                                 }
                             } else
-                            if (cacheitem1.state == CacheItem.CacheState.DOWNLOADED)
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (flag && activity.cacheFileExists(cacheitem1.filename))
-                                    activity.cacheService.setItemSaved(s1, true);
+                                if (storageAvailable && activity.cacheFileExists(cacheItem.filename))
+                                    activity.cacheService.setItemSaved(uri, true);
                                 else
-                                    activity.cacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
-                                flag1 = true;
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                changed = true;
                             }
-                            CacheItem.CacheState cachestate = cacheitem1.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued items start downloading only while connected, and only when
                             // they are cacheable and not live.
-                            if (flag2 && cachestate == CacheItem.CacheState.QUEUED)
+                            if (connected && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioitem1.isCacheable() && !audioitem1.source.isLive())
-                                    activity.cacheService.download(audioitem1.uri);
+                                if (item.isCacheable() && !item.source.isLive())
+                                    activity.cacheService.download(item.uri);
                             } else
-                            if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag7))
+                            if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent))
                             {
-                                activity.cacheService.setItemStatus(s1, CacheItem.CacheState.STOPPED);
-                                flag1 = true;
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current track mirrors the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused. In any other service state its status is
                         // left untouched.
-                        if (flag3 && flag7)
+                        if (playingThisList && isCurrent)
                         {
-                            AudioCacheService audiocacheservice1;
-                            CacheItem.CacheState cachestate1;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    audiocacheservice1 = activity.cacheService;
-                                    cachestate1 = CacheItem.CacheState.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else
                                 {
-                                    audiocacheservice1 = activity.cacheService;
-                                    cachestate1 = CacheItem.CacheState.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else
                             {
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                audiocacheservice1 = activity.cacheService;
-                                cachestate1 = CacheItem.CacheState.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            audiocacheservice1.setItemStatus(s1, cachestate1);
-                            flag1 = true;
+                            activity.cacheService.setItemStatus(uri, newState);
+                            changed = true;
                         }
                     }
 
                 } else
                 {
                     int size = activity.playlist.size();
-                    flag1 = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioitem2 = activity.playlist.itemAt(i);
-                        if (audioitem2 == null)
+                        AudioItem item = activity.playlist.itemAt(i);
+                        if (item == null)
                             continue;
-                        String s = audioitem2.uri;
-                        if (!activity.cacheService.hasItem(s))
+                        String uri = item.uri;
+                        if (!activity.cacheService.hasItem(uri))
                             continue;
-                        CacheItem cacheitem = activity.cacheService.getItem(s);
-                        if (cacheitem.saved)
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cacheItem.saved)
                         {
-                            if (flag && activity.cacheFileExists(cacheitem.filename))
+                            if (storageAvailable && activity.cacheFileExists(cacheItem.filename))
                                 continue;
-                            activity.cacheService.setItemSaved(s, false);
+                            activity.cacheService.setItemSaved(uri, false);
                         } else
                         {
-                            if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (flag && activity.cacheFileExists(cacheitem.filename))
-                                activity.cacheService.setItemSaved(s, true);
+                            if (storageAvailable && activity.cacheFileExists(cacheItem.filename))
+                                activity.cacheService.setItemSaved(uri, true);
                             else
-                                activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
-                        flag1 = true;
+                        changed = true;
                     }
 
                 }
-            } else
-            if (activity.playlist != null)
-            {
-                AudioCacheService audiocacheservice = activity.cacheService;
             }
             // The result is true when any cache entry was changed. onPostExecute redraws the list
             // only in that case.
-            return new Boolean(flag1);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -450,12 +445,12 @@ public class Audio308038 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean flag = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // A cancelled run never touches the views, since onStop may already have torn them
             // down.
-            if (!isCancelled() && flag && activity.recyclerView != null)
+            if (!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
@@ -487,7 +482,7 @@ public class Audio308038 extends AndromoActivity
         handler = new Handler();
         lastRotation = -1;
         autoPlayTrack = -1;
-        // Toggles the current-time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
+        // Toggles the current-time text between VISIBLE and INVISIBLE. INVISIBLE keeps its
         // layout space, so the controls row does not shift while blinking.
         blinkTimer = new BlinkHelper(new Runnable() {
 
@@ -496,18 +491,13 @@ public class Audio308038 extends AndromoActivity
             {
                 if (currentTimeView != null)
                 {
-                    TextView textview;
-                    int i;
                     if (blinkVisible)
                     {
-                        textview = currentTimeView;
-                        i = 0;
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else
                     {
-                        textview = currentTimeView;
-                        i = 4;
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
-                    textview.setVisibility(i);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -522,15 +512,15 @@ public class Audio308038 extends AndromoActivity
             {
                 if (audioService != null && seekBar != null)
                 {
-                    int i = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 is shown as "0:00" rather than formatted.
-                    if (i != -1)
+                    if (position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else
                     {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying())
@@ -549,70 +539,68 @@ public class Audio308038 extends AndromoActivity
      */
     private String buildNowPlayingText(AudioItem audioitem)
     {
-        String s = "";
+        String text = "";
         if (audioitem != null)
         {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0)
+            String title = audioitem.title;
+            if (title != null && title.length() > 0)
             {
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
                 if (audioitem.artist != null && audioitem.artist.length() > 0)
-                    flag = true;
+                    hasArtist = true;
                 else
-                    flag = false;
+                    hasArtist = false;
                 if (audioitem.album != null && audioitem.album.length() > 0)
-                    flag1 = true;
+                    hasAlbum = true;
                 else
-                    flag1 = false;
+                    hasAlbum = false;
                 if (audioitem.year != null && audioitem.year.length() > 0)
-                    flag2 = true;
+                    hasYear = true;
                 else
-                    flag2 = false;
-                if (flag || flag1 || flag2)
+                    hasYear = false;
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                    String s2 = s1 + " (";
-                    if (flag)
+                    String withDetails = title + " (";
+                    if (hasArtist)
                     {
-                        s2 = s2 + audioitem.artist;
-                        if (flag1)
-                            s2 = s2 + ", " + audioitem.album;
-                        if (flag2)
-                            s2 = s2 + ", " + audioitem.year;
+                        withDetails = withDetails + audioitem.artist;
+                        if (hasAlbum)
+                            withDetails = withDetails + ", " + audioitem.album;
+                        if (hasYear)
+                            withDetails = withDetails + ", " + audioitem.year;
                     } else
-                    if (flag1)
+                    if (hasAlbum)
                     {
-                        s2 = s2 + audioitem.album;
-                        if (flag2)
-                            s2 = s2 + ", " + audioitem.year;
+                        withDetails = withDetails + audioitem.album;
+                        if (hasYear)
+                            withDetails = withDetails + ", " + audioitem.year;
                     } else
-                    if (flag2)
-                        s2 = s2 + audioitem.year;
-                    s1 = s2 + ")";
+                    if (hasYear)
+                        withDetails = withDetails + audioitem.year;
+                    title = withDetails + ")";
                 }
-                // The "(s1.length() > 0 ? ...)" check avoids a leading space, but s1 is non-empty
-                // here.
+                // The "(title.length() > 0 ? ...)" check avoids a leading space, but title is
+                // non-empty here.
                 if (audioitem.isStream())
-                    s = (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + audioitem.uri;
                 else
-                    s = s1;
+                    text = title;
             } else
             if (audioitem.uri != null && audioitem.uri.length() > 0)
             {
-                s = audioitem.uri;
+                text = audioitem.uri;
             }
         }
-        return getString(com.TalmeMex.goodapp.R.string.listening_to, new Object[] {
-            s
-        });
+        return getString(com.TalmeMex.goodapp.R.string.listening_to, text);
     }
 
     private boolean canWriteSettings()
     {
         // From API 23, changing system sounds needs the user-granted WRITE_SETTINGS permission.
         // Earlier versions grant it at install.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -625,30 +613,30 @@ public class Audio308038 extends AndromoActivity
     }
 
     /**
-     * Accepts only 1, 2 and 4, which coincide with RingtoneManager TYPE_RINGTONE,
-     * TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws IllegalArgumentException.
+     * Accepts only RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
+     * value throws IllegalArgumentException.
      */
-    private String getSoundTypeLabel(int i)
+    private String getSoundTypeLabel(int soundType)
     {
-        int j;
-        if (i != 4)
+        int labelId;
+        if (soundType != RingtoneManager.TYPE_ALARM)
         {
-            switch (i)
+            switch (soundType)
             {
-            case 1:
-                j = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE:
+                labelId = R.string.ringtone;
                 break;
-            case 2:
-                j = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                labelId = R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         } else
         {
-            j = R.string.alarm_sound;
+            labelId = R.string.alarm_sound;
         }
-        return getString(j);
+        return getString(labelId);
     }
 
     /**
@@ -660,8 +648,7 @@ public class Audio308038 extends AndromoActivity
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -670,16 +657,15 @@ public class Audio308038 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
-                        // -2 is the negative button and -1 the positive one. Anything but the
-                        // positive button drops the pending request.
+                        // Anything but the positive button drops the pending request.
                         switch (which)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingTrackIndex = -1;
                             return;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio308038.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRequestCode);
@@ -711,17 +697,17 @@ public class Audio308038 extends AndromoActivity
             }, requestCode);
             return;
         }
-        // Group 3 (alarm) maps to sound type 4. Groups 1 and 2 map to the same number.
+        // Groups 1, 2 and 3 map to the ringtone, notification and alarm sound types.
         switch (requestCode)
         {
         case 1:
-            setTrackAsSound(trackIndex, 1);
+            setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setTrackAsSound(trackIndex, 2);
+            setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setTrackAsSound(trackIndex, 4);
+            setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -731,10 +717,10 @@ public class Audio308038 extends AndromoActivity
     }
 
     /**
-     * i is a playlist index and j a sound type (1, 2 or 4). Every failure path ends in a Toast,
-     * and success hands the work to SetRingtoneService.
+     * trackIndex is a playlist index and soundType a RingtoneManager TYPE_ value. Every failure
+     * path ends in a Toast, and success hands the work to SetRingtoneService.
      */
-    private void setTrackAsSound(int i, int j)
+    private void setTrackAsSound(int trackIndex, int soundType)
     {
         // External storage must be in the "mounted" state. Any other state refuses the request.
         if ("mounted".equals(Environment.getExternalStorageState()))
@@ -742,39 +728,35 @@ public class Audio308038 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem audioitem = null;
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.itemAt(i);
+                if (playlist.isValidIndex(trackIndex))
+                    audioitem = playlist.itemAt(trackIndex);
                 if (audioitem != null)
                 {
                     // Live streams cannot be set as a sound of any type.
                     if (audioitem.source.isLive())
-                        Toast.makeText(this, getString(com.TalmeMex.goodapp.R.string.unable_to_set_live_stream, new Object[] {
-                            getSoundTypeLabel(j)
-                        }), 1).show();
+                        Toast.makeText(this, getString(com.TalmeMex.goodapp.R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     else
-                    if (!hasCellularRadio() && j == 1)
-                        Toast.makeText(this, com.TalmeMex.goodapp.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasCellularRadio() && soundType == RingtoneManager.TYPE_RINGTONE)
+                        Toast.makeText(this, com.TalmeMex.goodapp.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.TalmeMex.goodapp.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("com.TalmeMex.goodapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.TalmeMex.goodapp.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.TalmeMex.goodapp.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else
                 {
-                    Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
-            Toast.makeText(this, getString(com.TalmeMex.goodapp.R.string.unable_to_set_no_external_storage, new Object[] {
-                getSoundTypeLabel(j)
-            }), 1).show();
+            Toast.makeText(this, getString(com.TalmeMex.goodapp.R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -794,12 +776,12 @@ public class Audio308038 extends AndromoActivity
             {
                 switch (which)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                     return;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.TalmeMex.goodapp"));
                     startActivityForResult(intent, 50);
@@ -877,7 +859,7 @@ public class Audio308038 extends AndromoActivity
             if (audiolistadapter != null)
                 audiolistadapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             // Restores the scroll position saved by savePlaybackState, defaulting to the top.
@@ -913,16 +895,16 @@ public class Audio308038 extends AndromoActivity
 
     private boolean hasCellularRadio()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        // Phone type 0 means no radio. A missing TelephonyManager counts as having one.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having a radio.
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private SharedPreferences getAudioPreferences()
     {
         // Repeat and shuffle modes are kept in this named file. The list position uses the
         // activity's own getPreferences file instead.
-        return getSharedPreferences("com.TalmeMex.goodapp.AudioActivity", 0);
+        return getSharedPreferences("com.TalmeMex.goodapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -975,18 +957,16 @@ public class Audio308038 extends AndromoActivity
 
     private void startRefreshAnimation()
     {
-        boolean flag;
         // When the menu item does not exist yet, the start is deferred. onCreateOptionsMenu checks
         // startProgressWhenReady and starts the spinner then.
         if (refreshMenuItem != null)
         {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            startProgressWhenReady = false;
         } else
         {
-            flag = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = flag;
     }
 
     private void stopRefreshAnimation()
@@ -997,30 +977,28 @@ public class Audio308038 extends AndromoActivity
     }
 
     /**
-     * flag is the requested playing state. Pause is shown only when flag is set and the service is
-     * on this playlist. GONE (8) and VISIBLE (0) keep exactly one of the two buttons visible.
+     * playing is the requested playing state. Pause is shown only when it is set and the service
+     * is on this playlist. GONE and VISIBLE keep exactly one of the two buttons visible.
      */
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean flag1 = false;
-        if (flag && isPlaylistPlaying())
-            flag1 = true;
+        boolean showPause = playing && isPlaylistPlaying();
         if (playButton == null)
             playButton = (ImageButton)findViewById(com.TalmeMex.goodapp.R.id.play);
         if (playButton != null)
         {
-            if (flag1)
-                playButton.setVisibility(8);
+            if (showPause)
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(com.TalmeMex.goodapp.R.id.pause);
         if (pauseButton != null)
-            if (flag1)
-                pauseButton.setVisibility(0);
+            if (showPause)
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -1128,7 +1106,7 @@ public class Audio308038 extends AndromoActivity
         if (blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1141,14 +1119,14 @@ public class Audio308038 extends AndromoActivity
     }
 
     /**
-     * l is the maximum age in milliseconds passed to the manager. Callers use 86400000 (24 h) or
-     * 0.
+     * maxAge is the maximum age in milliseconds passed to the manager. Callers use 86400000 (24 h)
+     * or 0.
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAge)
     {
         Intent intent = new Intent("com.TalmeMex.goodapp.Audio308038.PlaylistManager.action.LOAD", null, this, Audio308038_PlaylistManager.class);
         intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.FILENAME", "Audio308038_playlist.json");
-        intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.TalmeMex.goodapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -1199,7 +1177,7 @@ public class Audio308038 extends AndromoActivity
         if (!serviceBound)
         {
             serviceBinding = true;
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         } else
         {
             refreshPlaybackUi();
@@ -1229,7 +1207,7 @@ public class Audio308038 extends AndromoActivity
             // A single Toast is reused, so repeated taps replace its text instead of queueing new
             // toasts.
             if (feedbackToast == null)
-                feedbackToast = Toast.makeText(this, "", 0);
+                feedbackToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (feedbackToast != null)
             {
                 feedbackToast.setText(s);
@@ -1407,10 +1385,10 @@ public class Audio308038 extends AndromoActivity
         if (layoutManager != null)
         {
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so the top is saved instead.
-            if (i == -1)
+            // NO_POSITION means no row is fully visible, so the top is saved instead.
+            if (i == RecyclerView.NO_POSITION)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1678,36 +1656,36 @@ public class Audio308038 extends AndromoActivity
     {
         if (view != null)
         {
-            int i = view.getId();
-            if (i == com.TalmeMex.goodapp.R.id.play)
+            int viewId = view.getId();
+            if (viewId == com.TalmeMex.goodapp.R.id.play)
             {
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent6 = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    int k12 = 0;
+                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    int trackIndex = 0;
                     // Plays from the playlist's current index, or index 0 without a playlist.
                     if (playlist != null)
-                        k12 = playlist.currentIndex();
-                    intent6.putExtra("com.TalmeMex.goodapp.extra.TRACK_INDEX", k12);
-                    intent6.putExtra("com.TalmeMex.goodapp.extra.PLAYER_TYPE", 0);
-                    startService(intent6);
+                        trackIndex = playlist.currentIndex();
+                    playIntent.putExtra("com.TalmeMex.goodapp.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.TalmeMex.goodapp.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else
-            if (i == com.TalmeMex.goodapp.R.id.pause)
+            if (viewId == com.TalmeMex.goodapp.R.id.pause)
             {
                 if (audioService != null)
                     startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
             } else
-            if (i == com.TalmeMex.goodapp.R.id.stop)
+            if (viewId == com.TalmeMex.goodapp.R.id.stop)
             {
                 if (audioService != null)
                     startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
             } else
-            if (i == com.TalmeMex.goodapp.R.id.prev)
+            if (viewId == com.TalmeMex.goodapp.R.id.prev)
             {
                 // With the service on another list, previous and next only move this list's
                 // selection and redraw it. Nothing starts playing.
@@ -1724,10 +1702,10 @@ public class Audio308038 extends AndromoActivity
                         adapter3.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if (i == com.TalmeMex.goodapp.R.id.next)
+            if (viewId == com.TalmeMex.goodapp.R.id.next)
             {
                 if (isPlaylistPlaying())
                 {
@@ -1742,41 +1720,36 @@ public class Audio308038 extends AndromoActivity
                         adapter2.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if (i == com.TalmeMex.goodapp.R.id.indicator_shuffle)
+            if (viewId == com.TalmeMex.goodapp.R.id.indicator_shuffle)
             {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    Playlist.ShuffleMode d = Playlist.ShuffleMode.SHUFFLE;
-                    setShuffleMode(d, getString(com.TalmeMex.goodapp.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.TalmeMex.goodapp.R.string.audio_shuffle_is_on));
                 } else
                 {
-                    Playlist.ShuffleMode d1 = Playlist.ShuffleMode.SEQUENTIAL;
-                    setShuffleMode(d1, getString(com.TalmeMex.goodapp.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.TalmeMex.goodapp.R.string.audio_shuffle_is_off));
                 }
             } else
-            if (i == com.TalmeMex.goodapp.R.id.indicator_repeat)
+            if (viewId == com.TalmeMex.goodapp.R.id.indicator_repeat)
             {
-                Playlist.RepeatMode e1 = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF, with a toast at
                 // each step.
-                switch (e1)
+                switch (repeatMode)
                 {
                 case OFF:
-                    Playlist.RepeatMode e2 = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(e2, getString(com.TalmeMex.goodapp.R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.TalmeMex.goodapp.R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
-                    Playlist.RepeatMode e4 = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(e4, getString(com.TalmeMex.goodapp.R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.TalmeMex.goodapp.R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
-                    Playlist.RepeatMode e3 = Playlist.RepeatMode.OFF;
-                    setRepeatMode(e3, getString(com.TalmeMex.goodapp.R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(com.TalmeMex.goodapp.R.string.repeat_is_off));
                     break;
 
                 default:
@@ -1789,17 +1762,17 @@ public class Audio308038 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuitem)
     {
-        int i = menuitem.getItemId();
+        int trackIndex = menuitem.getItemId();
         // Item id -1 means the item was not built by buildContextMenu, so it goes to the base
         // class.
-        if (i == -1)
+        if (trackIndex == -1)
             return super.onContextItemSelected(menuitem);
         int groupId = menuitem.getGroupId();
         if (groupId == 6)
         {
             if (playlist != null)
             {
-                AudioItem audioitem7 = playlist.itemAt(i);
+                AudioItem audioitem7 = playlist.itemAt(trackIndex);
                 if (audioitem7 != null)
                 {
                     // The metadata fetch is started by onPrepareDialog(3), which reads
@@ -1822,9 +1795,9 @@ public class Audio308038 extends AndromoActivity
                 // Sound actions first need WRITE_SETTINGS and then storage access. Either step may
                 // suspend the request until a permission result arrives.
                 if (canWriteSettings())
-                    setSoundWithPermission(1, i);
+                    setSoundWithPermission(1, trackIndex);
                 else
-                    requestWriteSettingsPermission(1, i);
+                    requestWriteSettingsPermission(1, trackIndex);
                 return true;
             }
             break;
@@ -1833,9 +1806,9 @@ public class Audio308038 extends AndromoActivity
             if (notificationEnabled)
             {
                 if (canWriteSettings())
-                    setSoundWithPermission(2, i);
+                    setSoundWithPermission(2, trackIndex);
                 else
-                    requestWriteSettingsPermission(2, i);
+                    requestWriteSettingsPermission(2, trackIndex);
                 return true;
             }
             break;
@@ -1844,9 +1817,9 @@ public class Audio308038 extends AndromoActivity
             if (alarmEnabled)
             {
                 if (canWriteSettings())
-                    setSoundWithPermission(3, i);
+                    setSoundWithPermission(3, trackIndex);
                 else
-                    requestWriteSettingsPermission(3, i);
+                    requestWriteSettingsPermission(3, trackIndex);
                 return true;
             }
             break;
@@ -1857,24 +1830,22 @@ public class Audio308038 extends AndromoActivity
                 Intent intent1 = null;
                 if (playlist != null)
                 {
-                    AudioItem audioitem1 = playlist.itemAt(i);
+                    AudioItem audioitem1 = playlist.itemAt(trackIndex);
                     if (audioitem1 != null)
                     {
-                        String s = buildNowPlayingText(audioitem1);
-                        if (s.length() == 0)
-                            s = getString(com.TalmeMex.goodapp.R.string.listening_to, new Object[] {
-                                AppInfo.getAppName(this, appNameIndex)
-                            });
+                        String shareText = buildNowPlayingText(audioitem1);
+                        if (shareText.length() == 0)
+                            shareText = getString(com.TalmeMex.goodapp.R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
                         intent1 = new Intent("android.intent.action.SEND");
                         intent1.setType("text/plain");
-                        intent1.putExtra("android.intent.extra.TEXT", s);
+                        intent1.putExtra("android.intent.extra.TEXT", shareText);
                     } else
                     {
-                        Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent1 != null)
                 {
@@ -1890,7 +1861,7 @@ public class Audio308038 extends AndromoActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioitem2 = playlist.itemAt(i);
+                    AudioItem audioitem2 = playlist.itemAt(trackIndex);
                     if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.source.isLive())
                     {
                         // Each PendingIntent gets its own request code. PendingIntent matching
@@ -1900,7 +1871,7 @@ public class Audio308038 extends AndromoActivity
                         Playlist playlist1 = playlist;
                         String title = audioitem2.title;
                         Intent playIntent = new Intent("com.TalmeMex.goodapp.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.TalmeMex.goodapp.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.TalmeMex.goodapp.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.TalmeMex.goodapp.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null)
                             playIntent.putExtra("com.TalmeMex.goodapp.extra.PLAYLIST_ID", playlist1.id);
@@ -1926,7 +1897,7 @@ public class Audio308038 extends AndromoActivity
                             startService(intent9);
                             break;
                         }
-                        Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, com.TalmeMex.goodapp.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1935,7 +1906,7 @@ public class Audio308038 extends AndromoActivity
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioitem6 = playlist.itemAt(i);
+                    AudioItem audioitem6 = playlist.itemAt(trackIndex);
                     if (audioitem6 != null && audioitem6.isCacheable() && !audioitem6.source.isLive())
                     {
                         if (cacheService != null)
@@ -1955,7 +1926,7 @@ public class Audio308038 extends AndromoActivity
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioitem5 = playlist.itemAt(i);
+                    AudioItem audioitem5 = playlist.itemAt(trackIndex);
                     if (audioitem5 != null)
                     {
                         cacheService.cancelDownload(audioitem5.uri);
@@ -1966,13 +1937,13 @@ public class Audio308038 extends AndromoActivity
 
             case 14:
             case 15:
-                playTrackAt(i);
+                playTrackAt(trackIndex);
                 break;
 
             case 16:
                 // Pause and stop act only when the service is on this playlist and the row is
                 // playable.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
                 {
                     audioService.startIndex = 0;
                     audioService.reset(false);
@@ -1983,7 +1954,7 @@ public class Audio308038 extends AndromoActivity
                 break menuSwitch;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
                 {
                     audioService.startIndex = 0;
                     audioService.reset(false);
@@ -1998,22 +1969,22 @@ public class Audio308038 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean flag1 = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i))
+                    boolean changed = false;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
                     {
                         audioService.startIndex = 0;
                         audioService.reset(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemPosition(playlist.urlAt(i), 0);
-                        flag1 = true;
+                            cacheService.setItemPosition(playlist.urlAt(trackIndex), 0);
+                        changed = true;
                     } else
                     if (cacheService != null)
                     {
-                        cacheService.setItemPosition(playlist.urlAt(i), 0);
-                        flag1 = true;
+                        cacheService.setItemPosition(playlist.urlAt(trackIndex), 0);
+                        changed = true;
                     }
-                    if (flag1)
+                    if (changed)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2028,7 +1999,7 @@ public class Audio308038 extends AndromoActivity
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioitem4 = playlist.itemAt(i);
+                    AudioItem audioitem4 = playlist.itemAt(trackIndex);
                     if (audioitem4 != null)
                     {
                         if (cacheService != null)
@@ -2063,15 +2034,15 @@ public class Audio308038 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(com.TalmeMex.goodapp.R.string.Audio308038_activity_title);
         // The controls stub is inflated before the buttons are looked up, because they live in the
-        // inflated layout. NO_ID (-1) keeps the layout's own root id, which onToolbarSwatchReady
+        // inflated layout. NO_ID keeps the layout's own root id, which onToolbarSwatchReady
         // finds as music_controls.
         ViewStub viewstub = (ViewStub)findViewById(com.TalmeMex.goodapp.R.id.music_controls);
         if (viewstub != null)
         {
             viewstub.setLayoutResource(com.TalmeMex.goodapp.R.layout.music_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton)findViewById(com.TalmeMex.goodapp.R.id.play);
@@ -2099,17 +2070,17 @@ public class Audio308038 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         if (appNameIndex == -1)
             appNameIndex = AppInfo.getAppNameIndex(this);
-        boolean flag1;
+        boolean restoringTrackInfo;
         if (bundle != null)
         {
-            // flag1 is true when a track-info dialog was open or an info fetch was in progress
-            // when state was saved.
-            flag1 = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag1;
+            // restoringTrackInfo is true when a track-info dialog was open or an info fetch was in
+            // progress when state was saved.
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
-                flag1 = true;
+                restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -2125,28 +2096,23 @@ public class Audio308038 extends AndromoActivity
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag1 = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        boolean flag;
+        boolean fromNotification;
         if (intent != null)
         {
             // -1 means no track was requested. Only a fresh launch reads it, so a recreated screen
             // does not play it again.
             autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            flag = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else
         {
-            flag = false;
+            fromNotification = false;
         }
-        boolean flag3;
         // Auto-play happens only on a fresh launch, never after recreation or when opened from the
         // notification.
-        if (bundle == null && !flag)
-            flag3 = true;
-        else
-            flag3 = false;
-        shouldAutoPlay = flag3;
+        shouldAutoPlay = bundle == null && !fromNotification;
         // While the manager is already loading or expanding, no new request is sent. Its broadcast
         // will deliver the playlist.
         if (!Audio308038_PlaylistManager.isLoadingOrExpanding(this))
@@ -2154,15 +2120,15 @@ public class Audio308038 extends AndromoActivity
             playlistExpandable = Playlist.fromBundle(this, com.TalmeMex.goodapp.R.array.Audio308038_track_types, com.TalmeMex.goodapp.R.array.Audio308038_track_files);
             if (playlistExpandable)
             {
-                long l;
+                long maxAge;
                 // 86400000 ms is 24 h. When a track-info dialog is being restored, 0 is passed
                 // instead.
-                if (!showingTrackInfo && !flag1)
-                    l = 86400000L;
+                if (!showingTrackInfo && !restoringTrackInfo)
+                    maxAge = 86400000L;
                 else
-                    l = 0L;
+                    maxAge = 0L;
                 needRefresh = true;
-                loadPlaylist(l);
+                loadPlaylist(maxAge);
             } else
             {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2179,17 +2145,17 @@ public class Audio308038 extends AndromoActivity
         {
             if (bundle == null)
             {
-                boolean flag2 = Playlist.fromBundle(this, com.TalmeMex.goodapp.R.array.Audio308038_track_types, com.TalmeMex.goodapp.R.array.Audio308038_track_files);
-                playlistExpandable = flag2;
-                needRefresh = flag2;
+                boolean expandable = Playlist.fromBundle(this, com.TalmeMex.goodapp.R.array.Audio308038_track_types, com.TalmeMex.goodapp.R.array.Audio308038_track_files);
+                playlistExpandable = expandable;
+                needRefresh = expandable;
             }
             if (Audio308038_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is STREAM_MUSIC, so the hardware volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout)findViewById(com.TalmeMex.goodapp.R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
         applyThemeColor(-1);
@@ -2260,11 +2226,10 @@ public class Audio308038 extends AndromoActivity
             MenuItem menuitem = menu.findItem(com.TalmeMex.goodapp.R.id.share);
             if (menuitem != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(com.TalmeMex.goodapp.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2314,7 +2279,7 @@ public class Audio308038 extends AndromoActivity
         switch (menuitem.getItemId())
         {
         case com.TalmeMex.goodapp.R.id.goto_current_track:
-            Toast.makeText(this, com.TalmeMex.goodapp.R.string.no_current_track, 1).show();
+            Toast.makeText(this, com.TalmeMex.goodapp.R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 
@@ -2697,29 +2662,29 @@ public class Audio308038 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
-        switch (i)
+        switch (requestCode)
         {
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
 
         case 1:
             // An empty results array means the request was interrupted, and is treated like a
-            // denial. 0 is PERMISSION_GRANTED.
-            if (ai.length > 0 && ai[0] == 0)
-                setTrackAsSound(pendingTrackIndex, 1);
+            // denial.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
-                setTrackAsSound(pendingTrackIndex, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
-                setTrackAsSound(pendingTrackIndex, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
         }
         // Pending state is cleared for every request code, including ones this class does not
@@ -2806,13 +2771,13 @@ public class Audio308038 extends AndromoActivity
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding guards the gap between bindService and onServiceConnected so a second
-        // bind is not issued. Flag 1 is BIND_AUTO_CREATE.
+        // bind is not issued.
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
             Intent intent1 = new Intent("com.TalmeMex.goodapp.audio.action.START", null, this, AudioService.class);
             intent1.putExtra("com.TalmeMex.goodapp.extra.PLAYER_TYPE", 0);
-            bindService(intent1, playerConnection, 1);
+            bindService(intent1, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered at most once per start. onStop unregisters it
         // and nulls the field so the next onStart registers it again.

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -53,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio308041 extends AndromoActivity implements View.OnClickListener, AudioListAdapter
 		.ItemClickListener, AudioListAdapter.ContextMenuListener {
-	private static boolean sFlag = true;
+	private static boolean enabled = true;
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -344,7 +347,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**
@@ -359,8 +362,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-				// -1 is the positive button and -2 the negative one.
-				case -1: {
+				case DialogInterface.BUTTON_POSITIVE: {
 					final Intent t = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					// The package URI must name this app so the settings screen opens on its
 					// entry.
@@ -368,7 +370,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 					Audio308041.this.startActivityForResult(t, 50);
 					return;
 				}
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 				default: {
 					Audio308041.this.pendingSoundType = -1;
 					Audio308041.this.pendingTrackIndex = -1;
@@ -393,20 +395,19 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	private void applySoundWithPermission(final int n, final int n2) {
 		this.pendingSoundType = n;
 		this.pendingTrackIndex = n2;
-		// 0 is PERMISSION_GRANTED; any other value means storage is not granted yet.
-		if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						switch (which) {
-						case -1: {
+						case DialogInterface.BUTTON_POSITIVE: {
 							// The request code is read from pendingSoundType, so that field must
 							// still hold the kind set on entry.
 							ActivityCompat.requestPermissions(Audio308041.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio308041.this.pendingSoundType);
 							return;
 						}
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 						default: {
 							Audio308041.this.pendingSoundType = -1;
 							Audio308041.this.pendingTrackIndex = -1;
@@ -429,15 +430,15 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		else {
 			switch (n) {
 			case 1: {
-				this.setAsRingtone(n2, 1);
+				this.setAsRingtone(n2, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				this.setAsRingtone(n2, 2);
+				this.setAsRingtone(n2, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				this.setAsRingtone(n2, 4);
+				this.setAsRingtone(n2, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -456,7 +457,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	private void showToast(final String text) {
 		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context)this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);
@@ -507,8 +508,8 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getPath(fileName)).exists();
 	}
 
-	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -516,8 +517,8 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	 * not, and it only blocks the ringtone kind.
 	 */
 	private boolean isPhoneAvailable() {
-		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -527,15 +528,15 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(final int n) {
 		int n2;
 		switch (n) {
-		case 1: {
+		case RingtoneManager.TYPE_RINGTONE: {
 			n2 = R.string.ringtone;
 			break;
 		}
-		case 2: {
+		case RingtoneManager.TYPE_NOTIFICATION: {
 			n2 = R.string.notification_sound;
 			break;
 		}
-		case 4: {
+		case RingtoneManager.TYPE_ALARM: {
 			n2 = R.string.alarm_sound;
 			break;
 		}
@@ -546,43 +547,43 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		return this.getString(n2);
 	}
 
-	private void setAsRingtone(final int n, final int n2) {
+	private void setAsRingtone(final int trackIndex, final int ringtoneType) {
 		// "mounted" is Environment.MEDIA_MOUNTED. Without mounted external storage nothing is sent
 		// to SetRingtoneService.
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem audioItem = null;
-				if (this.playlist.isValidIndex(n)) {
-					audioItem = this.playlist.itemAt(n);
+				if (this.playlist.isValidIndex(trackIndex)) {
+					audioItem = this.playlist.itemAt(trackIndex);
 				}
 				if (audioItem != null) {
 					// Live streams are refused for every sound kind.
 					if (audioItem.source.isLive()) {
-						Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (this.isPhoneAvailable() || n2 != 1) {
+					else if (this.isPhoneAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						// The item, its playlist folder and the type go to SetRingtoneService as
 						// extras.
 						final Intent t = new Intent((Context)this, (Class)SetRingtoneService.class);
 						t.putExtra("com.TalmeMex.goodapp.SetRingtoneService.AUDIO_ITEM", audioItem);
 						t.putExtra("com.TalmeMex.goodapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-						t.putExtra("com.TalmeMex.goodapp.SetRingtoneService.RINGTONE_TYPE", n2);
+						t.putExtra("com.TalmeMex.goodapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(t);
 					}
 					else {
-						Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -951,7 +952,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, new Object[] { trackText });
+		return this.getString(R.string.listening_to, trackText);
 	}
 
 	/**
@@ -963,10 +964,10 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null) {
 			this.playlist.setCurrentIndex(lastTrackIndex);
 		}
-		AudioListAdapter s = (AudioListAdapter)this.recyclerView.getAdapter();
+		final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
 		AudioItem audioItem;
-		if (s != null) {
-			audioItem = (AudioItem)s.getItem(lastTrackIndex);
+		if (adapter != null) {
+			audioItem = adapter.getItem(lastTrackIndex);
 		}
 		else {
 			audioItem = null;
@@ -987,7 +988,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			// deliver the service.
 			if (!this.serviceBound) {
 				this.serviceStarting = true;
-				this.bindService(t, this.playerConnection, 1);
+				this.bindService(t, this.playerConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.updatePlaybackUi();
@@ -996,7 +997,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.TalmeMex.goodapp.AudioActivity", 0);
+		return this.getSharedPreferences("com.TalmeMex.goodapp.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1009,7 +1010,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			if (firstCompletelyVisibleItemPosition == -1) {
 				firstCompletelyVisibleItemPosition = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -1066,7 +1067,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 					audioListAdapter.setPlaylist(this.playlist);
 				}
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final int int1 = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -1381,9 +1382,9 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// Volume keys control the music stream
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
 		}
@@ -1399,7 +1400,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			this.serviceStarting = true;
 			final Intent t = new Intent("com.TalmeMex.goodapp.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
 			t.putExtra("com.TalmeMex.goodapp.extra.PLAYER_TYPE", 0);
-			this.bindService(t, this.playerConnection, 1);
+			this.bindService(t, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once and unregistered in onStop, which nulls the field so
 		// the next onStart registers it again.
@@ -1610,21 +1611,21 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		// after every result, including codes passed to the superclass.
 		switch (n) {
 		case 1: {
-			if (array2.length > 0 && array2[0] == 0) {
-				this.setAsRingtone(this.pendingTrackIndex, 1);
+			if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
-			if (array2.length > 0 && array2[0] == 0) {
-				this.setAsRingtone(this.pendingTrackIndex, 2);
+			if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
 			// Kind 3 maps to ringtone type 4.
-			if (array2.length > 0 && array2[0] == 0) {
-				this.setAsRingtone(this.pendingTrackIndex, 4);
+			if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -1988,7 +1989,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				return;
 			}
@@ -2004,7 +2005,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				return;
 			}
@@ -2043,7 +2044,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (menuItem.getItemId()) {
 		case R.id.goto_current_track: {
-			Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		}
@@ -2089,7 +2090,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null && this.audioService.hasTrack()) {
 				final String nowPlaying = this.audioService.getTitleText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-					trackText = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+					trackText = this.getString(R.string.listening_to, nowPlaying);
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
 				if (currentItem != null && currentItem.isStream()) {
@@ -2103,7 +2104,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 				trackText = this.formatTrackText(this.playlist.currentItem());
 			}
 			final String shareText = trackText.length() == 0
-					? this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appNameId) }) : trackText;
+					? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : trackText;
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2146,10 +2147,9 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		if (this.shareMenuEnabled) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2243,18 +2243,18 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 					if (shareItem != null) {
 						String trackText;
 						if ((trackText = this.formatTrackText(shareItem)).length() == 0) {
-							trackText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appNameId) });
+							trackText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 						}
 						t5 = new Intent("android.intent.action.SEND");
 						t5.setType("text/plain");
 						t5.putExtra("android.intent.extra.TEXT", trackText);
 					}
 					else {
-						Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (t5 != null) {
 					this.startActivity(t5);
@@ -2289,7 +2289,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			t.putExtra("com.TalmeMex.goodapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
 			final PendingIntent service = PendingIntent.getService((Context)this, requestCode, t, 0);
 			if (service == null) {
-				Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+				Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 				return true;
 			}
 			// A bound cache service takes the request directly; otherwise it is sent as a DOWNLOAD
@@ -2572,7 +2572,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 			else if (this.activity.playlist != null) {
 				final AudioCacheService service = this.activity.cacheService;
 			}
-			return new Boolean(b);
+			return Boolean.valueOf(b);
 		}
 
 		@Override

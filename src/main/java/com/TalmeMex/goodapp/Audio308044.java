@@ -239,7 +239,7 @@ public class Audio308044 extends AndromoActivity implements
 				// When the service plays this playlist, prev and next go to the service. Otherwise
 				// only the local current index moves and the list is redrawn, without starting
 				// playback.
-				if (isPlayingCurrentTrack()) {
+				if (isPlayingThisPlaylist()) {
 					final Intent intent = new Intent(
 							audioService.previousAction(), null, this,
 							audioService.getClass());
@@ -261,7 +261,7 @@ public class Audio308044 extends AndromoActivity implements
 					}
 				}
 			} else if (id == R.id.next) {
-				if (isPlayingCurrentTrack()) {
+				if (isPlayingThisPlaylist()) {
 					final Intent intent = new Intent(
 							audioService.nextAction(), null, this,
 							audioService.getClass());
@@ -641,11 +641,10 @@ public class Audio308044 extends AndromoActivity implements
 			final MenuItem shareItem = menu.findItem(R.id.share);
 
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1081,8 +1080,8 @@ public class Audio308044 extends AndromoActivity implements
 	 * time and title text. The secondary colour, derived from the theme when there is one and
 	 * otherwise equal to the accent, tints the shuffle and repeat indicators.
 	 */
-	private void applyThemeColor(final int spinnerColor) {
-		if (spinnerColor == -1) {
+	private void applyThemeColor(final int color) {
+		if (color == -1) {
 			final int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 
@@ -1091,7 +1090,7 @@ public class Audio308044 extends AndromoActivity implements
 						.getThemeColor(this, toolbarTheme));
 			}
 		} else {
-			accentColor = spinnerColor;
+			accentColor = color;
 		}
 
 		secondaryColor = accentColor;
@@ -1474,7 +1473,7 @@ public class Audio308044 extends AndromoActivity implements
 			if (serviceList != null) {
 				Playlist.refreshState();
 
-				if (!serviceList.isEqualTo((Object) this.playlist)) {
+				if (!serviceList.isEqualTo(this.playlist)) {
 					if (!serviceList.matches(playlist)) {
 						return;
 					}
@@ -1954,22 +1953,18 @@ public class Audio308044 extends AndromoActivity implements
 
 				if (audioItem != null) {
 					if (audioItem.source.isLive()) {
-						final Toast toast = Toast.makeText(this,
+						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(type)),
-								Toast.LENGTH_LONG);
-
-						toast.show();
+								Toast.LENGTH_LONG).show();
 					} else {
 						final boolean onWiFi = !isCellularCapable();
 
 						if (onWiFi && type == TYPE_RINGTONE) {
-							final Toast toast = Toast.makeText(
+							Toast.makeText(
 									this,
 									R.string.unable_to_set_ringtone_on_wifi,
-									Toast.LENGTH_LONG);
-
-							toast.show();
+									Toast.LENGTH_LONG).show();
 						} else {
 							final Intent intent = new Intent(this,
 									SetRingtoneService.class);
@@ -1987,26 +1982,20 @@ public class Audio308044 extends AndromoActivity implements
 						}
 					}
 				} else {
-					final Toast toast = Toast.makeText(this,
+					Toast.makeText(this,
 							R.string.error_could_not_get_selected_item,
-							Toast.LENGTH_LONG);
-
-					toast.show();
+							Toast.LENGTH_LONG).show();
 				}
 			} else {
-				final Toast toast = Toast.makeText(this,
-						R.string.error_no_playlist, Toast.LENGTH_LONG);
-
-				toast.show();
+				Toast.makeText(this,
+						R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			final Toast toast = Toast.makeText(this,
+			Toast.makeText(this,
 					getString(
 							R.string.unable_to_set_no_external_storage,
 							getSoundTypeName(type)),
-					Toast.LENGTH_LONG);
-
-			toast.show();
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2021,7 +2010,7 @@ public class Audio308044 extends AndromoActivity implements
 
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView
 				.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter
+		final AudioItem item = (adapter != null) ? adapter
 				.getItem(index) : null;
 
 		if (item != null && audioService != null) {
@@ -2120,7 +2109,7 @@ public class Audio308044 extends AndromoActivity implements
 
 					refreshPlaybackUi();
 
-					if (audioService != null && isPlayingCurrentTrack()
+					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
@@ -2198,7 +2187,7 @@ public class Audio308044 extends AndromoActivity implements
 
 			// Every broadcast is ignored unless the service's list isSameAs this activity's
 			// playlist. That can hold while playback is paused or stopped.
-			if (!isPlayingCurrentTrack()) {
+			if (!isPlayingThisPlaylist()) {
 				return;
 			}
 
@@ -2951,7 +2940,7 @@ public class Audio308044 extends AndromoActivity implements
 						final LiveMetadataTask task = new LiveMetadataTask(new Audio308044_LiveMetadataListener(this, audioItem));
 
 						metadataTask = task;
-						task.execute(new String[] { audioItem.uri });
+						task.execute(audioItem.uri);
 						return;
 					}
 
@@ -2996,7 +2985,7 @@ public class Audio308044 extends AndromoActivity implements
 				final ArtworkTask task = new ArtworkTask(new Audio308044_MetadataListener(this, audioItem));
 
 				metadataTask = task;
-				task.execute(new String[] { audioItem.uri });
+				task.execute(audioItem.uri);
 				return;
 			}
 
@@ -3032,7 +3021,7 @@ public class Audio308044 extends AndromoActivity implements
 		}
 	}
 
-	private boolean isPlayingCurrentTrack() {
+	private boolean isPlayingThisPlaylist() {
 		if ((audioService != null) && (playlist != null)) {
 			return playlist.matches(audioService.getPlaylist());
 		}
@@ -3122,7 +3111,7 @@ public class Audio308044 extends AndromoActivity implements
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
-			if ((audioService == null) || !isPlayingCurrentTrack()) {
+			if ((audioService == null) || !isPlayingThisPlaylist()) {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
 				updatePlayPauseButtons(false);
@@ -3192,7 +3181,7 @@ public class Audio308044 extends AndromoActivity implements
 							// Only user drags seek, and only when the service plays this playlist;
 							// otherwise just the time label moves.
 							if (fromUser && audioService != null) {
-								if (isPlayingCurrentTrack()) {
+								if (isPlayingThisPlaylist()) {
 									audioService.seekTo(progress);
 								}
 
@@ -3220,7 +3209,7 @@ public class Audio308044 extends AndromoActivity implements
 	 * plays this playlist.
 	 */
 	private void updatePlayPauseButtons(final boolean playing) {
-		final boolean isPlayingTrack = playing && isPlayingCurrentTrack();
+		final boolean isPlayingTrack = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -3273,7 +3262,7 @@ public class Audio308044 extends AndromoActivity implements
 			// Update UI
 			refreshPlaybackUi();
 
-			if ((audioService != null) && isPlayingCurrentTrack()) {
+			if ((audioService != null) && isPlayingThisPlaylist()) {
 				final AudioService.PlaybackState playbackState = audioService
 						.getState();
 
@@ -3595,7 +3584,7 @@ public class Audio308044 extends AndromoActivity implements
 				final AudioCacheService localCacheService = activity.audioCacheService;
 			}
 
-			return new Boolean(dataChanged);
+			return Boolean.valueOf(dataChanged);
 		}
 
 		@Override

@@ -119,10 +119,10 @@ public class Audio308040 extends AndromoActivity implements
   // Pending ringtone request: type and track position
   private int pendingRequestType = -1;
   /**
-   * Holds a track position despite its name. -1 in both fields means no ringtone request is
+   * The track position of the request. -1 in both fields means no ringtone request is
    * pending.
    */
-  private int pendingRequestCode = -1;
+  private int pendingTrackIndex = -1;
 
   // Audio player type
   private PlayerType playerType = PlayerType.STREAM;
@@ -204,7 +204,7 @@ public class Audio308040 extends AndromoActivity implements
   private int lastRotation = -1;
 
   // Resolves whether the parent activity can be reached
-  private static AndromoActivity.ParentChecker sharedDefaults = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
   // AudioService intent param keys
   private static final String EXTRA_ID = "com.TalmeMex.goodapp.extra.TRACK_INDEX";
@@ -439,9 +439,9 @@ public class Audio308040 extends AndromoActivity implements
    */
   private void requestRingtonePermission(final int type, final int position) {
     // Stored first because the rationale dialog and the system request finish asynchronously.
-    // Their handlers read the track position back from pendingRequestCode.
+    // Their handlers read the track position back from pendingTrackIndex.
     pendingRequestType = type;
-    pendingRequestCode = position;
+    pendingTrackIndex = position;
 
     // Reached only after canWriteSettings() passed or the write settings screen returned. The
     // request code passed to requestPermissions is the type (1, 2 or 3), which
@@ -459,7 +459,7 @@ public class Audio308040 extends AndromoActivity implements
                     return;
                   default:
                     pendingRequestType = -1;
-                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                     return;
                 }
               }
@@ -468,7 +468,7 @@ public class Audio308040 extends AndromoActivity implements
               @Override
               public final void onCancel(final DialogInterface dialog) {
                 pendingRequestType = -1;
-                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
               }
             });
         return;
@@ -493,7 +493,7 @@ public class Audio308040 extends AndromoActivity implements
     // Reset here only on the immediate path. The asynchronous paths reset the fields in their own
     // handlers.
     pendingRequestType = -1;
-    pendingRequestCode = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -617,7 +617,7 @@ public class Audio308040 extends AndromoActivity implements
     updateShuffleIndicator(mode);
 
     // Save preference
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getAudioPreferences();
     if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -655,7 +655,7 @@ public class Audio308040 extends AndromoActivity implements
     updateRepeatIndicator(mode);
 
     // Save preference
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getAudioPreferences();
     if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -820,7 +820,7 @@ public class Audio308040 extends AndromoActivity implements
     // Saved here because the system settings screen returns asynchronously through
     // onActivityResult.
     pendingRequestType = type;
-    pendingRequestCode = position;
+    pendingTrackIndex = position;
     showPermissionDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -835,7 +835,7 @@ public class Audio308040 extends AndromoActivity implements
                 return;
               default:
                 pendingRequestType = -1;
-                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
                 return;
             }
           }
@@ -844,7 +844,7 @@ public class Audio308040 extends AndromoActivity implements
           @Override
           public final void onCancel(final DialogInterface dialog) {
             pendingRequestType = -1;
-            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
           }
         });
   }
@@ -862,7 +862,7 @@ public class Audio308040 extends AndromoActivity implements
         // When called from the playlist receiver, playlist already refers to loadedPlaylist here.
         // If the service holds some other playlist that is not the loaded one either, the method
         // returns before setPlaylist, so the service keeps playing its own list.
-        if (!svcPlaylist.isEqualTo((Object) playlist)) {
+        if (!svcPlaylist.isEqualTo(playlist)) {
           if (!svcPlaylist.matches(loadedPlaylist)) {
             return;
           }
@@ -1057,7 +1057,7 @@ public class Audio308040 extends AndromoActivity implements
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     // Nothing is sent unless the adapter has an item at this position and a service reference
     // exists.
-    if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
       audioService.reset(false);
@@ -1186,7 +1186,7 @@ public class Audio308040 extends AndromoActivity implements
     }
 
     // Restore the list position
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       // listIndex is written by savePlaybackState; 0 is used before anything has been saved.
       int index = prefs.getInt("listIndex", 0);
@@ -1228,11 +1228,11 @@ public class Audio308040 extends AndromoActivity implements
    *
    * @return The preferences.
    */
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getAudioPreferences() {
     // One preferences file shared by the audio activities, so shuffle and repeat settings carry
-    // over between them. Per-activity data such as the list index goes to getPreferences(0)
+    // over between them. Per-activity data such as the list index goes to the activity's own preferences
     // instead.
-    return getSharedPreferences("com.TalmeMex.goodapp.AudioActivity", 0);
+    return getSharedPreferences("com.TalmeMex.goodapp.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1241,7 +1241,7 @@ public class Audio308040 extends AndromoActivity implements
    * @return The repeat mode.
    */
   private Playlist.RepeatMode getRepeatMode() {
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getAudioPreferences();
     Playlist.RepeatMode mode;
     if (prefs != null) {
       // valueOf throws IllegalArgumentException if the stored string is not a constant name, so
@@ -1270,7 +1270,7 @@ public class Audio308040 extends AndromoActivity implements
    * @return The shuffle mode.
    */
   private Playlist.ShuffleMode getPlaylistMode() {
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getAudioPreferences();
     Playlist.ShuffleMode mode;
     if (prefs != null) {
       // valueOf throws IllegalArgumentException for a stored name that is not a ShuffleMode
@@ -1302,7 +1302,7 @@ public class Audio308040 extends AndromoActivity implements
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -1334,7 +1334,7 @@ public class Audio308040 extends AndromoActivity implements
   private boolean canWriteSettings() {
     // From API 23, writing system settings needs a grant from the user. Earlier versions have no
     // such check.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1592,7 +1592,7 @@ public class Audio308040 extends AndromoActivity implements
    */
   @Override
   protected boolean isParentReachable() {
-    return sharedDefaults.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   /**
@@ -1627,13 +1627,13 @@ public class Audio308040 extends AndromoActivity implements
     // dropped.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingRequestType != -1 && pendingRequestCode != -1) {
-          requestRingtonePermission(pendingRequestType, pendingRequestCode);
+        if (pendingRequestType != -1 && pendingTrackIndex != -1) {
+          requestRingtonePermission(pendingRequestType, pendingTrackIndex);
         }
       }
       else {
         pendingRequestType = -1;
-        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, intent);
@@ -1652,8 +1652,8 @@ public class Audio308040 extends AndromoActivity implements
     ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
     if (controlsStub != null) {
         controlsStub.setLayoutResource(R.layout.music_controls);
-        // -1 is View.NO_ID, so the inflated controls keep the root ID from their own layout.
-        controlsStub.setInflatedId(-1);
+        // The inflated controls keep the root ID from their own layout.
+        controlsStub.setInflatedId(View.NO_ID);
         View controls = controlsStub.inflate();
         if (controls == null) {
             controlsStub.setVisibility(View.GONE);
@@ -2314,9 +2314,9 @@ public class Audio308040 extends AndromoActivity implements
         // With a prepared service, the share text describes what the service plays, which may
         // belong to another playlist. Otherwise the current track of this playlist is used.
         if (audioService != null && audioService.hasTrack()) {
-          String appInfo = audioService.getTitleText();
-          if (appInfo != null && appInfo.length() > 0 && !appInfo.equals(getString(R.string.no_track))) {
-            text =  getString(R.string.listening_to, appInfo);
+          String titleText = audioService.getTitleText();
+          if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
+            text =  getString(R.string.listening_to, titleText);
           }
 
           // Append the URI of a remote track
@@ -2581,9 +2581,9 @@ public class Audio308040 extends AndromoActivity implements
     if (appColor != -1) {
       toolbarColor = appColor;
 
-      LinearLayout ml = (LinearLayout) findViewById(R.id.music_controls);
-      if (ml != null) {
-          ml.setBackgroundColor(toolbarColor);
+      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      if (musicControls != null) {
+          musicControls.setBackgroundColor(toolbarColor);
       }
     }
 
@@ -3050,21 +3050,21 @@ public class Audio308040 extends AndromoActivity implements
       case 1:
         // Set as ringtone
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
 
       case 2:
         // Set as notification sound
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
 
       case 3:
         // Set as alarm sound
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingRequestCode, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
 
@@ -3075,7 +3075,7 @@ public class Audio308040 extends AndromoActivity implements
     // Cleared for every request code, including codes handed to the superclass, so a stale
     // position never carries into a later request.
     pendingRequestType = -1;
-    pendingRequestCode = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -3312,8 +3312,8 @@ public class Audio308040 extends AndromoActivity implements
       int count;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean connected = NetworkState.isStorageAvailable();
-        boolean autoDownload = NetworkState.isConnected();
+        boolean storageReady = NetworkState.isStorageAvailable();
+        boolean connected = NetworkState.isConnected();
 
         if (activity.audioService != null) {
           boolean isMyPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3333,17 +3333,17 @@ public class Audio308040 extends AndromoActivity implements
 
                 // Check that saved and downloaded files still exist
                 if (cacheItem.saved) {
-                  // A saved item stays saved only while the device is connected and its file
+                  // A saved item stays saved only while storage is ready and its file
                   // exists. Otherwise it is marked unsaved.
-                  if (!(connected && activity.isCachedFileAvailable(cacheItem.filename))) {
+                  if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filename))) {
                     activity.audioCacheService.setItemSaved(uri, false);
                     modified = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  // A finished download becomes saved if its file exists while connected, and
+                  // A finished download becomes saved if its file exists while storage is ready, and
                   // otherwise drops back to NONE.
-                  if (connected && activity.isCachedFileAvailable(cacheItem.filename)) {
+                  if (storageReady && activity.isCachedFileAvailable(cacheItem.filename)) {
                     activity.audioCacheService.setItemSaved(uri, true);
                   }
                   else {
@@ -3354,9 +3354,9 @@ public class Audio308040 extends AndromoActivity implements
 
                 // Restart queued downloads, stop items that no longer play
                 cacheStatus = cacheItem.state;
-                // Queued downloads restart only when auto download is on, and never for live
+                // Queued downloads restart only while connected, and never for live
                 // streams.
-                if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
+                if (connected && cacheStatus == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.source.isLive()) {
                     activity.audioCacheService.download(item.uri);
                   }
@@ -3402,7 +3402,7 @@ public class Audio308040 extends AndromoActivity implements
               if (activity.audioCacheService.hasItem(uri)) {
                 cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.saved) {
-                  if (connected && activity.isCachedFileAvailable(cacheItem.filename)) {
+                  if (storageReady && activity.isCachedFileAvailable(cacheItem.filename)) {
                     continue;
                   }
                   activity.audioCacheService.setItemSaved(uri, false);
@@ -3411,7 +3411,7 @@ public class Audio308040 extends AndromoActivity implements
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (connected && activity.isCachedFileAvailable(cacheItem.filename)) {
+                  if (storageReady && activity.isCachedFileAvailable(cacheItem.filename)) {
                     activity.audioCacheService.setItemSaved(uri, true);
                   }
                   else {
@@ -3429,7 +3429,7 @@ public class Audio308040 extends AndromoActivity implements
       }
 
       // This flag decides in onPostExecute whether the list is redrawn.
-      return new Boolean(modified);
+      return Boolean.valueOf(modified);
     }
 
     @Override

@@ -110,8 +110,8 @@ public class Audio308040 extends AndromoActivity implements
    */
   private boolean retainingInstance;
 
-  // Activity accent color
-  int accentColor = -1;
+  // App name index for AppInfo.getAppName
+  int appNameIndex = -1;
 
   // Playlist
   private Playlist playlist;
@@ -1696,8 +1696,8 @@ public class Audio308040 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = AppInfo.getAppNameIndex(this);
+    if (appNameIndex == -1) {
+      appNameIndex = AppInfo.getAppNameIndex(this);
     }
 
     // Restore the saved state
@@ -2038,7 +2038,7 @@ public class Audio308040 extends AndromoActivity implements
               if (audioItem != null) {
                 String text = buildNowPlayingText(audioItem);
                 if (text.length() == 0) {
-                  String appInfo = AppInfo.getAppName(this, this.accentColor);
+                  String appInfo = AppInfo.getAppName(this, this.appNameIndex);
                   text = getString(R.string.listening_to, appInfo);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2337,7 +2337,7 @@ public class Audio308040 extends AndromoActivity implements
 
         // Falls back to the app's display name.
         if (text.length() == 0) {
-          String appInfo = AppInfo.getAppName(this, this.accentColor);
+          String appInfo = AppInfo.getAppName(this, this.appNameIndex);
           text = getString(R.string.listening_to, appInfo);
         }
 
@@ -2581,9 +2581,9 @@ public class Audio308040 extends AndromoActivity implements
     if (appColor != -1) {
       toolbarColor = appColor;
 
-      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
-      if (musicControls != null) {
-          musicControls.setBackgroundColor(toolbarColor);
+      LinearLayout ml = (LinearLayout) findViewById(R.id.music_controls);
+      if (ml != null) {
+          ml.setBackgroundColor(toolbarColor);
       }
     }
 

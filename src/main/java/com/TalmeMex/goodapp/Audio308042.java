@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -54,12 +55,12 @@ public class Audio308042 extends AndromoActivity
 		implements View.OnClickListener, AudioListAdapter.ItemClickListener,
 		AudioListAdapter.ContextMenuListener {
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	/**
 	 * -1 means not yet set. onCreate fills it from AppInfo.getAppNameIndex.
 	 */
-	int themeColor = -1;
+	int appNameIndex = -1;
 	private int accentColor = -536870913;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -159,8 +160,8 @@ public class Audio308042 extends AndromoActivity
 				serviceBound = true;
 				refreshPlaybackUi();
 				if (audioService != null && isPlayingThisPlaylist()) {
-					AudioService.PlaybackState playing = audioService.getState();
-					if (playing == AudioService.PlaybackState.Paused && blinkHelper != null) {
+					AudioService.PlaybackState state = audioService.getState();
+					if (state == AudioService.PlaybackState.Paused && blinkHelper != null) {
 						blinkHelper.start();
 					}
 				}
@@ -342,18 +343,17 @@ public class Audio308042 extends AndromoActivity
 						permissionRequestCode);
 			}
 		} else {
-			// Request codes 1, 2 and 3 map to sound types 1, 2 and 4, which getSoundTypeLabel
-			// names ringtone, notification and alarm. Code 3 must become 4, and any other type
-			// makes that method throw.
+			// Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. Any other
+			// type makes getSoundTypeLabel throw.
 			switch (permissionRequestCode) {
 				case 1:
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// Pending fields are cleared once the request has been served.
@@ -561,8 +561,8 @@ public class Audio308042 extends AndromoActivity
 	/**
 	 * Exactly one of play and pause is visible. false always shows play.
 	 */
-	private void updatePlayPauseButtons(boolean isVisible) {
-		boolean playing = isVisible && isPlayingThisPlaylist();
+	private void updatePlayPauseButtons(boolean servicePlaying) {
+		boolean playing = servicePlaying && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -591,8 +591,8 @@ public class Audio308042 extends AndromoActivity
 				&& new File(cacheService.getPath(path)).exists();
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastHtml);
 	}
 
 	/**
@@ -639,7 +639,7 @@ public class Audio308042 extends AndromoActivity
 			Playlist svcPlaylist = this.audioService.getPlaylist();
 			if (svcPlaylist != null) {
 				Playlist.refreshState();
-				boolean samePlaylist = svcPlaylist.isEqualTo((Object) this.playlist);
+				boolean samePlaylist = svcPlaylist.isEqualTo(this.playlist);
 				if (!samePlaylist) {
 					if (!svcPlaylist.matches(target)) {
 						return;
@@ -700,9 +700,9 @@ public class Audio308042 extends AndromoActivity
 			themeIndex = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeIndex != 0) {
-				int id = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this,
+				int contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this,
 						themeIndex));
-				this.accentColor = id;
+				this.accentColor = contrastColor;
 			}
 		} else {
 			this.accentColor = color;
@@ -752,7 +752,7 @@ public class Audio308042 extends AndromoActivity
 	}
 
 	/**
-	 * Type is 1, 2 or 4. Checks run in order: storage mounted, playlist present, valid index, not
+	 * Type is a RingtoneManager type. Checks run in order: storage mounted, playlist present, valid index, not
 	 * a live stream, and a phone for ringtones. The write itself is done by SetRingtoneService.
 	 */
 	private void setRingtone(final int trackIndex, final int type) {
@@ -773,7 +773,7 @@ public class Audio308042 extends AndromoActivity
 						return;
 					}
 					boolean phoneAvailable = isPhoneAvailable();
-					if (!phoneAvailable && type == 1) {
+					if (!phoneAvailable && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -821,7 +821,7 @@ public class Audio308042 extends AndromoActivity
 		}
 		AudioListAdapter adapter = (AudioListAdapter)
 				this.recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.startIndex = 0;
@@ -865,13 +865,13 @@ public class Audio308042 extends AndromoActivity
 	private String getSoundTypeLabel(int type) {
 		int labelID = 0;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				labelID = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				labelID = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				labelID = R.string.alarm_sound;
 				break;
 			default:
@@ -1142,8 +1142,7 @@ public class Audio308042 extends AndromoActivity
 					// overwritten.
 					if (titleView == null || (statusText == null) ||
 							statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getTitleText();
-						setTrackTitle(title);
+						setTrackTitle(audioService.getTitleText());
 					}
 					int audioServicePosition = audioService.getPosition();
 					String time;
@@ -1239,7 +1238,7 @@ public class Audio308042 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1272,25 +1271,25 @@ public class Audio308042 extends AndromoActivity
 			AudioItem contextItem = this.playlist.itemAt(trackIndex);
 			if (contextItem != null) {
 				menu.setHeaderTitle(contextItem.title);
-				menu.add(6, trackIndex, 0,
+				menu.add(6, trackIndex, Menu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (showRingtoneMenu && isPhoneAvailable()) {
-				menu.add(1, trackIndex, 0,
+				menu.add(1, trackIndex, Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (showNotificationMenu) {
-				menu.add(2, trackIndex, 0,
+				menu.add(2, trackIndex, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (showAlarmMenu) {
-				menu.add(3, trackIndex, 0,
+				menu.add(3, trackIndex, Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (showShareMenu) {
-				menu.add(4, trackIndex, 0,
+				menu.add(4, trackIndex, Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
 		}
@@ -1488,7 +1487,7 @@ public class Audio308042 extends AndromoActivity
 							String message = this.buildNowPlayingText(mediaItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										AppInfo.getAppName(this, this.themeColor));
+										AppInfo.getAppName(this, this.appNameIndex));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1541,12 +1540,12 @@ public class Audio308042 extends AndromoActivity
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.TalmeMex.goodapp.extra.TITLE", title);
 						}
-						Intent update = Audio308042_PlaylistManager.createLoadIntent(this,
+						Intent loadIntent = Audio308042_PlaylistManager.createLoadIntent(this,
 								"Audio308042_playlist.json");
 						// The download service fires this so the playlist is reloaded from its
 						// saved file before the autoplay intent runs.
 						playIntent.putExtra("com.TalmeMex.goodapp.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), update, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestID, playIntent, 0);
 						if (pendingIntent == null) {
 							Toast.makeText(this,
@@ -1673,7 +1672,7 @@ public class Audio308042 extends AndromoActivity
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1711,8 +1710,8 @@ public class Audio308042 extends AndromoActivity
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.themeColor == -1) {
-			this.themeColor = AppInfo.getAppNameIndex(this);
+		if (this.appNameIndex == -1) {
+			this.appNameIndex = AppInfo.getAppNameIndex(this);
 		}
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
@@ -1749,10 +1748,10 @@ public class Audio308042 extends AndromoActivity
 		// must not restart playback.
 		this.autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		// When the playlist manager holds no playlist: an expandable playlist is loaded from its
+		// When the playlist manager is idle: an expandable playlist is loaded from its
 		// saved file, and a fixed one is built directly from the resource arrays.
-		boolean hasPlaylist = Audio308042_PlaylistManager.isLoadingOrExpanding(this);
-		if (!hasPlaylist) {
+		boolean managerBusy = Audio308042_PlaylistManager.isLoadingOrExpanding(this);
+		if (!managerBusy) {
 			this.playlistExpandable = Playlist.fromBundle(this,
 					R.array.Audio308042_track_types,
 					R.array.Audio308042_track_files);
@@ -1945,7 +1944,7 @@ public class Audio308042 extends AndromoActivity
 				// Falls back to the app name when no track text could be built.
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppInfo.getAppName(this, this.themeColor));
+							AppInfo.getAppName(this, this.appNameIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2186,13 +2185,12 @@ public class Audio308042 extends AndromoActivity
 					AudioItem audioItem = this.pendingItem;
 					boolean isStream = audioItem.source.isLive();
 					if (isStream) {
-						boolean isNewHtml = isNewHtml(audioItem.uri);
-						if (isNewHtml) {
+						if (isNewHtml(audioItem.uri)) {
 							this.pendingItem = audioItem;
 							LiveMetadataTask liveMetadataTask = new LiveMetadataTask(new Audio308042_LiveMetadataListener(this, audioItem));
 							this.pendingTask = liveMetadataTask;
 							liveMetadataTask
-									.execute(new String[]{audioItem.uri});
+									.execute(audioItem.uri);
 						} else {
 							showTrackInfo(audioItem, TrackMetadata.empty());
 						}
@@ -2214,7 +2212,7 @@ public class Audio308042 extends AndromoActivity
 								}
 								AssetFileDescriptor assetFileDescriptor =
 										getAssets().openFd(pathToMetadata);
-								assetMetadataTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+								assetMetadataTask.execute(assetFileDescriptor);
 							} catch (IOException io) {
 								// If the asset cannot be opened, the info dialog is still shown,
 								// built from the item alone.
@@ -2229,8 +2227,7 @@ public class Audio308042 extends AndromoActivity
 							ArtworkTask artworkTask =
 									new ArtworkTask(new Audio308042_MetadataListener(this, audioItem));
 							this.pendingTask = artworkTask;
-							artworkTask.execute(new String[]
-									{audioItem.uri});
+							artworkTask.execute(audioItem.uri);
 						}
 					}
 				} else {
@@ -2287,7 +2284,7 @@ public class Audio308042 extends AndromoActivity
 	}
 
 	/**
-	 * Uses the same code-to-type mapping as requestRingtonePermission: 3 becomes alarm type 4. The
+	 * Uses the same code-to-type mapping as requestRingtonePermission: 3 becomes the alarm type. The
 	 * pending request is cleared whatever the outcome, including for codes this class did not
 	 * issue.
 	 */
@@ -2299,19 +2296,19 @@ public class Audio308042 extends AndromoActivity
 			case 1:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(this.pendingTrackIndex, 1);
+					setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(this.pendingTrackIndex, 2);
+					setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(this.pendingTrackIndex, 4);
+					setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2622,8 +2619,8 @@ public class Audio308042 extends AndromoActivity
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						AudioService.PlaybackState playing = audioService.getState();
-						if (playing == AudioService.PlaybackState.Paused && blinkHelper != null) {
+						AudioService.PlaybackState state = audioService.getState();
+						if (state == AudioService.PlaybackState.Paused && blinkHelper != null) {
 							blinkHelper.start();
 						}
 					}
@@ -2962,7 +2959,7 @@ public class Audio308042 extends AndromoActivity
 					AudioCacheService cacheService = activity.cacheService;
 				}
 			}
-			return new Boolean(uiUpdateRequired);
+			return Boolean.valueOf(uiUpdateRequired);
 		}
 
 		@Override

@@ -189,7 +189,7 @@ public class Audio308038 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
                     // The service's playlist and its start index are reset only when
-                    // serviceTakesPlaylist is set, so a service busy with another list is left alone.
+                    // serviceTakesPlaylist is set, so a service on another list is left alone.
                     if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
@@ -2915,7 +2915,7 @@ public class Audio308038 extends AndromoActivity
     private AudioService audioService;
     private Playlist playlist;
     private AudioCacheService cacheService;
-    private CacheSession metadataLoader;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private String statusText;
     private TextView currentTimeView;
@@ -3018,7 +3018,7 @@ public class Audio308038 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName componentname)
         {
             cacheBound = false;
-            metadataLoader = null;
+            cacheSession = null;
         }
 
     };

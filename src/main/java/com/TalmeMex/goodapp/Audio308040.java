@@ -131,8 +131,8 @@ public class Audio308040 extends AndromoActivity implements
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
 
-  // Cache item reference
-  private CacheSession cacheItemRef;
+  // Cache service session
+  private CacheSession cacheSession;
 
   // Toast notification
   private Toast toast = null;
@@ -321,7 +321,7 @@ public class Audio308040 extends AndromoActivity implements
         @Override
         public final void onServiceDisconnected(final ComponentName componentName) {
           cacheServiceBound = false;
-          cacheItemRef = null;
+          cacheSession = null;
         }
       };
 
@@ -1230,7 +1230,7 @@ public class Audio308040 extends AndromoActivity implements
    */
   private SharedPreferences getAudioPreferences() {
     // One preferences file shared by the audio activities, so shuffle and repeat settings carry
-    // over between them. Per-activity data such as the list index goes to the activity's own preferences
+    // over between them. Per-activity data such as the list index goes to getPreferences
     // instead.
     return getSharedPreferences("com.TalmeMex.goodapp.AudioActivity", Context.MODE_PRIVATE);
   }
@@ -3341,7 +3341,7 @@ public class Audio308040 extends AndromoActivity implements
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  // A finished download becomes saved if its file exists while storage is ready, and
+                  // A finished download is saved if its file exists while storage is ready, and
                   // otherwise drops back to NONE.
                   if (storageReady && activity.isCachedFileAvailable(cacheItem.filename)) {
                     activity.audioCacheService.setItemSaved(uri, true);

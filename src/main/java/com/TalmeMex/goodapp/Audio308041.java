@@ -134,7 +134,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheSession pendingTask;
+	private CacheSession cacheSession;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -236,7 +236,7 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(final ComponentName componentName) {
 			Audio308041.this.cacheBound = false;
 			// A pending cache session is dropped together with the connection.
-			Audio308041.this.pendingTask = null;
+			Audio308041.this.cacheSession = null;
 		}
 	};
 
@@ -872,61 +872,61 @@ public class Audio308041 extends AndromoActivity implements View.OnClickListener
 		String trackText = s;
 		if (audioItem != null) {
 			trackText = s;
-			final String c = audioItem.title;
-			if (c != null && c.length() > 0) {
-				final String f = audioItem.artist;
-				final String g = audioItem.album;
-				final String h = audioItem.year;
-				int n;
-				if (f != null && f.length() > 0) {
-					n = 1;
+			final String title = audioItem.title;
+			if (title != null && title.length() > 0) {
+				final String artist = audioItem.artist;
+				final String album = audioItem.album;
+				final String year = audioItem.year;
+				boolean hasArtist;
+				if (artist != null && artist.length() > 0) {
+					hasArtist = true;
 				}
 				else {
-					n = 0;
+					hasArtist = false;
 				}
-				int n2;
-				if (g != null && g.length() > 0) {
-					n2 = 1;
-				}
-				else {
-					n2 = 0;
-				}
-				int n3;
-				if (h != null && h.length() > 0) {
-					n3 = 1;
+				boolean hasAlbum;
+				if (album != null && album.length() > 0) {
+					hasAlbum = true;
 				}
 				else {
-					n3 = 0;
+					hasAlbum = false;
 				}
-				s = c;
-				if (n != 0 || n2 != 0 || n3 != 0) {
-					s = c + " (";
+				boolean hasYear;
+				if (year != null && year.length() > 0) {
+					hasYear = true;
+				}
+				else {
+					hasYear = false;
+				}
+				s = title;
+				if (hasArtist || hasAlbum || hasYear) {
+					s = title + " (";
 					String string;
-					if (n != 0) {
-						string = s + f;
-						if (n2 != 0) {
-							string = string + ", " + g;
+					if (hasArtist) {
+						string = s + artist;
+						if (hasAlbum) {
+							string = string + ", " + album;
 						}
 						String s2 = string;
-						if (n3 != 0) {
-							s2 = string + ", " + h;
+						if (hasYear) {
+							s2 = string + ", " + year;
 						}
 						s = s2;
 					}
 					else {
 						string = s;
-						if (n2 != 0) {
-							final String s3 = string = s + g;
+						if (hasAlbum) {
+							final String s3 = string = s + album;
 							s = s3;
-							if (n3 != 0) {
-								string = s3 + ", " + h;
+							if (hasYear) {
+								string = s3 + ", " + year;
 							}
 						}
 						s = string;
-						if (n2 == 0) {
+						if (!hasAlbum) {
 							s = string;
-							if (n3 != 0) {
-								s = string + h;
+							if (hasYear) {
+								s = string + year;
 							}
 						}
 					}

@@ -104,7 +104,7 @@ public class Audio308042 extends AndromoActivity
 	private ServiceConnection cacheConnection;
 	private BlinkHelper blinkHelper;
 	private Playlist playlist;
-	private CacheSession playbackHolder;
+	private CacheSession cacheSession;
 	/**
 	 * Created during construction on the main thread, so posted work runs there.
 	 */
@@ -228,7 +228,7 @@ public class Audio308042 extends AndromoActivity
 			@Override
 			public void onServiceDisconnected(ComponentName arg0) {
 				cacheBound = false;
-				playbackHolder = null;
+				cacheSession = null;
 			}
 		};
 		// Each tick flips the current-time label's visibility. stopBlinking forces it visible
@@ -752,8 +752,9 @@ public class Audio308042 extends AndromoActivity
 	}
 
 	/**
-	 * Type is a RingtoneManager type. Checks run in order: storage mounted, playlist present, valid index, not
-	 * a live stream, and a phone for ringtones. The write itself is done by SetRingtoneService.
+	 * Type is a RingtoneManager type. Checks run in order: storage mounted, playlist present,
+	 * valid index, not a live stream, and a phone for ringtones. The write itself is done by
+	 * SetRingtoneService.
 	 */
 	private void setRingtone(final int trackIndex, final int type) {
 		String storageState = Environment.getExternalStorageState();
@@ -2284,7 +2285,7 @@ public class Audio308042 extends AndromoActivity
 	}
 
 	/**
-	 * Uses the same code-to-type mapping as requestRingtonePermission: 3 becomes the alarm type. The
+	 * Uses the same code-to-type mapping as requestRingtonePermission: 3 is the alarm type. The
 	 * pending request is cleared whatever the outcome, including for codes this class did not
 	 * issue.
 	 */

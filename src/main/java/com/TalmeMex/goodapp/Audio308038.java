@@ -2423,22 +2423,22 @@ public class Audio308038 extends AndromoActivity
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if (view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if (textview1 != null)
                     {
                         textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if (view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if (textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 View view9 = trackInfoView.findViewById(com.TalmeMex.goodapp.R.id.album_heading);
                 View view10 = trackInfoView.findViewById(com.TalmeMex.goodapp.R.id.album_line);
@@ -2446,22 +2446,22 @@ public class Audio308038 extends AndromoActivity
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (view9 != null)
-                        view9.setVisibility(0);
+                        view9.setVisibility(View.VISIBLE);
                     if (view10 != null)
-                        view10.setVisibility(0);
+                        view10.setVisibility(View.VISIBLE);
                     if (textview11 != null)
                     {
                         textview11.setText(trackInfoAlbum);
-                        textview11.setVisibility(0);
+                        textview11.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view9 != null)
-                        view9.setVisibility(8);
+                        view9.setVisibility(View.GONE);
                     if (view10 != null)
-                        view10.setVisibility(8);
+                        view10.setVisibility(View.GONE);
                     if (textview11 != null)
-                        textview11.setVisibility(8);
+                        textview11.setVisibility(View.GONE);
                 }
                 View view6 = trackInfoView.findViewById(com.TalmeMex.goodapp.R.id.year_heading);
                 View view8 = trackInfoView.findViewById(com.TalmeMex.goodapp.R.id.year_line);
@@ -2469,22 +2469,22 @@ public class Audio308038 extends AndromoActivity
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (view6 != null)
-                        view6.setVisibility(0);
+                        view6.setVisibility(View.VISIBLE);
                     if (view8 != null)
-                        view8.setVisibility(0);
+                        view8.setVisibility(View.VISIBLE);
                     if (textview9 != null)
                     {
                         textview9.setText(trackInfoYear);
-                        textview9.setVisibility(0);
+                        textview9.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view6 != null)
-                        view6.setVisibility(8);
+                        view6.setVisibility(View.GONE);
                     if (view8 != null)
-                        view8.setVisibility(8);
+                        view8.setVisibility(View.GONE);
                     if (textview9 != null)
-                        textview9.setVisibility(8);
+                        textview9.setVisibility(View.GONE);
                 }
                 View view2 = trackInfoView.findViewById(com.TalmeMex.goodapp.R.id.shoutcast_heading);
                 View view4 = trackInfoView.findViewById(com.TalmeMex.goodapp.R.id.shoutcast_line);
@@ -2492,22 +2492,22 @@ public class Audio308038 extends AndromoActivity
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (view2 != null)
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     if (view4 != null)
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     if (textview3 != null)
                     {
                         textview3.setText(trackInfoShoutcast);
-                        textview3.setVisibility(0);
+                        textview3.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view2 != null)
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     if (view4 != null)
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     if (textview3 != null)
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                 }
                 View view12 = trackInfoView.findViewById(com.TalmeMex.goodapp.R.id.description_heading);
                 View view13 = trackInfoView.findViewById(com.TalmeMex.goodapp.R.id.description_line);
@@ -2515,13 +2515,13 @@ public class Audio308038 extends AndromoActivity
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (view12 != null)
-                        view12.setVisibility(0);
+                        view12.setVisibility(View.VISIBLE);
                     if (view13 != null)
-                        view13.setVisibility(0);
+                        view13.setVisibility(View.VISIBLE);
                     if (textview13 != null)
                     {
                         textview13.setText(trackInfoDescription);
-                        textview13.setVisibility(0);
+                        textview13.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(com.TalmeMex.goodapp.R.id.scrollview);
                         // The scroll position is posted so it applies after the dialog lays out
                         // its content.
@@ -2540,11 +2540,11 @@ public class Audio308038 extends AndromoActivity
                 } else
                 {
                     if (view12 != null)
-                        view12.setVisibility(8);
+                        view12.setVisibility(View.GONE);
                     if (view13 != null)
-                        view13.setVisibility(8);
+                        view13.setVisibility(View.GONE);
                     if (textview13 != null)
-                        textview13.setVisibility(8);
+                        textview13.setVisibility(View.GONE);
                 }
                 return;
             }
